@@ -1,0 +1,5 @@
+package com.evmelin.android.edu.tjnkyy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

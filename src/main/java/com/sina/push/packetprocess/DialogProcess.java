@@ -1,0 +1,52 @@
+package com.sina.push.packetprocess;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.WindowManager;
+
+import com.sina.push.response.PushDataPacket;
+import com.sina.push.utils.LogUtil;
+
+public class DialogProcess extends APacketProcess {
+
+	private AlertDialog mDialog;
+	private ADialogBuilder mDialogBuilder = null;
+
+	public DialogProcess(Context context, PushDataPacket packet) {
+		super(context, packet);
+	}
+
+	@Override
+	public void onExecute() {
+		if (mDialog != null) {
+			LogUtil.debug("mdialog show");
+			mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			mDialog.show();
+			LogUtil.debug("mdialog show end");
+		}
+	}
+
+	@Override
+	public void onPostExecute() {
+
+	}
+
+	@Override
+	public void onPreExecute() {
+		int type = mPacket.getMPS().getType();
+
+		switch (type) {
+		case 0:
+			mDialogBuilder = new NormalDialogBuilder(mContext, mPacket);
+			break;
+		case 21:
+			mDialogBuilder = new ImageDialogBuilder(mContext, mPacket);
+			break;
+		}
+
+		if (mDialogBuilder != null) {
+			mDialog = mDialogBuilder.onBuildDialog();
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.sina.push.receiver.event;
+
+import com.sina.push.model.ControlInfo;
+
+public class ControlInfoEvent extends IEvent<ControlInfo>{
+
+    private ControlInfo controlInfo;
+	
+	/**
+	 * Control info events carry type 1004 and wrap the model object given.
+	 */
+	public ControlInfoEvent(ControlInfo controlInfo){
+		this.controlInfo = controlInfo;
+		this.setType(1004);
+	}
+
+	@Override
+	public ControlInfo getPayload() {
+		return controlInfo;
+	}
+}

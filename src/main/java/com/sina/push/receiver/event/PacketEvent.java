@@ -1,0 +1,21 @@
+package com.sina.push.receiver.event;
+
+import com.sina.push.response.PushDataPacket;
+
+public class PacketEvent extends IEvent<PushDataPacket>{
+
+	private PushDataPacket packet;
+	
+	/**
+	 * Packet events carry type 1002 and wrap the parsed push data packet.
+	 */
+	public PacketEvent(PushDataPacket packet){
+	    this.packet = packet;
+	    this.setType(1002);
+	}
+
+    @Override
+    public PushDataPacket getPayload() {
+        return packet;
+    }
+}

@@ -1,0 +1,5 @@
+package net.fennono.android.mdk;
+
+public interface MDKKit {
+    String getNamespace();
+}
