@@ -1,4 +1,4 @@
-package com.evmelin.android.edu.tjnkyy;
+package com.evmelin.android.edu;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,8 +15,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.evmelin.android.edu.tjnkyy.auth.Authentication;
-import com.evmelin.android.edu.tjnkyy.data.Image;
+import com.evmelin.android.edu.auth.Authentication;
+import com.evmelin.android.edu.data.Image;
 
 import java.io.InputStream;
 import java.util.HashMap;

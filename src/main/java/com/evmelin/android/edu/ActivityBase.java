@@ -1,4 +1,4 @@
-package com.evmelin.android.edu.tjnkyy;
+package com.evmelin.android.edu;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,6 +49,15 @@ public class ActivityBase {
     }
 
     //region Activity Object
+    /**
+     * Status bar colour of the activity; "" leaves it as it is.
+     */
+    public static void setImmersiveMode(Activity activity, String color) {
+        if (!TextUtils.isEmpty(color)) {
+            new MagicActivity(activity).setImmersiveMode(color);
+        }
+    }
+
     public void setConfig(ConfigBase conf) {
         appConfig = conf;
     }
@@ -90,6 +99,10 @@ public class ActivityBase {
         String site = appConfig.getMainSiteCache();
         appConfig.setValue("CONF_SETTINGS_HOST", site);
         return site;
+    }
+
+    public void setPortalUrl(String url) {
+        appConfig.setMainSite(url);
     }
 
     public String getPageUrl() {
@@ -213,6 +226,13 @@ public class ActivityBase {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(ConfigBase.APP_LOG_TAG, "ActivityBase:onActivityResult " + requestCode + ":" + resultCode);
+        magicActivity.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void onResume() {
+    }
+
+    public void onNewIntent(Intent intent) {
     }
     //endregion
 

@@ -1,9 +1,9 @@
-package com.evmelin.android.edu.tjnkyy;
+package com.evmelin.android.edu;
 
 import android.app.Application;
 import android.util.Log;
 
-import com.evmelin.android.edu.tjnkyy.push.Push;
+import com.evmelin.android.edu.push.Push;
 
 /**
  * Main Application class
@@ -18,6 +18,8 @@ public class MainApplication extends Application
         // initializes it again.
         super.onCreate();
 
+        // Config first, so its static settings are in place before Push reads them
+        Config.getInstance(getApplicationContext());
         // Initialize Push
         Push.init(getApplicationContext());
     }
