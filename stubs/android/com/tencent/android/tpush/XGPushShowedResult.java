@@ -1,0 +1,7 @@
+package com.tencent.android.tpush;
+
+/**
+ * Stand-in for the Tencent (XG) push SDK's notification-shown result; the app reads nothing of it.
+ */
+public class XGPushShowedResult {
+}
