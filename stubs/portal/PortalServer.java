@@ -210,6 +210,7 @@ public class PortalServer {
     static void send(HttpExchange ex, int code, String body, String type) throws IOException {
         byte[] b = body.getBytes(ISO);
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*"); // the app's pages are file:// pages
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(b);
