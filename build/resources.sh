@@ -20,7 +20,7 @@ done
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
-  --custom-package com.evmelin.android.edu --extra-packages "$PKGS" -F $T/resources.ap_
+  --custom-package com.evmelin.android.edu --extra-packages "$PKGS:net.fennono.android.mdk" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

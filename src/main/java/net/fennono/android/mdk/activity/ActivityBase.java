@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -24,6 +26,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.fennono.android.mdk.MDK;
@@ -396,6 +399,31 @@ public class ActivityBase extends MDKHtml {
 			toast(activity.getString(R.string.mdk_msg_err_open_settings_failed),"false");
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Messages handler with params (under APP_PERMISSION_PARAMS) and returns true when all perms
+	 * are granted; otherwise asks for the missing ones and returns false.
+	 */
+	public boolean handlePermission(String rationale, String[] perms, String[] params, Handler handler) {
+		ArrayList<String> missing = new ArrayList<>();
+		for (String perm : perms) {
+			if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(perm);
+			}
+		}
+		if (missing.size() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				activity.requestPermissions(missing.toArray(new String[missing.size()]), 42002);
+			}
+			return false;
+		}
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putStringArray(ActivityPermission.APP_PERMISSION_PARAMS, params);
+		message.setData(bundle);
+		handler.sendMessage(message);
+		return true;
 	}
 
 	@Override
