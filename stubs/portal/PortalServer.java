@@ -3,19 +3,21 @@
  * Answers the portal contract (see README): config, auth, contacts, groups, missed messages, push
  * uids and items, uploads and the album, on 127.0.0.1. Users, contacts, groups and queued messages
  * come from a JSON data file; POST <root>send/ queues a message for a user, as the portal's
- * senders do.
+ * senders do. A small HTTP/1.1 server on a ServerSocket (one thread per connection, Connection: close,
+ * bodies by Content-Length) so that header names go out as written (Set-Cookie), as a real portal sends them.
  *   java stubs/portal/PortalServer.java [port] [data file] [upload folder]
  */
 package portal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,12 +31,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class PortalServer {
     static final String ISO = "ISO-8859-1", UTF8 = "UTF-8";
 
-    final HttpServer server;
+    final ServerSocket server;
     final Path uploads;
     final Map<String, Object> config;
     final int albumSize;
@@ -67,17 +70,67 @@ public class PortalServer {
         groups = (List<Object>) d.get("groups");
         for (Object m : (List<Object>) d.get("messages")) queue((Map<String, Object>) m);
         this.uploads = Files.createDirectories(uploads);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    Thread t = new Thread(() -> serve(s));
+                    t.setDaemon(true);
+                    t.start();
+                }
+            } catch (IOException e) {
+                // stop() closed the socket
+            }
+        }).start();
+    }
+
+    /** One request and its response on a connection; request header names match case-insensitively. */
+    static class Exchange {
+        final Map<String, String> in = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), out = new LinkedHashMap<>();
+        URI uri;
+        byte[] body;
+        OutputStream o;
+    }
+
+    void serve(Socket s) {
+        try (Socket c = s; InputStream in = new BufferedInputStream(c.getInputStream())) {
+            Exchange ex = new Exchange();
+            String[] req = line(in).split(" ");
+            if (req.length < 3) return;
+            ex.uri = URI.create(req[1]);
+            for (String h; !(h = line(in)).isEmpty(); ) {
+                int i = h.indexOf(':');
+                if (i > 0) ex.in.put(h.substring(0, i).trim(), h.substring(i + 1).trim());
+            }
+            ex.body = new byte[Integer.parseInt(ex.in.getOrDefault("Content-Length", "0"))];
+            new DataInputStream(in).readFully(ex.body);
+            ex.o = c.getOutputStream();
+            synchronized (this) {
+                handle(ex);
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** A line of the request head, without its CR LF; "" at the end of the stream. */
+    static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') b.append((char) c);
+        return b.toString();
     }
 
     public String root() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     static String up(Object s) {
@@ -102,9 +155,9 @@ public class PortalServer {
         return !name.isEmpty() && name.equals(tokens.get(f.get("token"))) ? name : null;
     }
 
-    void handle(HttpExchange ex) throws IOException {
+    void handle(Exchange ex) throws IOException {
         Map<String, String> f = form(ex);
-        String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        String path = ex.uri.getPath().replaceAll("^/+|/+$", "");
         String[] seg = path.split("/");
         String me = who(f);
         Object reply;
@@ -125,7 +178,7 @@ public class PortalServer {
                 data.put("token", token);
                 for (String k : new String[] {"nickname", "permission", "role"}) data.put(k, u.get(k));
                 reply = ok(data);
-                ex.getResponseHeaders().add("Set-Cookie", "connect.sid=" + UUID.randomUUID() + "; Path=/");
+                ex.out.put("Set-Cookie", "connect.sid=" + UUID.randomUUID() + "; Path=/");
             }
         } else if (path.equals("rpc/data/address/all")) {
             Map<String, Object> data = new LinkedHashMap<>();
@@ -207,26 +260,24 @@ public class PortalServer {
     }
 
     /** body holds one byte per char (ISO-8859-1). */
-    static void send(HttpExchange ex, int code, String body, String type) throws IOException {
+    static void send(Exchange ex, int code, String body, String type) throws IOException {
         byte[] b = body.getBytes(ISO);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*"); // the app's pages are file:// pages
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(b);
-        }
+        ex.out.put("Content-Type", type);
+        ex.out.put("Access-Control-Allow-Origin", "*"); // the app's pages are file:// pages
+        ex.out.put("Content-Length", String.valueOf(b.length));
+        ex.out.put("Connection", "close");
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\n");
+        for (Map.Entry<String, String> e : ex.out.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+        ex.o.write(head.append("\r\n").toString().getBytes(ISO));
+        ex.o.write(b);
+        ex.o.flush();
     }
 
     /** Query string, url-encoded and multipart bodies in one map; a file part's bytes as ISO-8859-1 chars. */
-    static Map<String, String> form(HttpExchange ex) throws IOException {
+    static Map<String, String> form(Exchange ex) throws IOException {
         Map<String, String> f = new HashMap<>();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-        }
-        String body = buf.toString(ISO), type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        String query = ex.getRequestURI().getRawQuery();
+        String body = new String(ex.body, ISO), type = String.valueOf(ex.in.get("Content-Type"));
+        String query = ex.uri.getRawQuery();
         for (String s : ((query == null ? "" : query) + (type.startsWith("multipart/") ? "" : "&" + body)).split("&")) {
             int i = s.indexOf('=');
             if (i > 0) f.put(URLDecoder.decode(s.substring(0, i), UTF8), URLDecoder.decode(s.substring(i + 1), UTF8));

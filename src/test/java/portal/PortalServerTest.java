@@ -38,6 +38,7 @@ public class PortalServerTest {
         HttpResponse<String> login = post("rpc/system/auth/", "name=ann&pwd=ann1");
         String token = (String) ((Map<?, ?>) json(login).get("data")).get("token");
         assertTrue(login.headers().firstValue("Set-Cookie").get().startsWith("connect.sid="));
+        assertTrue(URI.create(portal.root() + "rpc/system/auth/?name=ann&pwd=ann1").toURL().openConnection().getHeaderFields().containsKey("Set-Cookie"));
 
         Map<?, ?> verified = json(post("rpc/system/auth/", "name=ANN&pwd=&token=" + token));
         assertEquals(0L, verified.get("errcode"));
