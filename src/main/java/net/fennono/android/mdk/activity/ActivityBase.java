@@ -91,6 +91,7 @@ public class ActivityBase extends MDKHtml {
 	 * 初始化标识符
 	 */
 	private boolean isChoosingFile = false;
+	private int pickingCode = 0;
 
 	public ActivityBase(Activity activity) {
 		super(activity);
@@ -327,6 +328,7 @@ public class ActivityBase extends MDKHtml {
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		params.putString(APP_BUNDLE_DATA_DATE, date);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKDATETIME;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKDATETIME);
 	}
 
@@ -337,6 +339,7 @@ public class ActivityBase extends MDKHtml {
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		params.putString(APP_BUNDLE_DATA_DATE, date);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKDATE;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKDATE);
 	}
 
@@ -346,6 +349,7 @@ public class ActivityBase extends MDKHtml {
 		final Bundle params = new Bundle();
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKTIME;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKTIME);
 	}
 
@@ -432,6 +436,12 @@ public class ActivityBase extends MDKHtml {
 		// using whatever strings the picker returned.
 		String tag = "", value = "", day = "", month = "", year = "", hour = "", minute = "";
 		String val = "";
+		// Only the instance that started a picker answers its result.
+		if (requestCode == pickingCode) {
+			pickingCode = 0;
+		} else if (requestCode != APP_ACTIVITY_RESULT_CHOOSEFILE) {
+			return;
+		}
 		switch (requestCode) {
 			case APP_ACTIVITY_RESULT_PICKDATETIME:
 				if (data != null && data.hasExtra(APP_BUNDLE_RETURN)) {

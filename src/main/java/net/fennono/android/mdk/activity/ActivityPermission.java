@@ -93,7 +93,7 @@ public class ActivityPermission extends ActivityBase {
 		return (applyList.size() == 0);
 	}
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		// other requestCode
 		if(requestCode != this.PermissoinRequestCode) {
 			return;

@@ -309,7 +309,7 @@ public class ActivityWebView extends ActivityBase
 		// 保存持久的WebView访问Cookie
 		ContextBase ctx = (ContextBase) mdk.get("ctx");
 		if (ctx != null) {
-			Set<String> storage = ctx.appStorageGetHSet("core.cookie.persistent");
+			Set<String> storage = new HashSet<String>(ctx.appStorageGetHSet("core.cookie.persistent"));
 			storage.add(name + "=" + value);
 			ctx.appStorageSetHSet("core.cookie.persistent", storage);
 

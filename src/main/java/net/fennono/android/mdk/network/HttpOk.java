@@ -145,7 +145,7 @@ public class HttpOk extends NetworkBase {
 			}
 		}
 
-		Request request = builder.method(method, builder2.build()).build();
+		Request request = builder.method(method.toUpperCase(), method.equalsIgnoreCase("get") ? null : builder2.build()).build();
 
 		OkHttpClient client = new OkHttpClient
 				.Builder()
