@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -24,6 +26,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.fennono.android.mdk.MDK;
@@ -88,6 +91,7 @@ public class ActivityBase extends MDKHtml {
 	 * 初始化标识符
 	 */
 	private boolean isChoosingFile = false;
+	private int pickingCode = 0;
 
 	public ActivityBase(Activity activity) {
 		super(activity);
@@ -324,6 +328,7 @@ public class ActivityBase extends MDKHtml {
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		params.putString(APP_BUNDLE_DATA_DATE, date);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKDATETIME;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKDATETIME);
 	}
 
@@ -334,6 +339,7 @@ public class ActivityBase extends MDKHtml {
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		params.putString(APP_BUNDLE_DATA_DATE, date);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKDATE;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKDATE);
 	}
 
@@ -343,6 +349,7 @@ public class ActivityBase extends MDKHtml {
 		final Bundle params = new Bundle();
 		params.putString(APP_BUNDLE_DATA_TAG, tag);
 		intent.putExtras(params);
+		pickingCode = APP_ACTIVITY_RESULT_PICKTIME;
 		activity.startActivityForResult(intent, APP_ACTIVITY_RESULT_PICKTIME);
 	}
 
@@ -398,12 +405,43 @@ public class ActivityBase extends MDKHtml {
 		}
 	}
 
+	/**
+	 * Messages handler with params (under APP_PERMISSION_PARAMS) and returns true when all perms
+	 * are granted; otherwise asks for the missing ones and returns false.
+	 */
+	public boolean handlePermission(String rationale, String[] perms, String[] params, Handler handler) {
+		ArrayList<String> missing = new ArrayList<>();
+		for (String perm : perms) {
+			if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(perm);
+			}
+		}
+		if (missing.size() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				activity.requestPermissions(missing.toArray(new String[missing.size()]), 42002);
+			}
+			return false;
+		}
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putStringArray(ActivityPermission.APP_PERMISSION_PARAMS, params);
+		message.setData(bundle);
+		handler.sendMessage(message);
+		return true;
+	}
+
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 		// Each picker result becomes "year/month/day hour:minute", for example "2020/3/7 9:05",
 		// using whatever strings the picker returned.
 		String tag = "", value = "", day = "", month = "", year = "", hour = "", minute = "";
 		String val = "";
+		// Only the instance that started a picker answers its result.
+		if (requestCode == pickingCode) {
+			pickingCode = 0;
+		} else if (requestCode != APP_ACTIVITY_RESULT_CHOOSEFILE) {
+			return;
+		}
 		switch (requestCode) {
 			case APP_ACTIVITY_RESULT_PICKDATETIME:
 				if (data != null && data.hasExtra(APP_BUNDLE_RETURN)) {
