@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The mdk jobs as a page drives them: HtmlActivity on its homepage, MDK.call("ns.method", ...). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // the library without the app's MainApplication
 public class MdkJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HtmlActivity act;
