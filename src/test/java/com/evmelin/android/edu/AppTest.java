@@ -1,0 +1,81 @@
+package com.evmelin.android.edu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import portal.PortalServer;
+
+/** Shared set-up of the app's job tests: the portal stand-in on 127.0.0.1, the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected PortalServer portal;
+    protected Application app;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new PortalServer(0, Paths.get("stubs/portal/portal-data.json"), Files.createTempDirectory("uploads"));
+        Config.instance = null; // a singleton left by an earlier test holds that test's application
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        new PilotReceiver().onReceive(app, new Intent().putExtra("portal", portal.root()).putExtra("name", ""));
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    /** Runs the main looper (fake clock) until the condition holds, giving the app's threads time. */
+    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The javascript: events sent to the app's WebViews so far (HelperWebView.emitAppEvent). */
+    protected List<String> events() {
+        List<String> urls = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            String url = i.getStringExtra("BUNDLE_WEBVIEW_REDIRECT");
+            if (url != null) urls.add(url);
+        }
+        return urls;
+    }
+
+    /** Logs in at the portal as a page would (homepage.html); returns the reply's data. */
+    protected JSONObject portalLogin(String name, String pwd) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(portal.root() + "rpc/system/auth/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("name=" + name + "&pwd=" + pwd).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        }
+    }
+}
