@@ -202,7 +202,7 @@ public class Group {
         try {
             ContentValues values = new ContentValues();
             values.put("status",  status);
-            database.updateWithOnConflict(SQL_DB_TABLE_GROUP, values, "owner = ? and uid = ?", new String[]{owner, uid}, SQLiteDatabase.CONFLICT_REPLACE);
+            database.updateWithOnConflict(SQL_DB_TABLE_GROUP, values, "owner = ? and uid = ?", new String[]{owner.toUpperCase(), uid}, SQLiteDatabase.CONFLICT_REPLACE);
             Log.d(Config.APP_LOG_TAG, "[Group:setStatus] " + uid + "=" + status);
             emitUpdateInfo();
         } catch (Exception e) {
@@ -212,9 +212,8 @@ public class Group {
 
     public String getStatus(String owner, String uid) {
         String status = "";
-        // Owner is not upper-cased here, unlike in the stored rows. Rows saved by save therefore
-        // match only when the owner is already upper case.
-        String sql = "SELECT * FROM " + SQL_DB_TABLE_GROUP + " WHERE owner="+DatabaseUtils.sqlEscapeString(String.valueOf(owner))+" and uid="+DatabaseUtils.sqlEscapeString(String.valueOf(uid));
+        // Owner is upper-cased here, as in the rows that save stores.
+        String sql = "SELECT * FROM " + SQL_DB_TABLE_GROUP + " WHERE owner="+DatabaseUtils.sqlEscapeString(String.valueOf(owner).toUpperCase())+" and uid="+DatabaseUtils.sqlEscapeString(String.valueOf(uid));
         ArrayList<HashMap<String, String>> result = query(sql);
         if (result.size() > 0) {
             status = result.get(0).get("status");

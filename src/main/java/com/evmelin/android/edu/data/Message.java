@@ -120,7 +120,7 @@ public class Message {
 			System.out.println("sql=" + sql);
 			try {
 				database.delete(SQL_DB_TABLE_MESSAGES, "owner=? AND msgid=?",
-						new String[] { String.valueOf(owner), String.valueOf(msgid) });
+						new String[] { String.valueOf(owner).toUpperCase(), String.valueOf(msgid) });
 			} catch (Exception e) {
 				Log.w(Config.APP_LOG_TAG, "[Message:cleanMsg]Got exception when cleaning message " + e.getMessage());
 				e.printStackTrace();
@@ -140,7 +140,7 @@ public class Message {
 			System.out.println("sql=" + sql);
 			try {
 				database.delete(SQL_DB_TABLE_MESSAGES, "owner=? AND cateid=?",
-						new String[] { String.valueOf(owner), String.valueOf(cateid) });
+						new String[] { String.valueOf(owner).toUpperCase(), String.valueOf(cateid) });
 			} catch (Exception e) {
 				Log.w(Config.APP_LOG_TAG, "[Message:cleanGroupMsg]Got exception when cleaning group messages " + e.getMessage());
 				e.printStackTrace();
