@@ -39,7 +39,9 @@ public class PortalServer {
 
     final ServerSocket server;
     final Path uploads;
-    final Map<String, Object> config;
+    public final Map<String, Object> config;
+    public long clockSkew;                                       // ms added to the config's time
+    public String cookiesBefore = "";                            // sent before connect.sid in the auth reply's Set-Cookie
     final int albumSize;
     final Map<String, Map<String, Object>> users = new HashMap<>();
     final Map<String, Object> contacts = new HashMap<>();
@@ -163,7 +165,7 @@ public class PortalServer {
         Object reply;
         if (path.equals("rpc/system/config")) {
             Map<String, Object> c = new LinkedHashMap<>(config);
-            c.put("time", System.currentTimeMillis());
+            c.put("time", System.currentTimeMillis() + clockSkew);
             reply = ok(c);
         } else if (path.equals("rpc/system/auth")) {
             Map<String, Object> u = users.get(up(f.get("name")));
@@ -178,7 +180,7 @@ public class PortalServer {
                 data.put("token", token);
                 for (String k : new String[] {"nickname", "permission", "role"}) data.put(k, u.get(k));
                 reply = ok(data);
-                ex.out.put("Set-Cookie", "connect.sid=" + UUID.randomUUID() + "; Path=/");
+                ex.out.put("Set-Cookie", cookiesBefore + "connect.sid=" + UUID.randomUUID() + "; Path=/");
             }
         } else if (path.equals("rpc/data/address/all")) {
             Map<String, Object> data = new LinkedHashMap<>();

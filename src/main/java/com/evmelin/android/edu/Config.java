@@ -126,7 +126,7 @@ public class Config extends ConfigPush {
 	}
 
 	/**
-	 * Ready only after a non-empty map was loaded from storage at construction.
+	 * Ready once a non-empty map was loaded from storage at construction or from a config reply.
 	 */
 	@Override
 	public boolean isReady() {
@@ -158,10 +158,11 @@ public class Config extends ConfigPush {
 		this.setValue("CONF_SETTINGS_OSS", this.addTailSlash(ossConf));
 
 		// save
-		mapConf = Helper.getJSONString(json, "map");
+		String map = Helper.getJSONString(json, "map");
 		// An empty map or plugins value leaves the last stored one in place; oss, dns and notice
 		// are always overwritten.
-		if (!TextUtils.isEmpty(mapConf)) {
+		if (!TextUtils.isEmpty(map)) {
+			mapConf = map;
 			this.setValue("CONF_SETTINGS_MAP", mapConf);
 		}
 

@@ -318,10 +318,9 @@ public class Authentication {
                             int sidStart = cookie.indexOf(sidkey);
                             if (sidStart != -1) {
                                 int start = sidStart + sidkey.length();
-                                // end is the first ";" anywhere in the cookie, not the first one
-                                // after sidStart. For example, in "connect.sid=abc; Path=/", start
-                                // is 12 and end is 15, which gives "abc".
-                                int end = cookie.indexOf(";");
+                                // end is the first ";" after start. For example, in
+                                // "connect.sid=abc; Path=/", start is 12 and end is 15, which gives "abc".
+                                int end = cookie.indexOf(";", start);
                                 String sessionId = cookie.substring(start, end);
                                 appConfig.setValue("CONF_SETTINGS_SESSIONID", sessionId);
                             }

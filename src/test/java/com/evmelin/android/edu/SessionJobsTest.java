@@ -1,0 +1,126 @@
+package com.evmelin.android.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.TextSwitcher;
+import com.evmelin.android.edu.auth.Authentication;
+import com.evmelin.android.edu.push.Push;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Config (splash init, notice, clock, portal renewal), session (logon, verify, logout) and the pilot broadcast. */
+public class SessionJobsTest extends AppTest {
+    private MainActivity activity;
+    private WebView web;
+
+    @Before
+    public void freshSession() {
+        Authentication.instance = null; // holds an earlier test's application and portal
+    }
+
+    /** MainActivity as the splash starts it; the page's ESMS3Edu object. */
+    private Education main(int status) {
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", status)).create().get();
+        web = activity.findViewById(R.id.webview);
+        return (Education) shadowOf(web).getJavascriptInterface("ESMS3Edu");
+    }
+
+    private Intent splash() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    private boolean sent(String action, String key, String value) {
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) return true;
+        return false;
+    }
+
+    private static String event(String... args) {
+        return "javascript:window.emitAppEvent(\"" + String.join("\", \"", args) + "\")";
+    }
+
+    @Test
+    public void splashLoadsConfigWarnsOfClockAndMainShowsNoticeOnce() throws Exception {
+        portal.clockSkew = 2 * 3600000L;
+        splash();
+        Config conf = Config.getInstance(app);
+        assertTrue(conf.isReady());
+        assertTrue(conf.getConfigMap().contains("Demo School"));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_error_timestamp_unmatched)));
+
+        Education edu = main(11);
+        assertEquals("Welcome to the demo portal.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", edu.call("getnotice"));
+    }
+
+    @Test
+    public void newPortalRerunsConfigAndRenews() throws Exception {
+        Education edu = main(11);
+        portal.config.put("notice", "Sports day on Friday.");
+        edu.setPortalUrl(portal.root());
+        assertTrue(waitFor(() -> events().contains(event("invokeAction", "renew_portal"))));
+        assertEquals("Sports day on Friday.", edu.call("getNotice"));
+        edu.call("clearnotice");
+        assertEquals("", edu.call("getnotice"));
+    }
+
+    @Test
+    public void logonVerifyAndLogout() throws Exception {
+        portal.cookiesBefore = "lang=en; Path=/, "; // another cookie first, folded into one header
+        Education edu = main(11);
+        JSONObject data = portalLogin("ann", "ann1");
+        edu.call("logoncallback", "ann", data.toString());
+        Authentication auth = (Authentication) shadowOf(web).getJavascriptInterface("ESMS3Auth");
+        assertEquals(data.getString("token"), auth.getToken());
+        assertEquals("ann|Ann Lee|parents|chat|" + data, auth.getName() + "|" + auth.getNickname() + "|"
+                + auth.getRole() + "|" + auth.getPermission() + "|" + auth.getInfo());
+        assertEquals("22", edu.call("getstatus"));
+        assertTrue(sent(Push.APP_PUSH_RECEIVER, "STRING_REG", "ann"));
+        assertTrue(waitFor(() -> events().contains(event("invokeAction", "refreshed_session", "true"))));
+        assertTrue(Config.getInstance(app).getValue("CONF_SETTINGS_SESSIONID", "").matches("[0-9a-f-]{36}"));
+
+        edu.call("logout");
+        assertEquals("", auth.getToken());
+        assertEquals("11", edu.call("getstatus"));
+        assertTrue(sent(Push.APP_PUSH_RECEIVER, "STRING_DEL", "ann"));
+        edu.call("refreshsession");
+        assertTrue(waitFor(() -> events().contains(event("invokeAction", "refreshed_session", "false"))));
+    }
+
+    @Test
+    public void pilotBroadcastPointsAppAtPortal() throws Exception {
+        portal.config.put("portal", "?school=demo");
+        app.sendBroadcast(new Intent("com.evmelin.android.edu.PILOT").putExtra("portal", portal.root())
+                .putExtra("name", "Demo").putExtra("page", portal.root() + "apps/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent("com.evmelin.android.ipilot.receipt", "receipt", app.getString(R.string.app_name)));
+
+        Config.getInstance(app).init();
+        main(11);
+        assertEquals(portal.root() + "apps/homepage.html?school=demo", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextSwitcher banner = activity.findViewById(R.id.headerSwitcher);
+        assertEquals("Demo", ((TextView) banner.getCurrentView()).getText().toString());
+    }
+
+    @Test
+    public void configReplyWithoutMapKeepsStoredMap() throws Exception {
+        Config.getInstance(app).init();
+        portal.config.remove("map");
+        Config.instance = null; // the next start
+        assertEquals(11, splash().getIntExtra("AUTH_STATUS_KEY", -1));
+    }
+}
