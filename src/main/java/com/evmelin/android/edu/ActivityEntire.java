@@ -50,9 +50,6 @@ public class ActivityEntire extends ActivityWebview {
      */
     private String nfcTag = "NOTAG";
 
-    //Customise refresh flag
-    public boolean customiseRefresh = false;
-
     // Choosing File conf
     private HashMap<String, String> choosingFileConf = new HashMap<String, String>();
 

@@ -84,14 +84,12 @@ public class MenuActivity extends Activity {
                 super.onPageStarted(view, url, favicon);
             }
 
-            // If remote file is not found,
+            // If the page cannot be loaded,
             // Should load a predefined html to notice user.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.d(Config.APP_LOG_TAG, "WebView ErrorCode = " + errorCode);
-                if (errorCode == 404) {
-                    view.loadUrl("file:///android_asset/404.html");
-                }
+                view.loadUrl("file:///android_asset/404.html");
             }
         });
         education.setupWebView(webView);
