@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -32,6 +33,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +106,7 @@ public class MediaJobsTest extends AppTest {
         assertTrue(waitFor(() -> "Remove download".contentEquals(operate.getText()) && operate.isEnabled()));
         assertTrue(cached("video/cache").isFile());
         operate.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download", operate.getText());
         assertEquals(null, cached("video/cache"));
     }
@@ -130,6 +132,7 @@ public class MediaJobsTest extends AppTest {
         Button album = image.findViewById(R.id.header_optionBtn);
         assertTrue(waitFor(() -> view.getDrawable() != null && album.isEnabled()));
         assertEquals(View.VISIBLE, image.findViewById(R.id.layout_header).getVisibility());
+        assertArrayEquals(PNG, Files.readAllBytes(cached(app.getString(R.string.app_shortname) + "Images").toPath()));
         album.performClick();
         assertTrue(waitFor(() -> "Remove from album".contentEquals(album.getText()) && album.isEnabled()));
         album.performClick();
@@ -151,7 +154,7 @@ public class MediaJobsTest extends AppTest {
         edu.call("openimage", serve("i.png", PNG));
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, new Opened(main).intent).setup().get();
         assertTrue(waitFor(() -> "The album is full".equals(ShadowToast.getTextOfLatestToast())));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Button album = image.findViewById(R.id.header_optionBtn);
         assertEquals("Save to album", album.getText());
         assertFalse(album.isEnabled());
@@ -201,7 +204,7 @@ public class MediaJobsTest extends AppTest {
 
         Opened(Activity opener) {
             this.opener = opener;
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(opener).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = shadowOf(opener).getNextStartedActivityForResult();
             intent = next.intent;
             requestCode = next.requestCode;
         }
