@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,9 +31,11 @@ import portal.PortalServer;
 public abstract class AppTest {
     protected PortalServer portal;
     protected Application app;
+    private Set<Thread> before;
 
     @Before
     public void startPortal() throws Exception {
+        before = Thread.getAllStackTraces().keySet();
         portal = new PortalServer(0, Paths.get("stubs/portal/portal-data.json"), Files.createTempDirectory("uploads"));
         Config.instance = null; // a singleton left by an earlier test holds that test's application
         app = RuntimeEnvironment.getApplication();
@@ -42,8 +45,13 @@ public abstract class AppTest {
         new PilotReceiver().onReceive(app, new Intent().putExtra("portal", portal.root()).putExtra("name", ""));
     }
 
+    /** Lets the app's own threads of this test end first, so none reaches into the next test's app. */
     @After
-    public void stopPortal() {
+    public void stopPortal() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && !t.isDaemon()) t.join(Math.max(1, end - System.currentTimeMillis()));
+        }
         portal.stop();
     }
 

@@ -91,7 +91,7 @@ public class MediaJobsTest extends AppTest {
         assertTrue(waitFor(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
-        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(view[0].getData().getPath()).toPath()));
+        assertArrayEquals(new byte[] {4, 5}, app.getContentResolver().openInputStream(view[0].getData()).readAllBytes());
     }
 
     @Test

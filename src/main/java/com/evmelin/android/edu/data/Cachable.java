@@ -3,6 +3,7 @@ package com.evmelin.android.edu.data;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -143,8 +144,8 @@ public class Cachable {
 			try {
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtName(url).replace(".", "").toLowerCase());
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(dir + id)), TextUtils.isEmpty(type) ? "*/*" : type);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(dir + id)), TextUtils.isEmpty(type) ? "*/*" : type);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "[Cachable:download] cannot open " + dir + id + ": " + e);
