@@ -118,7 +118,11 @@ public class PushJobsTest extends AppTest {
     @Test
     public void makeupSavesCountsAndNotifiesOrTellsThePageInFront() throws Exception {
         firstMakeup();
-        assertEquals("Sports day is on Friday.", text(shadowOf(nm).getNotification(6589)));
+        Notification n = shadowOf(nm).getNotification(6589);
+        assertEquals("Sports day is on Friday.", text(n));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent(); // a tap opens the main screen on the message
+        assertEquals(MainActivity.class.getName() + "|m1|g1", tap.getComponent().getClassName() + "|"
+                + tap.getStringExtra("B_N_MID") + "|" + tap.getStringExtra("B_N_MSGID"));
         assertTrue(saved("m1"));
         assertTrue(waitFor(() -> edu.call("getunreadmessagecount").contains("\"count\":\"1\"")));
 
