@@ -168,8 +168,8 @@ public class PushJobsTest extends AppTest {
         assertTrue(shadowOf(nm).getNotification(6589).getChannelId().endsWith(".dummy"));
 
         // a MID…-X-… message goes to the receiver of tag X
-        send("mid", "MID1-T2-1", "title", "", "body", BODY + "a\"}");
         edu.call("setpushtag", "T2");
+        send("mid", "MID1-T2-1", "title", "", "body", BODY + "a\"}");
         send("mid", "MID2-T3-1", "title", "", "body", BODY + "b\"}");
         Push.makeup(app);
         assertTrue(waitFor(() -> saved("MID1-T2-1")));
