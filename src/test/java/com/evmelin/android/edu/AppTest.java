@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -65,10 +66,17 @@ public abstract class AppTest {
         return false;
     }
 
+    /** The broadcasts sent so far, read while the app's threads may still be sending. */
+    protected List<Intent> broadcasts() {
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        sent.removeIf(Objects::isNull);
+        return sent;
+    }
+
     /** The javascript: events sent to the app's WebViews so far (HelperWebView.emitAppEvent). */
     protected List<String> events() {
         List<String> urls = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : broadcasts()) {
             String url = i.getStringExtra("BUNDLE_WEBVIEW_REDIRECT");
             if (url != null) urls.add(url);
         }

@@ -173,7 +173,7 @@ public class PushJobsTest extends AppTest {
         send("mid", "MID2-T3-1", "title", "", "body", BODY + "b\"}");
         Push.makeup(app);
         assertTrue(waitFor(() -> saved("MID1-T2-1")));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(broadcasts().stream()
                 .anyMatch(i -> "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.T3".equals(i.getAction())));
         assertTrue(!saved("MID2-T3-1"));
     }
@@ -186,7 +186,7 @@ public class PushJobsTest extends AppTest {
         send("mid", "o1", "target", "com.other.app", "title", "", "body", BODY + "other\"}");
         Push.makeup(app);
         // the copy of m1 is handed on last (makeup goes from the newest item back)
-        assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(waitFor(() -> broadcasts().stream()
                 .filter(i -> "m1:*".equals(i.getStringExtra("STRING_MSG"))).count() == 2));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
@@ -201,7 +201,7 @@ public class PushJobsTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(waitFor(() -> shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> PushService.class.getName().equals(i.getComponent().getClassName()))));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(broadcasts().stream()
                 .anyMatch(i -> Push.APP_PUSH_RECEIVER.equals(i.getAction()) && "TRUE".equals(i.getStringExtra("STRING_CHECK"))));
     }
 

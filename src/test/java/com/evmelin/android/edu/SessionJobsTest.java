@@ -43,7 +43,7 @@ public class SessionJobsTest extends AppTest {
     }
 
     private boolean sent(String action, String key, String value) {
-        for (Intent i : shadowOf(app).getBroadcastIntents())
+        for (Intent i : broadcasts())
             if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) return true;
         return false;
     }
