@@ -9,14 +9,12 @@ import android.view.View;
 public class ButtonTicker {
     private static final long TICK_INTERVAL = 1000;
 
-    private View button;
     private long lastClick = -TICK_INTERVAL;
 
     /**
-     * button may be null (a layout without it); the ticker works the same.
+     * button may be null (a layout without it); the ticker does not need it.
      */
     public ButtonTicker(View button) {
-        this.button = button;
     }
 
     public boolean canClick() {
