@@ -6,7 +6,6 @@
  */
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,49 +14,25 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.evmelin.android.edu.AppTest;
 import com.evmelin.android.edu.MainActivity;
-import com.evmelin.android.edu.PilotReceiver;
-import com.evmelin.android.edu.WelcomeActivity;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import portal.PortalServer;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
+    /** AppTest has started the portal stand-in, pointed the app at it as the pilot broadcast (README) does, and allowed what the splash asks for. */
     @Test
     public void app() throws Exception {
-        PortalServer portal = new PortalServer(0, Paths.get("stubs/portal/portal-data.json"), Files.createTempDirectory("uploads"));
-        try {
-            System.out.println("portal stand-in: " + portal.root());
-            // the user has allowed what the splash asks for
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-            // what the pilot broadcast (README) does: point the app at the portal
-            new PilotReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                    new Intent("com.evmelin.android.edu.PILOT").putExtra("portal", portal.root()).putExtra("name", "").putExtra("page", ""));
-            Activity welcome = show(Robolectric.buildActivity(WelcomeActivity.class), 0, "start-welcome.png");
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                next = shadowOf(welcome).getNextStartedActivity();
-            }
-            if (next == null) throw new IllegalStateException("the splash did not go on");
-            show(Robolectric.buildActivity(MainActivity.class, next), com.evmelin.android.edu.R.id.headerText, "start-app.png");
-        } finally {
-            portal.stop();
-        }
+        System.out.println("portal stand-in: " + portal.root());
+        Intent next = splash();
+        if (next == null) throw new IllegalStateException("the splash did not go on");
+        show(Robolectric.buildActivity(MainActivity.class, next), com.evmelin.android.edu.R.id.headerText, "start-app.png");
     }
 
     @Test

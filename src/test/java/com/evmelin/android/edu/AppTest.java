@@ -3,11 +3,17 @@ package com.evmelin.android.edu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import com.evmelin.android.edu.auth.Authentication;
+import com.evmelin.android.edu.data.Group;
+import com.evmelin.android.edu.data.Message;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import portal.PortalServer;
@@ -38,7 +45,14 @@ public abstract class AppTest {
     public void startPortal() throws Exception {
         before = Thread.getAllStackTraces().keySet();
         portal = new PortalServer(0, Paths.get("stubs/portal/portal-data.json"), Files.createTempDirectory("uploads"));
-        Config.instance = null; // a singleton left by an earlier test holds that test's application
+        // singletons left by an earlier test hold that test's application (and portal)
+        Config.instance = null;
+        Authentication.instance = null;
+        for (Class<?> c : new Class<?>[] {Message.class, Group.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -56,6 +70,11 @@ public abstract class AppTest {
         portal.stop();
     }
 
+    /** The Education a screen hands its page as ESMS3Edu. */
+    protected static Education edu(Activity screen) {
+        return (Education) shadowOf((WebView) screen.findViewById(R.id.webview)).getJavascriptInterface("ESMS3Edu");
+    }
+
     /** Runs the main looper (fake clock) until the condition holds, giving the app's threads time. */
     protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -71,6 +90,13 @@ public abstract class AppTest {
         List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
         sent.removeIf(Objects::isNull);
         return sent;
+    }
+
+    /** Launches the splash; the intent it starts next (config and verify run on a thread of their own). */
+    protected Intent splash() throws InterruptedException {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        return waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null) ? next[0] : null;
     }
 
     /** The javascript: events sent to the app's WebViews so far (HelperWebView.emitAppEvent). */

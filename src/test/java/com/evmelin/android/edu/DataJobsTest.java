@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import com.evmelin.android.edu.auth.Authentication;
-import com.evmelin.android.edu.data.Group;
-import com.evmelin.android.edu.data.Message;
 import com.evmelin.android.edu.push.EduPush;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,17 +18,8 @@ public class DataJobsTest extends AppTest {
 
     @Before
     public void logon() throws Exception {
-        // the stores are singletons holding an earlier test's application
-        for (Class<?> c : new Class<?>[] {Message.class, Group.class, Authentication.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup().get();
-        Field f = MainActivity.class.getDeclaredField("education");
-        f.setAccessible(true);
-        edu = (Education) f.get(main);
+        edu = edu(Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup().get());
         edu.call("logoncallback", "ann", portalLogin("ann", "ann1").toString());
         // logoncallback refreshes contacts and groups from the portal on threads of their own
         assertTrue(waitFor(() -> edu.call("getcontacts").contains("TOM") && edu.call("getgroups").contains("g1")));

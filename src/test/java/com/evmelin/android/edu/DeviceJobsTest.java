@@ -25,7 +25,6 @@ import android.widget.TimePicker;
 import android.widget.VideoView;
 import com.pili.pldroid.player.widget.PLVideoView;
 import com.yzq.zxinglibrary.android.CaptureActivity;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import org.junit.Test;
@@ -46,12 +45,6 @@ public class DeviceJobsTest extends AppTest {
     private void main() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup().get();
         edu = edu(main);
-    }
-
-    private static Education edu(Activity a) throws Exception {
-        Field f = a.getClass().getDeclaredField("education");
-        f.setAccessible(true);
-        return (Education) f.get(a);
     }
 
     /** Builds the screen the last bridge call started for a result, with that intent. */

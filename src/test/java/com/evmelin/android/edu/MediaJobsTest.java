@@ -26,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,9 +51,7 @@ public class MediaJobsTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("AUTH_STATUS_KEY", 11)).setup().get();
-        Field f = MainActivity.class.getDeclaredField("education");
-        f.setAccessible(true);
-        edu = (Education) f.get(main);
+        edu = edu(main);
         edu.call("logoncallback", "ANN", portalLogin("ANN", "ann1").toString());
     }
 

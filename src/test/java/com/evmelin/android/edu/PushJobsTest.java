@@ -13,10 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
-import com.evmelin.android.edu.auth.Authentication;
-import com.evmelin.android.edu.data.Group;
-import com.evmelin.android.edu.data.Message;
 import com.evmelin.android.edu.push.JiGuangMsgRecvReceiver;
 import com.evmelin.android.edu.push.MiMsgRecvService;
 import com.evmelin.android.edu.push.Push;
@@ -46,12 +42,6 @@ public class PushJobsTest extends AppTest {
 
     @Before
     public void fresh() throws Exception {
-        // the stores are singletons holding an earlier test's application
-        for (Class<?> c : new Class<?>[] {Message.class, Group.class, Authentication.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -59,7 +49,7 @@ public class PushJobsTest extends AppTest {
     private int start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).create().get();
-        edu = (Education) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("ESMS3Edu");
+        edu = edu(main);
         edu.call("logoncallback", "ann", portalLogin("ann", "ann1").toString());
         Intent[] it = new Intent[1];
         assertTrue(waitFor(() -> (it[0] = shadowOf(app).getNextStartedService()) != null));

@@ -42,12 +42,6 @@ public class ScreenJobsTest extends AppTest {
         edu.call("logoncallback", "ANN", portalLogin("ANN", "ann1").toString());
     }
 
-    private static Education edu(Activity a) throws Exception {
-        Field f = a.getClass().getDeclaredField("education");
-        f.setAccessible(true);
-        return (Education) f.get(a);
-    }
-
     /** Opens the screen the last bridge call started, with that intent. */
     private <T extends Activity> T open(Class<T> c, int code, IntentForResult[] started) {
         started[0] = shadowOf(main).getNextStartedActivityForResult();

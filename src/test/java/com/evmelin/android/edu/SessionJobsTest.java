@@ -1,6 +1,7 @@
 package com.evmelin.android.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.widget.TextSwitcher;
 import com.evmelin.android.edu.auth.Authentication;
 import com.evmelin.android.edu.push.Push;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -22,24 +22,12 @@ public class SessionJobsTest extends AppTest {
     private MainActivity activity;
     private WebView web;
 
-    @Before
-    public void freshSession() {
-        Authentication.instance = null; // holds an earlier test's application and portal
-    }
-
     /** MainActivity as the splash starts it; the page's ESMS3Edu object. */
     private Education main(int status) {
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", status)).create().get();
         web = activity.findViewById(R.id.webview);
-        return (Education) shadowOf(web).getJavascriptInterface("ESMS3Edu");
-    }
-
-    private Intent splash() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null));
-        return next[0];
+        return edu(activity);
     }
 
     private boolean sent(String action, String key, String value) {
@@ -55,7 +43,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void splashLoadsConfigWarnsOfClockAndMainShowsNoticeOnce() throws Exception {
         portal.clockSkew = 2 * 3600000L;
-        splash();
+        assertNotNull(splash());
         Config conf = Config.getInstance(app);
         assertTrue(conf.isReady());
         assertTrue(conf.getConfigMap().contains("Demo School"));
