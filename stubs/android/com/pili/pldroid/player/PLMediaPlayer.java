@@ -3,14 +3,12 @@ package com.pili.pldroid.player;
 import android.media.MediaPlayer;
 
 /**
- * Stand-in for the PLDroid player: the framework MediaPlayer that widget.PLVideoView plays with,
- * and the listener types the app passes to PLVideoView.
+ * Stand-in for the PLDroid player: what widget.PLVideoView hands its listeners for the framework
+ * MediaPlayer it plays with (the app calls nothing on it), and the listener types the app passes
+ * to PLVideoView.
  */
 public class PLMediaPlayer {
-    private MediaPlayer mediaPlayer;
-
     public PLMediaPlayer(MediaPlayer mediaPlayer) {
-        this.mediaPlayer = mediaPlayer;
     }
 
     public interface OnInfoListener {

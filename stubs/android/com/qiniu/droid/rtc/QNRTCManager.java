@@ -12,39 +12,26 @@ import java.util.ArrayList;
 
 public class QNRTCManager {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ArrayList<QNRemoteSurfaceView> remoteWindows = new ArrayList<>();
-    private final ArrayList<String> publishingUsers = new ArrayList<>();
     private QNRoomEventListener listener;
-    private QNRTCSetting setting;
-    private QNLocalSurfaceView localWindow;
-    private QNBeautySetting beauty;
-    private boolean previewEnabled;
     private QNRoomState state = QNRoomState.IDLE;
-    private String roomToken;
 
     public void setRoomEventListener(QNRoomEventListener l) {
         listener = l;
     }
 
     public void addRemoteWindow(QNRemoteSurfaceView view) {
-        remoteWindows.add(view);
     }
 
     public void setBeauty(QNBeautySetting b) {
-        beauty = b;
     }
 
     public void initialize(Context context, QNRTCSetting s, QNLocalSurfaceView local) {
-        setting = s;
-        localWindow = local;
     }
 
     public void setPreviewEnabled(boolean enabled) {
-        previewEnabled = enabled;
     }
 
     public void joinRoom(String token) {
-        roomToken = token;
         state = QNRoomState.CONNECTING;
         main.post(new Runnable() {
             public void run() {
@@ -67,18 +54,13 @@ public class QNRTCManager {
         });
     }
 
+    /** Nobody else publishes in this room. */
     public ArrayList<String> getPublishingUserList() {
-        return new ArrayList<>(publishingUsers);
+        return new ArrayList<>();
     }
 
-    public void subscribe(final String userId) {
-        main.post(new Runnable() {
-            public void run() {
-                if (listener != null && publishingUsers.contains(userId)) {
-                    listener.onSubscribed(userId);
-                }
-            }
-        });
+    /** Nobody else publishes, so no subscription is ever made. */
+    public void subscribe(String userId) {
     }
 
     public void unsubscribe(String userId) {
@@ -90,6 +72,5 @@ public class QNRTCManager {
 
     public void destroy() {
         listener = null;
-        remoteWindows.clear();
     }
 }

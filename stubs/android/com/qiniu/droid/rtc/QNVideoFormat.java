@@ -3,11 +3,6 @@
 package com.qiniu.droid.rtc;
 
 public class QNVideoFormat {
-    public final int width, height, fps;
-
     public QNVideoFormat(int width, int height, int fps) {
-        this.width = width;
-        this.height = height;
-        this.fps = fps;
     }
 }
