@@ -12,13 +12,13 @@ import android.webkit.MimeTypeMap;
 import com.evmelin.android.edu.ConfigBase;
 import com.evmelin.android.edu.Helper;
 
+import net.fennono.android.mdk.system.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.URL;
-import java.security.MessageDigest;
 
 /**
  * Files fetched from URLs into one cache folder on external storage, each named by the token of
@@ -77,12 +77,7 @@ public class Cachable {
 		if (TextUtils.isEmpty(url)) {
 			return "";
 		}
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(((title == null ? "" : title) + "|" + url).getBytes("UTF-8"));
-			return String.format("%032x", new BigInteger(1, digest)) + getExtName(url);
-		} catch (Exception e) {
-			return "";
-		}
+		return Utils.md5((title == null ? "" : title) + "|" + url) + getExtName(url);
 	}
 
 	public boolean isExisted(String id) {
