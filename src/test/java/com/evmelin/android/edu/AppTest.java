@@ -1,5 +1,7 @@
 package com.evmelin.android.edu;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import portal.PortalServer;
 
 /** Shared set-up of the app's job tests: the portal stand-in on 127.0.0.1, the app pointed at it. */
@@ -68,6 +71,43 @@ public abstract class AppTest {
             if (!before.contains(t) && !t.isDaemon()) t.join(Math.max(1, end - System.currentTimeMillis()));
         }
         portal.stop();
+    }
+
+    /** MainActivity as the splash starts it (AUTH_STATUS_KEY). */
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup().get();
+    }
+
+    /** The javascript: URL that HelperWebView.emitAppEvent sends for these arguments. */
+    protected static String event(String... args) {
+        return "javascript:window.emitAppEvent(\"" + String.join("\", \"", args) + "\")";
+    }
+
+    /** What an activity started for a result; deliver hands the finished screen's result back to it. */
+    protected static class Opened {
+        final Activity opener;
+        final Intent intent;
+        final int requestCode;
+
+        Opened(Activity opener) {
+            this.opener = opener;
+            ShadowActivity.IntentForResult next = shadowOf(opener).getNextStartedActivityForResult();
+            intent = next.intent;
+            requestCode = next.requestCode;
+        }
+
+        /** Builds the started screen with its intent, after checking that it is c asked for with code. */
+        <T extends Activity> T open(Class<T> c, int code) {
+            assertEquals(c.getName(), intent.getComponent().getClassName());
+            assertEquals(code, requestCode);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        }
+
+        void deliver(Activity finished) {
+            assertTrue(finished.isFinishing());
+            shadowOf(opener).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
     }
 
     /** The Education a screen hands its page as ESMS3Edu. */

@@ -28,8 +28,6 @@ import com.yzq.zxinglibrary.android.CaptureActivity;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,30 +37,22 @@ import org.robolectric.shadows.ShadowVideoView;
 public class DeviceJobsTest extends AppTest {
     private MainActivity main;
     private Education edu;
-    private IntentForResult started;
+    private Opened started;
 
-    /** Main as the splash starts it (AUTH_STATUS_KEY); its Education is the page's ESMS3Edu. */
+    /** Main as the splash starts it; its Education is the page's ESMS3Edu. */
     private void main() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup().get();
+        main = startMain();
         edu = edu(main);
     }
 
     /** Builds the screen the last bridge call started for a result, with that intent. */
     private <T extends Activity> T open(Class<T> c, int code) {
-        started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(c.getName(), started.intent.getComponent().getClassName());
-        assertEquals(code, started.requestCode);
-        return Robolectric.buildActivity(c, started.intent).setup().get();
+        return (started = new Opened(main)).open(c, code);
     }
 
     /** Hands the finished screen's result back to main, as the framework does. */
     private void back(Activity a) {
-        assertTrue(a.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-    }
-
-    private static String ev(String... args) {
-        return "javascript:window.emitAppEvent(\"" + String.join("\", \"", args) + "\")";
+        started.deliver(a);
     }
 
     private static void idle() {
@@ -108,7 +98,7 @@ public class DeviceJobsTest extends AppTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
         assertEquals(10, shadowOf(live).getResultCode());
         back(live);
-        assertTrue(events().contains(ev("invokeAction", "page_return", "2", "10")));
+        assertTrue(events().contains(event("invokeAction", "page_return", "2", "10")));
     }
 
     @Test
@@ -121,14 +111,14 @@ public class DeviceJobsTest extends AppTest {
         tp.setCurrentMinute(5);
         time.findViewById(R.id.confirmBtn).performClick();
         back(time);
-        assertTrue(events().contains(ev("invokeAction", "fill_time", "t1", "09:05")));
+        assertTrue(events().contains(event("invokeAction", "fill_time", "t1", "09:05")));
 
         edu.call("pickdate", "d1", "2024-05-31");
         DatePickerActivity date = open(DatePickerActivity.class, 7);
         assertEquals(2024, ((DatePicker) date.findViewById(R.id.datePicker)).getYear());
         date.findViewById(R.id.confirmBtn).performClick();
         back(date);
-        assertTrue(events().contains(ev("invokeAction", "fill_date", "d1", "2024/05/31")));
+        assertTrue(events().contains(event("invokeAction", "fill_date", "d1", "2024/05/31")));
     }
 
     @Test
@@ -139,7 +129,7 @@ public class DeviceJobsTest extends AppTest {
         scan.codeText.setText("ABC-123");
         scan.okButton.performClick();
         back(scan);
-        assertTrue(events().contains(ev("scanCode", "ABC-123", "s1")));
+        assertTrue(events().contains(event("scanCode", "ABC-123", "s1")));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -150,7 +140,7 @@ public class DeviceJobsTest extends AppTest {
         here.setLatitude(25.0);
         shadowOf(lm).simulateLocation(here);
         idle();
-        assertTrue(events().contains(ev("location", "121.5", "25.0")));
+        assertTrue(events().contains(event("location", "121.5", "25.0")));
         // "once": the next fix is not sent
         here.setLongitude(122.0);
         shadowOf(lm).simulateLocation(here);
@@ -163,8 +153,8 @@ public class DeviceJobsTest extends AppTest {
         main();
         edu.call("alipay", "order-1");
         edu.call("wxpay", "order-2");
-        assertTrue(waitFor(() -> events().contains(ev("invokeAction", "alipay", "UNPAID"))
-                && events().contains(ev("invokeAction", "wxpay", "UNPAID"))));
+        assertTrue(waitFor(() -> events().contains(event("invokeAction", "alipay", "UNPAID"))
+                && events().contains(event("invokeAction", "wxpay", "UNPAID"))));
     }
 
     @Test
@@ -199,19 +189,19 @@ public class DeviceJobsTest extends AppTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(events().contains(ev("invokeAction", "alert", "a1")));
+        assertTrue(events().contains(event("invokeAction", "alert", "a1")));
 
         edu.call("confirm", "Leave", "Sure?", "c1", "Yes", "No");
         idle();
         assertEquals("Yes", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         edu.call("confirmperform", "true");
         idle();
-        assertTrue(events().contains(ev("invokeAction", "confirm", "c1", "Yes")));
+        assertTrue(events().contains(event("invokeAction", "confirm", "c1", "Yes")));
         edu.call("confirm", "Leave", "Sure?", "c2", "Yes", "No");
         idle();
         edu.call("clicknativebytext", "CONFIRM::FALSE");
         idle();
-        assertTrue(events().contains(ev("invokeAction", "confirm", "c2", "No")));
+        assertTrue(events().contains(event("invokeAction", "confirm", "c2", "No")));
     }
 
     @Test
@@ -255,7 +245,7 @@ public class DeviceJobsTest extends AppTest {
         assertEquals("hello", ((EditText) chat.findViewById(R.id.footer_chatMessage)).getText().toString());
         chatEdu.call("clicknativebyid", "footer_sendMessage");
         idle();
-        assertTrue(events().contains(ev("invokeAction", "send_msg", "hello")));
+        assertTrue(events().contains(event("invokeAction", "send_msg", "hello")));
     }
 
     @Test
@@ -280,8 +270,8 @@ public class DeviceJobsTest extends AppTest {
 
         // a cancelled scan still answers the page, with no code
         edu.call("scancode", "s2");
-        started = shadowOf(main).getNextStartedActivityForResult();
+        started = new Opened(main);
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(events().contains(ev("scanCode", "", "s2")));
+        assertTrue(events().contains(event("scanCode", "", "s2")));
     }
 }

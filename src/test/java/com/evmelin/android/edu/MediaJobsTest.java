@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +47,7 @@ public class MediaJobsTest extends AppTest {
     @Before
     public void logIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("AUTH_STATUS_KEY", 11)).setup().get();
+        main = startMain();
         edu = edu(main);
         edu.call("logoncallback", "ANN", portalLogin("ANN", "ann1").toString());
     }
@@ -191,25 +188,6 @@ public class MediaJobsTest extends AppTest {
         assertTrue(waitFor(() -> events("send_img").size() == 2));
         String sent = String.join("\n", events("send_img"));
         assertTrue(sent, sent.contains("\"t2\", \"0:2\"") && sent.contains("\"t2\", \"1:2\""));
-    }
-
-    /** What an activity started for a result; deliver hands the finished screen's result back to it. */
-    static class Opened {
-        final Activity opener;
-        final Intent intent;
-        final int requestCode;
-
-        Opened(Activity opener) {
-            this.opener = opener;
-            ShadowActivity.IntentForResult next = shadowOf(opener).getNextStartedActivityForResult();
-            intent = next.intent;
-            requestCode = next.requestCode;
-        }
-
-        void deliver(Activity finished) {
-            assertTrue(finished.isFinishing());
-            shadowOf(opener).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        }
     }
 
     /** The media store as far as the picker reads it: the rows inserted, any query. */

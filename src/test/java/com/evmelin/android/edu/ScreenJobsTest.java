@@ -24,8 +24,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,18 +34,9 @@ public class ScreenJobsTest extends AppTest {
 
     /** Main as the splash starts it (AUTH_STATUS_KEY), logged in as homepage.html does. */
     private void mainLoggedIn() throws Exception {
-        Intent i = new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11);
-        main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        main = startMain();
         edu = edu(main);
         edu.call("logoncallback", "ANN", portalLogin("ANN", "ann1").toString());
-    }
-
-    /** Opens the screen the last bridge call started, with that intent. */
-    private <T extends Activity> T open(Class<T> c, int code, IntentForResult[] started) {
-        started[0] = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(c.getName(), started[0].intent.getComponent().getClassName());
-        assertEquals(code, started[0].requestCode);
-        return Robolectric.buildActivity(c, started[0].intent).setup().get();
     }
 
     private static String url(Activity a) {
@@ -105,9 +94,9 @@ public class ScreenJobsTest extends AppTest {
     @Test
     public void htmlWindowReturnsItsPageToTheOpener() throws Exception {
         mainLoggedIn();
-        IntentForResult[] started = new IntentForResult[1];
         edu.call("openwinwithoption", "news", "id=7", "opt");
-        HtmlActivity html = open(HtmlActivity.class, 4, started);
+        Opened started = new Opened(main);
+        HtmlActivity html = started.open(HtmlActivity.class, 4);
         assertEquals("file:///android_asset/apps/edu2017b/news.html", url(html));
         Education htmlEdu = edu(html);
         assertEquals("id=7", htmlEdu.call("getwinparam"));
@@ -115,17 +104,16 @@ public class ScreenJobsTest extends AppTest {
         html.onBackPressed();
         assertTrue(html.isFinishing());
         assertEquals(10, shadowOf(html).getResultCode());
-        shadowOf(main).receiveResult(started[0].intent, 10, shadowOf(html).getResultIntent());
+        shadowOf(main).receiveResult(started.intent, 10, shadowOf(html).getResultIntent());
         assertTrue(sent("\"invokeAction\", \"page_return\", \"news\", \"read=7\""));
     }
 
     @Test
     public void menuBarPopupRefreshAndErrorPage() throws Exception {
         mainLoggedIn();
-        IntentForResult[] started = new IntentForResult[1];
         edu.call("openmenu", "class", "c=1",
                 "[{\"title\":\"Add\",\"action\":\"add\"},{\"title\":\"More\",\"child\":[{\"title\":\"Del\",\"action\":\"del\"}]}]");
-        MenuActivity menu = open(MenuActivity.class, 6, started);
+        MenuActivity menu = new Opened(main).open(MenuActivity.class, 6);
         assertEquals("file:///android_asset/apps/edu2017b/class.html", url(menu));
         ViewGroup bar = menu.findViewById(R.id.layout_menu);
         assertEquals(2, bar.getChildCount());
@@ -154,10 +142,10 @@ public class ScreenJobsTest extends AppTest {
     public void chatSendsTextPicksImagesAndRecordsVoice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mainLoggedIn();
-        IntentForResult[] started = new IntentForResult[1];
         edu.call("openchat", "chat", "g1", "");
         assertEquals("TRUE", edu.call("ischatwinopen"));
-        ChatActivity chat = open(ChatActivity.class, 5, started);
+        Opened started = new Opened(main);
+        ChatActivity chat = started.open(ChatActivity.class, 5);
         EditText box = chat.findViewById(R.id.footer_chatMessage);
         View send = chat.findViewById(R.id.footer_sendMessage);
         box.setText("hello");
@@ -184,7 +172,7 @@ public class ScreenJobsTest extends AppTest {
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(waitFor(() -> sent("\"send_voice\", \"{")));
 
-        shadowOf(main).receiveResult(started[0].intent, 20, null);
+        shadowOf(main).receiveResult(started.intent, 20, null);
         assertEquals("FALSE", edu.call("ischatwinopen"));
     }
 }

@@ -36,10 +36,6 @@ public class SessionJobsTest extends AppTest {
         return false;
     }
 
-    private static String event(String... args) {
-        return "javascript:window.emitAppEvent(\"" + String.join("\", \"", args) + "\")";
-    }
-
     @Test
     public void splashLoadsConfigWarnsOfClockAndMainShowsNoticeOnce() throws Exception {
         portal.clockSkew = 2 * 3600000L;
