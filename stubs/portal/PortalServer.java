@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,6 +52,7 @@ public class PortalServer {
     final Map<String, String> tokens = new HashMap<>();          // token -> NAME
     final Map<String, String> devices = new HashMap<>();         // push uid -> NAME
     final Map<String, Set<String>> albums = new HashMap<>();     // NAME -> image srcs
+    public final Set<String> albumOpen = new HashSet<>();        // NAMEs whose album is open
     int counter;
 
     public static void main(String[] args) throws Exception {
@@ -65,6 +67,7 @@ public class PortalServer {
         Map<String, Object> d = (Map<String, Object>) parse(new String(Files.readAllBytes(data), UTF8));
         config = (Map<String, Object>) d.get("config");
         albumSize = ((Number) d.get("albumSize")).intValue();
+        for (Object u : (List<Object>) d.get("albumOpen")) albumOpen.add(up(u));
         for (Object u : (List<Object>) d.get("users"))
             users.put(up(((Map<String, Object>) u).get("name")), (Map<String, Object>) u);
         for (Map.Entry<String, Object> e : ((Map<String, Object>) d.get("contacts")).entrySet())
@@ -225,7 +228,7 @@ public class PortalServer {
                 if (seg[2].equals("remove")) album.remove(src);
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("exist", album.contains(src));
-                data.put("isInAlbum", false);
+                data.put("isInAlbum", albumOpen.contains(me));
                 data.put("space", albumSize - album.size());
                 reply = ok(data);
             }

@@ -137,7 +137,16 @@ public class MediaJobsTest extends AppTest {
     }
 
     @Test
-    public void fullAlbumBlocksSaving() throws Exception {
+    public void openOrFullAlbumBlocksSaving() throws Exception {
+        portal.albumOpen.add("ANN");
+        edu.call("openimage", serve("i.png", PNG));
+        ImageActivity open = Robolectric.buildActivity(ImageActivity.class, new Opened(main).intent).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) // the image load and the album check
+            if (t.getClass().getName().startsWith(ImageActivity.class.getName() + "$")) t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(open.findViewById(R.id.header_optionBtn).isEnabled());
+        portal.albumOpen.clear();
+
         String token = portalLogin("ANN", "ann1").getString("token");
         for (int i = 0; i < 9; i++) { // the stand-in's album holds 9
             HttpURLConnection c = (HttpURLConnection) new URL(portal.root() + "rpc/album/save/").openConnection();

@@ -3,12 +3,15 @@ package net.fennono.android.mdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -26,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,7 +61,7 @@ public class MdkJobsTest {
     private WebView web;
     private MDK mdk;
     private HttpServer server;
-    private final List<String> seen = new ArrayList<>();
+    private final List<String> seen = new ArrayList<>(), agents = new ArrayList<>();
 
     @Before
     public void open() {
@@ -127,6 +131,11 @@ public class MdkJobsTest {
         idle();
         assertTrue(lastEvent("win.confirm").endsWith("\"ev2\", \"No\")"));
         assertEquals(lastEvent("win.confirm"), shadowOf(web).getLastLoadedUrl());
+        mdk.call("win.loading", "T", "M", "true");
+        idle();
+        Dialog loading = ShadowAlertDialog.getLatestDialog();
+        loading.onBackPressed();
+        assertFalse(loading.isShowing());
 
         mdk.call("win.pickDate", "d", "2020/05/17");
         pick(net.fennono.android.mdk.activity.PickerDate.class, 42012);
@@ -186,6 +195,7 @@ public class MdkJobsTest {
         assertEquals(32, mdk.call("ctx.dev.getUniqueId", "u").length());
         String path = new File(app.getFilesDir(), "a/b.txt").getPath();
         assertEquals("true", mdk.call("sys.cmd.saveFile", path, "saved ü"));
+        assertEquals("false", mdk.call("sys.cmd.saveFile", "nofolder.txt", "x"));
         assertEquals("saved ü", mdk.call("sys.cmd.loadFile", path));
     }
 
@@ -195,6 +205,7 @@ public class MdkJobsTest {
         server.createContext("/", x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             seen.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-K"));
+            agents.add(x.getRequestHeaders().getFirst("User-Agent") + "; " + x.getRequestHeaders().getFirst("Cookie"));
             byte[] out = (x.getRequestMethod() + ":" + body).getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, out.length);
             x.getResponseBody().write(out);
@@ -217,11 +228,16 @@ public class MdkJobsTest {
         String up = mdk.call("net.http.upload", url, "{\"Filedata\":\"" + f.getPath() + "\"}", "{\"name\":\"n1\"}");
         assertTrue(up, up.startsWith("POST:") && up.contains("FILEDATA") && up.contains("name=\"name\"") && up.contains("n1"));
 
+        assertEquals("POST:", mdk.call("net.http.post", url));
         assertEquals("GET:", mdk.call("net.okhttp.get", url));
         assertEquals("POST:", mdk.call("net.okhttp.post", url));
         assertEquals("GET /p?q=1 null", seen.get(0));
         assertEquals("POST /p h", seen.get(1));
         assertEquals("GET /p null", seen.get(seen.size() - 2));
+        mdk.call("net.okhttp.setUserAgent", "ua1");
+        mdk.call("net.okhttp.setCookie", "c=1");
+        mdk.call("net.okhttp.get", url);
+        assertEquals("ua1; c=1", agents.get(agents.size() - 1));
     }
 
     @Test
@@ -251,6 +267,12 @@ public class MdkJobsTest {
             started = shadowOf(app).getNextStartedService();
         }
         assertEquals(CommonService.class.getName(), started.getComponent().getClassName());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ServiceManager.launch(app);
+        Thread.sleep(500);
+        assertNull("started again", shadowOf(app).getNextStartedService());
         CommonService service = Robolectric.buildService(CommonService.class, started).create().startCommand(0, 1).get();
         assertEquals(app.getString(R.string.mdk_service_running),
                 shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));

@@ -583,7 +583,7 @@ public class ActivityBase extends MDKHtml {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				loadingDialog = ProgressDialog.show(activity, title, message, loadingCancelable);
+				loadingDialog = ProgressDialog.show(activity, title, message, false, loadingCancelable);
 			}
 		};
 		activity.runOnUiThread(runnable);

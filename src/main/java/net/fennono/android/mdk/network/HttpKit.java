@@ -217,7 +217,7 @@ public class HttpKit extends NetworkBase {
 	}
 
 	public String post(String url) {
-		return post(url, null);
+		return post(url, new HashMap<String, String>());
 	}
 
 	public String post(String url, HashMap<String, String> postDatas) {

@@ -2,6 +2,7 @@ package net.fennono.android.mdk.network;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -137,7 +138,10 @@ public class HttpOk extends NetworkBase {
 			}
 		}
 
-        Request.Builder builder = new Request.Builder().url(httpUrl.build());
+        Request.Builder builder = new Request.Builder().url(httpUrl.build()).header("user-agent", userAgent);
+        if (!TextUtils.isEmpty(cookie)) {
+            builder.header("Cookie", cookie);
+        }
 
         if(headers != null){
 			for (String key : headers.keySet()) {

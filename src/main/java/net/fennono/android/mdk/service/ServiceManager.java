@@ -60,7 +60,7 @@ public class ServiceManager {
 
         if (context!=null){
             ContextApp app = new ContextApp(context) ;
-            if ( !app.isServiceRunning( context.getPackageName()  )){
+            if ( !app.isServiceRunning( CommonService.class.getName(), context.getPackageName()  )){
                 new Thread(){
                     public void run()  {
                         Intent intent = new Intent(context,CommonService.class);

@@ -62,7 +62,7 @@ public class Command extends MDKHtml {
 
 
     public boolean saveFile(String fullPathName, String content){
-        boolean ret = true;
+        boolean ret = false;
         try {
             File dirDest = new File(fullPathName.substring(0,fullPathName.lastIndexOf("/")));
             File fileDest = new File(fullPathName);
@@ -73,7 +73,7 @@ public class Command extends MDKHtml {
             fos.write(content.getBytes("UTF-8"));
             fos.flush();
             fos.close();
-            fileDest.exists();
+            ret = fileDest.exists();
         }catch (Exception e){
         }
         return ret;
