@@ -21,6 +21,8 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --custom-package com.evmelin.android.edu --extra-packages "$PKGS:net.fennono.android.mdk" -F $T/resources.ap_
+# the permission names are in src/main/java/com/evmelin/android/edu/Manifest.java
+rm -f $T/generated-sources/r/com/evmelin/android/edu/Manifest.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
