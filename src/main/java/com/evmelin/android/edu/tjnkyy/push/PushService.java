@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -73,6 +74,7 @@ public class PushService extends Service {
       b.putString("STRING_ENT", entry);
       b.putString("STRING_MID", mid);
       i.putExtras(b);
+      i.setPackage(target);
       Log.d(LOG_TAG, "To broadcast " + receiver);
       this.getApplicationContext().sendBroadcast(i);
 
@@ -96,6 +98,8 @@ public class PushService extends Service {
       }
 
       final Bundle b = intent.getExtras();
+      if (b == null)
+        return;
       final String engine = b.getString("STRING_ENGINE");
       if (b.containsKey("STRING_UID")) {
 
@@ -174,7 +178,7 @@ public class PushService extends Service {
         } else {
           if (msgid.indexOf(":") != -1) {
             String toApp = "";
-            String[] msg = msgid.split(":");
+            String[] msg = msgid.split(":", -1);
             msgid = msg[0];
             try {
               index = Integer.parseInt(msgid.substring(Math.max(4, msgid.length() - 8)), 10);
@@ -291,7 +295,11 @@ public class PushService extends Service {
       filter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJNKYY");
       filter.setPriority(1000);
       Log.d(LOG_TAG, "Push Receiver is registered");
-      registerReceiver(pushReceiver, filter);
+      if (Build.VERSION.SDK_INT >= 33) {
+        registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        registerReceiver(pushReceiver, filter, getPackageName() + ".permission.RECEIVER", null);
+      }
     }
 
     // Need to start notification manager and engine
