@@ -213,7 +213,7 @@ public class ActivityWebview extends ActivityTest {
     	webSettings.setUseWideViewPort( true );
     	webSettings.setAllowFileAccess(true);
     	if( Build.VERSION.SDK_INT >= 16 )
-    		webSettings.setAllowFileAccessFromFileURLs(true);        	
+    		webSettings.setAllowFileAccessFromFileURLs(false);        	
     	webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
     	
     	this.webView.addJavascriptInterface( magicActivity , "ESMS3Activity" );

@@ -1,6 +1,7 @@
 package com.evmelin.android.edu.tjnkyy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -47,6 +48,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     private TextSwitcher  headerTextSwitcher;
     private String []slogan;
     private Handler bannerHandler;
+    private Thread bannerThread;
     private int sloganPos = 0;
 
     private RadioGroup menuRaidoGroup;
@@ -277,10 +279,14 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             if (webViewReceiver == null) {
                 webViewReceiver = new WebViewReceiver(webView);
                 IntentFilter webViewFilter = new IntentFilter();
-                // The action name is prefixed with the package name, so only broadcasts built the
-                // same way reach this WebView.
                 webViewFilter.addAction(getApplicationContext().getPackageName() + "_APP_RECEIVER_WEBVIEW");
-                registerReceiver(webViewReceiver, webViewFilter);
+                // Not exported (API 33 and above) or guarded by the app's signature permission, so
+                // only this app's broadcasts reach this WebView.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(webViewReceiver, webViewFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(webViewReceiver, webViewFilter, getPackageName() + ".permission.RECEIVER", null);
+                }
             }
 
             // Set Cookie
@@ -383,7 +389,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     // Rolling slogan banner method
     public void rollBanner(){
         if (slogan.length>0) {
-            new Thread(){
+            bannerThread = new Thread(){
                 @Override
                 public void run() {
                     for (;;){
@@ -395,7 +401,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
                         }
                     }
                 }
-            }.start();
+            };
+            bannerThread.start();
         }
     }
 
@@ -486,6 +493,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             } catch (Exception e) {}
         }
         if (education != null) education.cleanUp();
+        if (bannerThread != null) bannerThread.interrupt();
 
         super.onDestroy();
     }

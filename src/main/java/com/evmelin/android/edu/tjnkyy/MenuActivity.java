@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -139,7 +140,11 @@ public class MenuActivity extends Activity {
             webViewReceiver = new WebViewReceiver(webView, swipeLayout);
             IntentFilter webViewFilter = new IntentFilter();
             webViewFilter.addAction(getApplicationContext().getPackageName() + "_APP_RECEIVER_WEBVIEW");
-            registerReceiver(webViewReceiver, webViewFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(webViewReceiver, webViewFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(webViewReceiver, webViewFilter, getPackageName() + ".permission.RECEIVER", null);
+            }
         }
 
         // Set Cookie

@@ -27,8 +27,9 @@ public class WebViewReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // An intent sent with no extras makes bundle null and the containsKey calls throw.
+        // An intent sent with no extras carries no command.
         Bundle bundle = intent.getExtras();
+        if (bundle == null) return;
 
         if (bundle.containsKey("BUNDLE_WEBVIEW_REDIRECT")) {
             Log.d(Config.APP_LOG_TAG, "[WebViewReceiver:onReceive] " + bundle.getString("BUNDLE_WEBVIEW_REDIRECT"));
