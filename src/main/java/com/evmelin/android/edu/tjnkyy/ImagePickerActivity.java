@@ -38,6 +38,7 @@ public class ImagePickerActivity extends Activity {
     private static final int SCAN_OK = 1;
     private static final int MODE_TAKE_PHOTO = 1;
     private static final int MODE_PICK_PHOTO = 2;
+    private static final String BUNDLE_SAVED_PHOTO_URI = "BUNDLE_SAVED_PHOTO_URI";
 
     private MagicActivity magicActivity;
     private MagicContext magicContext;
@@ -68,6 +69,11 @@ public class ImagePickerActivity extends Activity {
         magicContext.appStorage("EDU");
 
         imagesHashMap = new HashMap<String, ArrayList<String>>();
+
+        // The camera may outlive this instance; its output uri comes back from the saved state.
+        if (savedInstanceState != null) {
+            takePhotoUri = savedInstanceState.getParcelable(BUNDLE_SAVED_PHOTO_URI);
+        }
 
         imagesGridView = (GridView) findViewById(R.id.imagesGrid);
 
@@ -275,6 +281,12 @@ public class ImagePickerActivity extends Activity {
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(BUNDLE_SAVED_PHOTO_URI, takePhotoUri);
     }
 
     @Override

@@ -51,6 +51,7 @@ public class Contact {
 		this.context = current;
 		magicContext = new MagicContext(current);
 		magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
+		magicSQLite = new MagicSQLite(current, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_CLEANUP);
 	}
 	
 	/**

@@ -108,14 +108,14 @@ public class Message {
             String sql =
                     "DELETE FROM " +
                     SQL_DB_TABLE_MESSAGES +
-                    " WHERE owner=" + quote(owner) +
+                    " WHERE owner=" + quote(owner.toUpperCase()) +
                     " AND cateid=" + quote(gid) +
                     ";"
                 ;
 
             System.out.println("sql=" + sql);
             try {
-                database.delete(SQL_DB_TABLE_MESSAGES, "owner=" + quote(owner) + " AND cateid=" + quote(gid), null);
+                database.delete(SQL_DB_TABLE_MESSAGES, "owner=" + quote(owner.toUpperCase()) + " AND cateid=" + quote(gid), null);
                 result = true;
             } catch (Exception ex) {
                 Log.w(Config.APP_LOG_TAG, "[Message:cleanGroupMsg]Got exception when cleaning group messages " + ex.getMessage());
@@ -179,6 +179,7 @@ public class Message {
                 cursor.close();
             } else {
                 Log.w(Config.APP_LOG_TAG, "[Message:readUnreadByUser] query failed");
+                if(null != cursor) cursor.close();
             }
         }
 
@@ -234,9 +235,9 @@ public class Message {
                         }
                     } catch (Exception ex) {
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             return result;
@@ -262,9 +263,9 @@ public class Message {
 
                         cursor.moveToNext();
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             return result;
@@ -294,6 +295,7 @@ public class Message {
         // shares a single "FAILED-MESSAGE" slot, which each new failure replaces.
         params.put("msgid", (TextUtils.isEmpty(msgid) ? "FAILED-MESSAGE" : "~" + msgid));
         params.put("owner", owner);
+        params.put("status", STATUS_TEMP);
 
         save(params);
     }
@@ -328,15 +330,15 @@ public class Message {
     }
 
     /**
-     * self marks the message read on arrival. When ctd is absent or unparsable, the sent time
-     * falls back to the time of receipt.
+     * self marks the message read on arrival; a "status" param (saveTemp) is stored as given.
+     * When ctd is absent or unparsable, the sent time falls back to the time of receipt.
      */
     public void save(HashMap<String, String> params, boolean self) {
         String msg = params.get("body");
         Long time = System.currentTimeMillis();
 
         ContentValues cv = new ContentValues();
-        cv.put("status", (self ? STATUS_READ : STATUS_UNREAD));
+        cv.put("status", params.containsKey("status") ? params.get("status") : (self ? STATUS_READ : STATUS_UNREAD));
         HashMap<String, String> fields = parse(msg);
         for(String k : fields.keySet()) {
             cv.put(k, fields.get(k));

@@ -62,8 +62,8 @@ public class Voice extends Cachable {
     }
 
     /**
-     * The recorder is released here and not recreated, so a later record() on this instance goes
-     * to the released recorder and fails inside its try, returning false.
+     * The recorder is released here and a fresh one takes its place, so a later record() on this
+     * instance can start again.
      */
     public void stop() {
         try {
@@ -72,6 +72,7 @@ public class Voice extends Cachable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.mediaRecorder = new MediaRecorder();
     }
 
     /**
