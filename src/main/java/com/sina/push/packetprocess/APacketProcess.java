@@ -68,7 +68,6 @@ public abstract class APacketProcess {
 					it.addCategory(Intent.CATEGORY_DEFAULT);
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
-				return it;
 			}
 
 		} catch (Exception e) {

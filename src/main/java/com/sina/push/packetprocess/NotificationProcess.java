@@ -119,7 +119,7 @@ public class NotificationProcess extends APacketProcess {
 
 		try {
 			if ("6".equals(mActFuncName)) {
-				pi = PendingIntent.getBroadcast(mContext, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
+				pi = PendingIntent.getBroadcast(mContext, requestId, mIntent, PendingIntent.FLAG_ONE_SHOT);
 			} else {
 				pi = PendingIntent.getActivity(mContext, requestId, mIntent, 0);
 			}

@@ -145,7 +145,7 @@ public class NotificationWithImageProcess extends APacketProcess {
 
         // action "6" is delivered as a broadcast to show the dialog
         if ("6".equals(mActFuncName)) {
-            PendingIntent pendingUp = PendingIntent.getBroadcast(mContext, 0, mActionIntent,
+            PendingIntent pendingUp = PendingIntent.getBroadcast(mContext, id, mActionIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             notification.contentIntent = pendingUp;
         } else {
