@@ -109,6 +109,7 @@ public class DialogDisplayer extends BaseDisplayer
     private AlertDialog buildDialog(int dialogType, String actButtonText,
             final Intent intent)
     {
+        builder = new AlertDialog.Builder(mContext);
         if (DIALOF_TYPE_TWO_BUTTON == dialogType)
         {
 

@@ -60,8 +60,8 @@ public class NotificationDisplayer extends BaseDisplayer
         mNotification.ledOnMS = 2000;
         mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, mNotificationId,
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mNotification.setLatestEventInfo(mContext, mTitle, mContent,
                 contentIntent);
         mNotificationManager.notify(mNotificationId, mNotification);

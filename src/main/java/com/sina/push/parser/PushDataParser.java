@@ -76,7 +76,7 @@ public class PushDataParser {
 				} else if (!jsonObject.isNull("text")) {
 					type = type + 3;
 					mps.setData(jsonObject.getString("text"));
-					mps.setTts(jsonObject.getString("tts"));
+					mps.setTts(jsonObject.optString("tts", null));
 				}
 				mps.setType(type);
 			} else {
