@@ -205,8 +205,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 		FileOutputStream fos = null;
 		try {
 			if (conn.getResponseCode() == 200) {
-				long length = Long.parseLong(conn
-						.getHeaderField("Content-Length"));
+				long length = conn.getContentLength();
 				LogUtil.debug("download filesize:" + length);
 				File dir = new File(Environment.getExternalStorageDirectory().toString()+"/Download");
 				
@@ -233,7 +232,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 					fos.write(buf, 0, len);
 					fos.flush();
 					total += len;
-					int tmpTotal = (int) (total * 100L / length);// 完成的百分比
+					int tmpTotal = length > 0 ? (int) (total * 100L / length) : 0;// 完成的百分比
 					if (tmpTotal - lastTmpRate > 5 || tmpTotal > 95) {
 						mNotification.contentView.setProgressBar(getResId("update_notification_progressbar","id"),
 										100, tmpTotal, false);
@@ -254,6 +253,8 @@ public class ImageDialogBuilder extends ADialogBuilder {
 				mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				mNotification.setLatestEventInfo(mContext, res, "下载成功，请点击安装！", pl);
 				mNotificationManager.notify(mDownloadId, mNotification);
+			} else {
+				throw new IOException("download failed: " + conn.getResponseCode());
 			}
 		} finally {
 			if (is != null) {
