@@ -2,6 +2,8 @@ package com.sina.push.packetprocess;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.sina.push.response.PushDataPacket;
@@ -28,7 +30,18 @@ public class DialogProcess extends APacketProcess {
 
 	@Override
 	public void onPostExecute() {
-
+		// the calling thread's looper runs only while the dialog is shown
+		final Looper looper = Looper.myLooper();
+		if (mDialog == null) {
+			looper.quitSafely();
+		} else {
+			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					looper.quitSafely();
+				}
+			});
+		}
 	}
 
 	@Override

@@ -35,6 +35,10 @@ public class PushPacketProcessManager {
                             long cost = System.currentTimeMillis() - start;
                             LogUtil.verbose("Push:[sdk handle=" + cost + "]");
                         }
+                        // a dialog quits the looper when it is dismissed; nothing else waits on it
+                        if (!(process instanceof DialogProcess)) {
+                            Looper.myLooper().quitSafely();
+                        }
                         Looper.loop();
                     }
                 });
