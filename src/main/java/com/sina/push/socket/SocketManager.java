@@ -157,12 +157,19 @@ public final class SocketManager {
 	private byte[] getResponseData() throws IOException {
 		ByteArrayOutputStream responseData = new ByteArrayOutputStream();
 		byte[] buff = new byte[4];
-		int size = this.mSocketIn.read(buff);
+		int size = this.mSocketIn.read(buff, 0, 1);
 		if (-1 == size) {
 			throw new IOException("getResponseData reach end");
 		}
-		responseData.write(buff, 0, size);
 		int sizeLength = getSizeLength(buff[0]);
+		while (size < sizeLength) {
+			int read = this.mSocketIn.read(buff, size, sizeLength - size);
+			if (read == -1) {
+				throw new IOException("getResponseData reach end");
+			}
+			size += read;
+		}
+		responseData.write(buff, 0, size);
 		int dataLength = getDataLength(buff, 0, sizeLength);
 		int bufferLength = sizeLength + dataLength - size;
 		LogUtil.verbose("getResponseData------sizeLength=" + sizeLength);
@@ -367,9 +374,11 @@ public final class SocketManager {
 				handshakeResponseData(responseData);
 			} else {
 				LogUtil.error("handshake responseData Null");
+				throw new IOException("handshake responseData Null");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			shutDownConnection();
 			throw new IOException("HandShakeException");
 		}
 	}
