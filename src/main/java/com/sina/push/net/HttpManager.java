@@ -395,9 +395,7 @@ public final class HttpManager {
 	public static HttpURLConnection getConnection(String url) throws IOException {
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Connection", "Keep-Alive");
-		// Zero timeouts mean HttpURLConnection waits indefinitely for both the connect and the
-		// read.
-		return getConnection(url, false, header, 0, 0);
+		return getConnection(url, false, header, CONNECT_TIMEOUT, READ_TIMEOUT);
 	}
 	
 	/**
@@ -502,13 +500,13 @@ public final class HttpManager {
 	public static Bitmap downloadImage(String url){
 		InputStream is = null;
 		Bitmap mBitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			if (TextUtils.isEmpty(url)) {
 				return null;
 			}
-			// This connection and its stream are never closed or disconnected here. Any non-200
-			// status returns null, and every exception also yields null.
-			HttpURLConnection conn = getConnection(url);
+			// Any non-200 status returns null, and every exception also yields null.
+			conn = getConnection(url);
 			int code = conn.getResponseCode();
 			if (code == 200) {
 				is = conn.getInputStream();
@@ -527,6 +525,15 @@ public final class HttpManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return null;

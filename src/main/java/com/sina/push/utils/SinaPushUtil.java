@@ -384,8 +384,7 @@ public class SinaPushUtil
     }
 
     /**
-     * Returns false when there is no network or the response is not 200. Note that the connection
-     * is only disconnected on success.
+     * Returns false when there is no network, the response is not 200 or the read fails.
      */
     public static boolean saveFileFromNet(Context context, String urlStr, String fileName) throws IOException
     {
@@ -413,6 +412,12 @@ public class SinaPushUtil
             {
                 InputStream in = connection.getInputStream();
                 byte[] data = streamToBytes(in);
+                in.close();
+                if (data == null)
+                {
+                    connection.disconnect();
+                    return false;
+                }
                 File file = new File(cacheDirPath);
                 if (!file.exists())
                 {
@@ -428,6 +433,7 @@ public class SinaPushUtil
                 connection = null;
                 return true;
             }
+            connection.disconnect();
         }
         return false;
     }
