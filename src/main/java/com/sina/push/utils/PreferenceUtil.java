@@ -66,6 +66,7 @@ public final class PreferenceUtil
 		config.setFrom(mPref.getString("key.from", ""));
 		config.setNormalLoggable(mPref.getInt("key.normal.loggable", 0));
 		config.setPushEnable(mPref.getBoolean("key.push.enable", true));
+		config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
 		config.setServiceAction("sina.push.action.service." + config.getAppid());
 		config.setRecvAction("sina.push.action.msgreceive." + config.getAppid());
 		config.setWm(mPref.getString("key.wm", ""));
@@ -73,8 +74,8 @@ public final class PreferenceUtil
 		config.setGwid(mPref.getString("key.gwid", ""));
 		config.setUid(mPref.getString("key.uid", ""));
 		config.setAid(mPref.getString("key.aid", ""));
-		config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
-		config.setGdid(mProviderUtil.getProviderValue(Const.get_URI_GDID(mContext)));
+		config.setGdid(mProviderUtil.getProviderValue(config.getChannelType() == 1
+				? Const.get_URI_GX_GDID(mContext) : Const.get_URI_GDID(mContext)));
 	}
 
 	/**
