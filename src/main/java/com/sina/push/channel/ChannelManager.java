@@ -155,9 +155,6 @@ public class ChannelManager {
 				currentChannel.close();	//关闭了
 			}		
 		}
-		// The requested type is stored before the parameters are validated, so a bad request still
-		// changes the saved type.
-		mPref.setPushChannelType(currentChannelType);//保存channelCode
 		String[] params = command.getParams();//保存参数
 		LogUtil.debug("ChannelManager.onChannelOperation:[cmdCode="+command.getCmdCode()+",params="+SinaPushUtil.getFormatStrings(params)+"]");
 		if (params == null || params.length != 3) {//参数个数错误
@@ -183,6 +180,9 @@ public class ChannelManager {
 		mPref.setFrom(params[2]);
 		currentChannel = ChannelFactoty.create(mService, currentChannelType);//实例化了channel：service
 		if (currentChannel != null) {
+			// The requested type is stored only once its parameters are valid and a channel exists
+			// for it.
+			mPref.setPushChannelType(currentChannelType);//保存channelCode
 			// The gdid is refreshed before init so the new channel starts with a value for this
 			// channel code.
 			mPref.refreshGdid(command.getChannelCode());

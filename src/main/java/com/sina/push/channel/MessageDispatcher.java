@@ -73,14 +73,18 @@ public class MessageDispatcher {
 			if(this.channelType == channelCode){
 				return;
 			}
+			// mContext is never assigned, so the factory gets a null Context; an unsupported code
+			// has no dispatcher and keeps the current one.
+			Dispatcher next = DispatcherFactory.create(mContext, channelCode);
+			if (next == null) {
+				return;
+			}
 			LogUtil.info("switch Dispatcher: "
 					+ this.channelType
 					+ " to " + channelCode);
 			
 			this.channelType = channelCode;
-			// mContext is never assigned, so the factory gets a null Context; an unsupported code
-			// leaves dispatcher null.
-			dispatcher = DispatcherFactory.create(mContext, channelCode);
+			dispatcher = next;
 		} catch (Exception e) {
 		}
 	}
