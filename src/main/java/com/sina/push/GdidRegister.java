@@ -56,15 +56,15 @@ public class GdidRegister {
 
 				params.putString("lang", mPref.getLang());
 				params.putString("ua", mPref.getClient_ua());
-				// mRetryTimes only advances in the catch blocks, so a null parse result with no
-				// exception would loop without sleeping-bound; each failure costs one retry.
+				// mRetryTimes only advances in the catch blocks; a null parse result is thrown as a
+				// parse failure, so each failure costs one retry.
 				while (mRetryTimes < MAX_RETRY_TIMES) {
 					LogUtil.debug("RegisterGdid mRetryTimes :" + mRetryTimes);
 					try {
 						String response = HttpManager.post(mUrl, params, mContext);
 						ResponseDataParser.checkResponse(response);
 						Result result = ResponseDataParser.parseResult(response);
-						LogUtil.debug("RegisterGdid result: " + result.toString());
+						LogUtil.debug("RegisterGdid result: " + result);
 						if (result != null) {
 							String gdid = result.getData();
 							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(1),
@@ -81,6 +81,8 @@ public class GdidRegister {
 							intent.putExtra("key.command.param", gdid);
 							mContext.startService(intent);
 							return;
+						} else {
+							throw new PushParseException("RegisterGdid result null");
 						}
 					} catch (IOException e) {
 						// On the tenth failure the exception is rethrown instead of logged,

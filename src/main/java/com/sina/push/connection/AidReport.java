@@ -96,7 +96,7 @@ public class AidReport {
             public void run() {
 
                 // Looper.prepare lets code on this thread build Handlers; Looper.loop at the end
-                // keeps the thread alive after the report finishes.
+                // handles the messages already due, then quits so the thread ends.
                 Looper.prepare();
 
                 try {
@@ -126,7 +126,7 @@ public class AidReport {
                             AidReportResult reportResult = ResponseDataParser
                                     .parseAidReportResult(result);
 
-                            LogUtil.debug("Aid Update: " + reportResult.toString());
+                            LogUtil.debug("Aid Update: " + reportResult);
                             if (reportResult != null && reportResult instanceof AidReportResult) {
                                 AidReportResult resp = (AidReportResult) reportResult;
                                 String code = resp.getResult();
@@ -149,6 +149,8 @@ public class AidReport {
                                         throw new Exception();
                                     }
                                 }
+                            } else {
+                                throw new PushParseException("Aid Update result null");
                             }
                         } catch (IOException e) {
                             mRetryTimes++;
@@ -196,6 +198,7 @@ public class AidReport {
                     mIsRunning = false;
                     runner = null;
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });

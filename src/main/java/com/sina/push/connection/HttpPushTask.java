@@ -74,8 +74,8 @@ public class HttpPushTask {
     }
 
     /**
-     * Each call starts a new thread; failures are logged and not rethrown, and the thread then
-     * stays in Looper.loop.
+     * Each call starts a new thread; failures are logged and not rethrown, and the thread's
+     * looper quits once the messages already due are handled, so the thread then ends.
      */
     public void startHttpPush(final int type) {
 
@@ -100,6 +100,7 @@ public class HttpPushTask {
                     runner = null;
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });
@@ -163,8 +164,12 @@ public class HttpPushTask {
                     if (AidReport.getInstance(mSinaPush).isAidNeedReport(aid)) {
                         AidReport.getInstance(mSinaPush).reportAid();
                     }
+                    // Ask again only with an aid other than the one just refused; the same
+                    // answer waits for the next alarm.
+                    if (!aid.equals(param.getString("aid"))) {
+                        startHttpPush(type);
+                    }
                 }
-                startHttpPush(type);
             }
         } catch (IOException e) {
             mLogMgr.writeIOExLog(e, "https://api.weibo.cn/2/push/sc_get_msgs");

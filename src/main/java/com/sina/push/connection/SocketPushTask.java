@@ -499,7 +499,7 @@ public class SocketPushTask {
 
 		private volatile boolean mIsSleeping = false;
 
-		private Thread runner = null;
+		private volatile Thread runner = null;
 
 		private SocketPushTask mSocketPushTask;
 		
@@ -650,11 +650,14 @@ public class SocketPushTask {
 									"startPush", e.getMessage());
 							break;
 						}
-					} while (mIsRunning);
+					} while (mIsRunning && runner == this);
 				} finally {
-					// Always runs when the loop exits, so isRunning() is false again and a later
-					// startPush() creates a fresh thread instead of counting on this one.
-					resetThreadStatus();
+					// Runs when the loop exits, so isRunning() is false again and a later
+					// startPush() creates a fresh thread instead of counting on this one. A thread
+					// that startPush() has already replaced leaves the new thread's status alone.
+					if (runner == this) {
+						resetThreadStatus();
+					}
 				}
 			}
 
