@@ -91,7 +91,8 @@ public class MessageReceiveHandler {
     
     public void stopHandle() {
     	mIsRunning = false;
-    	mThread.interrupt();
+    	if (mThread != null)
+    		mThread.interrupt();
 		
     	//持久化已缓存的消息ID
 		for(int i=0; i < pushMsgList.size(); i++){
@@ -278,13 +279,13 @@ public class MessageReceiveHandler {
     
     private void reportUnRegister(String action){
         try {
-            String appid = action.replace("sina.push.action.service", "");
+            String appid = action.replace("sina.push.action.service.", "");
             Bundle b = new Bundle();
             b.putString("app_id", appid);
             b.putString("device_id", mService.getPreferenceUtil().getGdid());
             b.putString("device_serial", mService.getPreferenceUtil().getDeviceSerial());
             b.putString("ua", mService.getPreferenceUtil().getClient_ua());
-            HttpManager.post("http://api.weibo.cn/2/push/unregister", b, mService);
+            HttpManager.post("https://api.weibo.cn/2/push/unregister", b, mService);
         } catch (Exception e) {
             LogUtil.debug("reportUnRegister ex:" + e.toString());
         }

@@ -42,7 +42,8 @@ public class MessageSendHandler {
     
     public void stopHandle() {
     	mIsRunning = false;
-    	mThread.interrupt();
+    	if (mThread != null)
+    		mThread.interrupt();
     }
     
     boolean isRunning() {

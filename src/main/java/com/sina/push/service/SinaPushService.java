@@ -167,6 +167,9 @@ public class SinaPushService extends Service {
 		if (mMessageHandler != null){
 			mMessageHandler.stopHandle();
 		}
+		if (mSendHandler != null){
+			mSendHandler.stopHandle();
+		}
 		
 		mMasterServiceInfo = null;
 		// Undo the enabled flag and push flag set in init.
@@ -236,7 +239,11 @@ public class SinaPushService extends Service {
 		// Starting point of the 5 s window after which a slave with no master promotes itself.
 		mDetectTimeAnchor = System.currentTimeMillis();
 		
+		mReceiver = new DetectReceiver();
+		// Only senders holding the push permission can reach this receiver.
+		registerReceiver(mReceiver, new IntentFilter(DETECT_MASTER_ACTION), SINA_PUSH_PERMISSION, null);
 		mDetectMasterThread = new DetectMasterThread();
+		mDetectMasterThread.startThread();
 		NetworkState.check(getApplicationContext());
 		mChannelManager = new ChannelManager(this);
 		startForeground(0, new Notification());
@@ -492,6 +499,7 @@ public class SinaPushService extends Service {
 		mPushAlarmManager.cancleAlarm(1);
 		mDetectMasterThread.stopThread();
 		mDetectMasterThread = new DetectMasterThread();
+		mDetectMasterThread.startThread();
 	}
 	
 	public boolean isShutDown(){
