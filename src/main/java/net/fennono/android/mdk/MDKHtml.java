@@ -47,6 +47,7 @@ public class MDKHtml extends MDKCall {
 
             try {
                 Intent intent = new Intent(pkg + "_APP_WEBVIEW_RECEIVER");
+                intent.setPackage(pkg);
                 Bundle bundle = new Bundle();
                 bundle.putString(MDKConfig.APP_WEBVIEW_BUNDLE, url);
                 intent.putExtras(bundle);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +36,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import net.fennono.android.mdk.activity.ActivityBase;
 import net.fennono.android.mdk.activity.ActivityVideoRoom;
+import net.fennono.android.mdk.activity.ActivityWebView;
 import net.fennono.android.mdk.activity.HtmlActivity;
 import net.fennono.android.mdk.activity.VideoRoom;
 import net.fennono.android.mdk.network.HttpKit;
@@ -50,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The mdk jobs as a page drives them: HtmlActivity on its homepage, MDK.call("ns.method", ...). */
@@ -280,5 +286,38 @@ public class MdkJobsTest {
         idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Title", shadowOf(nm).getNotification(1).extras.getString("android.title"));
+    }
+
+    @Test
+    public void linksToOtherSitesLeaveTheBridgedView() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "file:///android_asset/page.html");
+        assertEquals("file:///android_asset/page.html", shadowOf(web).getLastLoadedUrl());
+        mdk.call("web.setPortal", "http://127.0.0.1:8080/");
+        client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8080/a");
+        assertEquals("http://127.0.0.1:8080/a", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "https://example.org/x");
+        assertEquals("http://127.0.0.1:8080/a", shadowOf(web).getLastLoadedUrl());
+        Intent out = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://example.org/x", out.getDataString());
+    }
+
+    @Test
+    public void broadcastsStayInsideTheApp() {
+        Robolectric.buildService(CommonService.class).create();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof ActivityWebView.WebViewReceiver || w.broadcastReceiver instanceof CommonService.CommonRecevier) {
+                assertTrue(w.broadcastReceiver.toString(), (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                receivers++;
+            }
+        }
+        assertEquals(2, receivers);
+        mdk.call("win.toast", "hi");
+        ServiceManager.notifyChannel(app, "", "Title", "Body");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 2).getPackage());
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.text.TextUtils;
@@ -578,7 +579,17 @@ public class ActivityWebView extends ActivityBase
 
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-			webView.loadUrl(url);
+			// Links and redirects stay in this MDK-bridged view only within the app's assets and the
+			// origins of the current page, the homepage and the portal; other sites go to the system.
+			if (url.startsWith("file:///android_asset/") || isSameOrigin(url, view.getUrl())
+					|| isSameOrigin(url, homepage) || isSameOrigin(url, portal)) {
+				webView.loadUrl(url);
+			} else {
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {
+				}
+			}
 			return true;
 		}
 
@@ -621,7 +632,12 @@ public class ActivityWebView extends ActivityBase
 		webViewReceiver = new WebViewReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(activity.getPackageName() + "_APP_WEBVIEW_RECEIVER");
-		activity.registerReceiver(webViewReceiver, filter);
+		// Only this app's own broadcasts (MDKHtml.sendWebViewEvent) may reach the receiver.
+		if (Build.VERSION.SDK_INT >= 33) {
+			activity.registerReceiver(webViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(webViewReceiver, filter, activity.getPackageName() + ".permission.RECEIVER", null);
+		}
 
 		webView.addJavascriptInterface(mdk,"MDK");
 
@@ -673,6 +689,16 @@ public class ActivityWebView extends ActivityBase
 				webView.loadUrl(msg);
 			}
 		}
+	}
+
+	private boolean isSameOrigin(String url, String page) {
+		if (TextUtils.isEmpty(page)) {
+			return false;
+		}
+		Uri to = Uri.parse(url);
+		Uri from = Uri.parse(page);
+		return TextUtils.equals(to.getScheme(), from.getScheme()) && TextUtils.equals(to.getHost(), from.getHost())
+				&& to.getPort() == from.getPort();
 	}
 
 	private String normalizeFileUrl(String homepage) {

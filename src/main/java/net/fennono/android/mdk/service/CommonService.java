@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -60,7 +61,12 @@ public class CommonService extends Service{
             IntentFilter filter = new IntentFilter();
             filter.addAction(MDKConfig.SRV_RECEIVER);
             filter.setPriority(1000);
-            registerReceiver(commonRecevier, filter);
+            // Only this app's own broadcasts (ServiceManager) may reach the receiver.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(commonRecevier, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(commonRecevier, filter, getPackageName() + ".permission.RECEIVER", null);
+            }
         }
 
         ServiceManager.onCreate(this);

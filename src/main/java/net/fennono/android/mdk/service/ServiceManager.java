@@ -93,6 +93,7 @@ public class ServiceManager {
 
     private static void notify(Context context, Bundle bundle){
         Intent broadcast = new Intent(MDKConfig.SRV_RECEIVER);
+        broadcast.setPackage(context.getPackageName());
         broadcast.putExtras(bundle);
         context.sendBroadcast(broadcast);
     }
