@@ -75,7 +75,8 @@ public class MDK extends MDKCall {
             Command.checkin(this);
         }
 
-        if (this.activity == null && a != null) {
+        // A new Activity (e.g. recreated on rotation) takes the place of the one held, with its own handlers.
+        if (a != null && this.activity != a) {
             this.activity = a;
 
             ActivityBase.checkin(this);

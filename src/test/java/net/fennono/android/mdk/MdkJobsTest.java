@@ -289,6 +289,28 @@ public class MdkJobsTest {
     }
 
     @Test
+    public void backStopSoundAndARecreatedActivity() {
+        ((ActivityBase) mdk.get("win")).stopSoundPool("default"); // nothing played yet
+
+        HtmlActivity again = open(null);
+        MDK.getInstance(act);
+        MDK one = MDK.getInstance(again);
+        assertSame(again, one.activity);
+        assertSame(again, ((ActivityBase) one.get("win")).activity);
+
+        mdk.call("web.setBack", "b1");
+        idle();
+        act.onBackPressed();
+        idle();
+        assertFalse(act.isFinishing());
+        assertTrue(lastEvent("web.setBack").endsWith("\"b1\")"));
+        mdk.call("web.setBack", "");
+        idle();
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
     public void linksToOtherSitesLeaveTheBridgedView() {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "file:///android_asset/page.html");

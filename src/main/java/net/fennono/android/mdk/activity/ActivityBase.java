@@ -145,14 +145,16 @@ public class ActivityBase extends MDKHtml {
 
 	/**
 	 * Unknown names fall back to "default". The stream id comes from the last playSoundPool call
-	 * for that name.
+	 * for that name; a name not played yet has nothing to stop.
 	 */
 	public void stopSoundPool(String text) {
 		prepareSoundPool();
 		if(!soundPoolHashMap.containsKey(text)) {
 			text = "default";
 		}
-		soundPool.stop(soundPoolHandler.get(text));
+		if(soundPoolHandler.containsKey(text)) {
+			soundPool.stop(soundPoolHandler.get(text));
+		}
 	}
 
 	public void playSoundPool(String text) {

@@ -68,10 +68,9 @@ public class HtmlActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // The web view is told about the back press first, then the default handling finishes the
-        // activity.
+        // The page handles back when it set a back tag (web.setBack); otherwise back() closes the
+        // activity with its result.
         activityWebView.back();
-        super.onBackPressed();
     }
 
     @Override
