@@ -196,7 +196,7 @@ public class MagicActivity extends MagicCall {
                             String location_second = "" + location.getLatitude();
                             Log.d(MagicConfig.APP_LOG_TAG, "location changed " + result + ":" + location_second);
                             sendWebviewEvent(WEBVIEW_EVENT_TYPE_LOCATION, result, location_second);
-                            if (!mode.equalsIgnoreCase("on")) {
+                            if (!"on".equalsIgnoreCase(mode)) {
                                 locationManager.removeUpdates(locationListener);
                                 locationListener = null;
                             }
@@ -243,23 +243,28 @@ public class MagicActivity extends MagicCall {
             Log.d(MagicConfig.APP_LOG_TAG, "available providers are " + providers);
 
             locationProvider = null;
-            //被动定位
-            if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {
-                locationProvider = LocationManager.PASSIVE_PROVIDER;
-                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
-                        locationTime, locationDistance, locationListener);
-            }
-            //GPS定位
-            if (providers.contains(LocationManager.GPS_PROVIDER)) {
-                locationProvider = LocationManager.GPS_PROVIDER;
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        locationTime, locationDistance, locationListener);
-            }
-            //网络定位
-            if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
-                locationProvider = LocationManager.NETWORK_PROVIDER;
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        locationTime, locationDistance, locationListener);
+            try {
+                //被动定位
+                if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {
+                    locationProvider = LocationManager.PASSIVE_PROVIDER;
+                    locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
+                            locationTime, locationDistance, locationListener);
+                }
+                //GPS定位
+                if (providers.contains(LocationManager.GPS_PROVIDER)) {
+                    locationProvider = LocationManager.GPS_PROVIDER;
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                            locationTime, locationDistance, locationListener);
+                }
+                //网络定位
+                if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+                    locationProvider = LocationManager.NETWORK_PROVIDER;
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                            locationTime, locationDistance, locationListener);
+                }
+            } catch (SecurityException sex) {
+                //android上可能权限拒绝
+                sex.printStackTrace();
             }
 
             if (!TextUtils.isEmpty(locationProvider)) {

@@ -3,14 +3,27 @@ package net.fennono.android.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagicUtilsJobsTest {
@@ -40,6 +53,39 @@ public class MagicUtilsJobsTest {
         SQLiteDatabase upgraded = new MagicSQLite(context, "t.db", 2, setup, "drop table a; drop table b;").toGet();
         assertEquals("cleanup ran, then setup again", 0, count(upgraded, "b"));
         assertEquals(1, count(upgraded, "a"));
+    }
+
+    /** As the phone does: location updates need the location permission. */
+    @Implements(LocationManager.class)
+    public static class LocationNeedsPermission extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("no location permission");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = LocationNeedsPermission.class)
+    public void locateAnswersWithoutPermissionAndWithANullMode() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MagicActivity magic = new MagicActivity(act);
+        magic.configWebviewEvent("r", "b", "emit");
+        assertEquals("no permission: an empty answer", "", magic.locate("on"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        magic.locate("off");
+        assertEquals("", magic.locate(null));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(121.5);
+        here.setLatitude(25.0);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra("b");
+        assertEquals("javascript:window.emit(\"location\", \"121.5\", \"25.0\")", sent);
     }
 
     private static int count(SQLiteDatabase db, String table) {
