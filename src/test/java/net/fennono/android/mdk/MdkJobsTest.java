@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ import net.fennono.android.mdk.activity.ActivityVideoRoom;
 import net.fennono.android.mdk.activity.HtmlActivity;
 import net.fennono.android.mdk.activity.VideoRoom;
 import net.fennono.android.mdk.network.HttpKit;
+import net.fennono.android.mdk.network.HttpOk;
 import net.fennono.android.mdk.service.CommonService;
 import net.fennono.android.mdk.service.ServiceManager;
 
@@ -238,6 +240,17 @@ public class MdkJobsTest {
         mdk.call("net.okhttp.setCookie", "c=1");
         mdk.call("net.okhttp.get", url);
         assertEquals("ua1; c=1", agents.get(agents.size() - 1));
+        assertNull("a failed request is no empty body", new HttpOk((Activity) null).get("http://127.0.0.1:1/"));
+
+        assertEquals("true", mdk.call("net.http.download", url, "dl", "d.txt"));
+        File got = new File(Environment.getExternalStorageDirectory(), "dl/d.txt");
+        assertEquals("GET:", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse("download left its file open", got.getCanonicalPath().equals(Files.readSymbolicLink(fd.toPath()).toString()));
+            } catch (java.nio.file.NoSuchFileException | java.nio.file.NotLinkException gone) {
+            }
+        }
     }
 
     @Test

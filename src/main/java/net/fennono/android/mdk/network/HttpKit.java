@@ -138,6 +138,9 @@ public class HttpKit extends NetworkBase {
 	 * @return
 	 */
 	public boolean download(String url, String filePath, String fileName) {
+		HttpURLConnection conn = null;
+		InputStream inStream = null;
+		OutputStream os = null;
 		try {
 			String sep = "/";
 
@@ -155,9 +158,9 @@ public class HttpKit extends NetworkBase {
 
 			file.createNewFile();
 			URL robUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) robUrl.openConnection();
-			InputStream inStream = conn.getInputStream();
-			OutputStream os = new FileOutputStream(file);
+			conn = (HttpURLConnection) robUrl.openConnection();
+			inStream = conn.getInputStream();
+			os = new FileOutputStream(file);
 			final int bufferSize = 4096;
 			byte[] bytes = new byte[bufferSize];
 			int len = 0;
@@ -170,6 +173,22 @@ public class HttpKit extends NetworkBase {
 
 			return true;
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+			} catch (Exception e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return false;

@@ -156,7 +156,7 @@ public class HttpOk extends NetworkBase {
 				.readTimeout(4, TimeUnit.SECONDS)
 				.build();
 		Call call = client.newCall(request);
-		String result = "";
+		String result = null;
 		try {
 			result = call.execute().body().string();
 		} catch (Exception e) {
