@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
@@ -39,13 +40,24 @@ public class Command extends MDKHtml {
             os.flush();
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            final InputStream out = process.getInputStream();
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        while (out.read(new byte[4096]) != -1) {
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line = "";
             String result = "";
             while ((line = reader.readLine()) != null) {
                 result += line;
             }
+            process.waitFor();
             return result;
         } catch (Exception e) {
             return "failure of process:" +  e.getMessage();
