@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import net.fennono.android.mdk.activity.ActivityVideoRoom;
 import net.fennono.android.mdk.activity.HtmlActivity;
 import net.fennono.android.mdk.activity.VideoRoom;
+import net.fennono.android.mdk.activity.VideoRoomView;
 import net.fennono.android.mdk.network.HttpKit;
 import net.fennono.android.mdk.network.HttpOk;
 import net.fennono.android.mdk.service.CommonService;
@@ -269,6 +271,22 @@ public class MdkJobsTest {
         assertEquals(View.VISIBLE, remoteA.getVisibility());
         assertEquals("bob", ((TextView) remoteA.findViewById(R.id.user_text)).getText().toString());
         assertEquals("layoutViews:2", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoRoomWithoutAUserNameGivesTheRemoteItsTileAndReleasesTheRtcAtDestroy() throws Exception {
+        Intent intent = new Intent(app, VideoRoom.class).putExtra(ActivityVideoRoom.APP_BUNDLE_DATA_ROOM_TOKEN, "token1");
+        ActivityController<VideoRoom> c = Robolectric.buildActivity(VideoRoom.class, intent).setup();
+        VideoRoom room = c.get();
+        idle();
+        VideoRoomView remoteA = room.findViewById(R.id.video_room_remote_a);
+        assertSame(remoteA.getRemoteSurfaceView(), room.onRemoteStreamAdded("bob", true, true, false, false));
+        assertEquals("bob", remoteA.getUid());
+
+        c.pause().stop().destroy();
+        java.lang.reflect.Field rtc = VideoRoom.class.getDeclaredField("qnRtcManager");
+        rtc.setAccessible(true);
+        assertNull("the RTC manager is left and destroyed", rtc.get(room));
     }
 
     @Test

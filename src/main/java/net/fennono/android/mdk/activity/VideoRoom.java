@@ -316,8 +316,8 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 	}
 
 	/**
-	 * Finds the view bound to remoteUserId and the first free view. When adding with no free view,
-	 * remote view A is taken over. Returns null when removing an unknown user.
+	 * Finds the view bound to remoteUserId and the first free remote view. When adding with no free
+	 * view, remote view A is taken over. Returns null when removing an unknown user.
 	 */
 	private VideoRoomView handleRemoteView(boolean add, String remoteUserId) {
 		VideoRoomView targetView = null;
@@ -326,7 +326,7 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 			String vrvUid = vrv.getUid();
 			// Because of the emptyView check, a second empty view can fall to the uid comparison;
 			// an empty remoteUserId would then match it.
-			if (TextUtils.isEmpty(vrvUid) && emptyView == null) {
+			if (TextUtils.isEmpty(vrvUid) && emptyView == null && vrv != localView) {
 				emptyView = vrv;
 			} else if (remoteUserId.equalsIgnoreCase(vrvUid)) {
 				targetView = vrv;
@@ -426,5 +426,11 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 
 		disconnect();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		disconnect();
+		super.onDestroy();
 	}
 }
