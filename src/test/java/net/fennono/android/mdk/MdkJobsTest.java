@@ -243,6 +243,7 @@ public class MdkJobsTest {
         mdk.call("net.okhttp.get", url);
         assertEquals("ua1; c=1", agents.get(agents.size() - 1));
         assertNull("a failed request is no empty body", new HttpOk((Activity) null).get("http://127.0.0.1:1/"));
+        assertNull(kit.get("http://127.0.0.1:1/"));
 
         assertEquals("true", mdk.call("net.http.download", url, "dl", "d.txt"));
         File got = new File(Environment.getExternalStorageDirectory(), "dl/d.txt");

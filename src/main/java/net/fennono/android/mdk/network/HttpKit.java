@@ -313,6 +313,7 @@ public class HttpKit extends NetworkBase {
 			HttpResponse response = requestHttp(httpClient, httpRequest, headers);
 
 			if (response == null) {
+				result.put("data", null);
 				return result;
 			}
 
