@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,7 +42,9 @@ import net.fennono.android.mdk.activity.ActivityVideoRoom;
 import net.fennono.android.mdk.activity.ActivityWebView;
 import net.fennono.android.mdk.activity.HtmlActivity;
 import net.fennono.android.mdk.activity.VideoRoom;
+import net.fennono.android.mdk.activity.VideoRoomView;
 import net.fennono.android.mdk.network.HttpKit;
+import net.fennono.android.mdk.network.HttpOk;
 import net.fennono.android.mdk.service.CommonService;
 import net.fennono.android.mdk.service.ServiceManager;
 
@@ -244,6 +247,18 @@ public class MdkJobsTest {
         mdk.call("net.okhttp.setCookie", "c=1");
         mdk.call("net.okhttp.get", url);
         assertEquals("ua1; c=1", agents.get(agents.size() - 1));
+        assertNull("a failed request is no empty body", new HttpOk((Activity) null).get("http://127.0.0.1:1/"));
+        assertNull(kit.get("http://127.0.0.1:1/"));
+
+        assertEquals("true", mdk.call("net.http.download", url, "dl", "d.txt"));
+        File got = new File(Environment.getExternalStorageDirectory(), "dl/d.txt");
+        assertEquals("GET:", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse("download left its file open", got.getCanonicalPath().equals(Files.readSymbolicLink(fd.toPath()).toString()));
+            } catch (java.nio.file.NoSuchFileException | java.nio.file.NotLinkException gone) {
+            }
+        }
     }
 
     @Test
@@ -262,6 +277,22 @@ public class MdkJobsTest {
         assertEquals(View.VISIBLE, remoteA.getVisibility());
         assertEquals("bob", ((TextView) remoteA.findViewById(R.id.user_text)).getText().toString());
         assertEquals("layoutViews:2", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoRoomWithoutAUserNameGivesTheRemoteItsTileAndReleasesTheRtcAtDestroy() throws Exception {
+        Intent intent = new Intent(app, VideoRoom.class).putExtra(ActivityVideoRoom.APP_BUNDLE_DATA_ROOM_TOKEN, "token1");
+        ActivityController<VideoRoom> c = Robolectric.buildActivity(VideoRoom.class, intent).setup();
+        VideoRoom room = c.get();
+        idle();
+        VideoRoomView remoteA = room.findViewById(R.id.video_room_remote_a);
+        assertSame(remoteA.getRemoteSurfaceView(), room.onRemoteStreamAdded("bob", true, true, false, false));
+        assertEquals("bob", remoteA.getUid());
+
+        c.pause().stop().destroy();
+        java.lang.reflect.Field rtc = VideoRoom.class.getDeclaredField("qnRtcManager");
+        rtc.setAccessible(true);
+        assertNull("the RTC manager is left and destroyed", rtc.get(room));
     }
 
     @Test
