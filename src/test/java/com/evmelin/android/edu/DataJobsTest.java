@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import com.evmelin.android.edu.data.Contact;
+import com.evmelin.android.edu.data.Group;
 import com.evmelin.android.edu.push.EduPush;
 import java.util.HashMap;
 import org.json.JSONArray;
@@ -41,6 +43,18 @@ public class DataJobsTest extends AppTest {
         assertEquals("[]", edu.call("getgroups"));
         edu.call("updategroup");
         assertTrue(waitFor(() -> edu.call("getgroups").contains("g1")));
+    }
+
+    @Test
+    public void groupRefreshKeepsOtherUsersGroupsAndContactsAreStored() throws Exception {
+        Group groups = Group.getInstance(app);
+        groups.save("tom", new JSONArray("[{\"_id\":\"g9\",\"groupname\":\"Chess\"}]"));
+        edu.call("updategroupcallback", "[{\"_id\":\"g1\",\"groupname\":\"Class 3A\"}]");
+        assertEquals(1, groups.get("tom").size());
+
+        Contact contacts = new Contact(app);
+        contacts.save("ann", new JSONArray("[{\"id\":\"TOM\",\"name\":\"Tom\"}]"));
+        assertEquals(1, contacts.queryAll("ann").size());
     }
 
     private void push(String mid, String type, String id, long ctd) {

@@ -59,6 +59,7 @@ public class Contact {
 
         magicContext = new MagicContext(context);
         magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
+        magicSQLite = new MagicSQLite(context, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_CLEANUP);
     }
 
     public String get(Authentication authentication) {
@@ -146,6 +147,7 @@ public class Contact {
             String content = cursor.getString (cursor.getColumnIndex("content"));
             contents.add(content);
         }
+        cursor.close();
 
         // Closes the database, so every query call opens it again through toGet.
         database.close();

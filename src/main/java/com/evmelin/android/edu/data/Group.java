@@ -178,20 +178,23 @@ public class Group {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return groups;
     }
 
     /**
-     * Blanks the owner on every row, not only on this owner's rows, so every user's groups stop
-     * matching their queries until they are saved again.
+     * Blanks the owner on this owner's rows, so those groups stop matching their queries until they
+     * are saved again.
      */
     public void clean(String owner) {
         prepareDB();
         try {
             ContentValues values = new ContentValues();
             values.put("owner",  "");
-            database.updateWithOnConflict(SQL_DB_TABLE_GROUP, values, null, null, SQLiteDatabase.CONFLICT_REPLACE);
+            database.updateWithOnConflict(SQL_DB_TABLE_GROUP, values, "owner = ?", new String[]{owner.toUpperCase()}, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             Log.w(Config.APP_LOG_TAG, "[Group:setStatus]Got exception when cleaning group " + e.getMessage());
         }
@@ -294,7 +297,7 @@ public class Group {
     }
 
     /**
-     * Clears the owner on all rows, then saves each group again. A failure partway through leaves
+     * Clears the owner on this owner's rows, then saves each group again. A failure partway through leaves
      * only the groups saved so far, but the update events are still sent.
      */
     public void save(String owner, JSONArray groups) {

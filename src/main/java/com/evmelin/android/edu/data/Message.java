@@ -201,6 +201,9 @@ public class Message {
 				cursor.close();				
 			} else {
 				Log.w(Config.APP_LOG_TAG, "[Message:readUnreadByUser] query failed");
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		
@@ -291,6 +294,8 @@ public class Message {
 						break;
 					}
 				}				
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -327,6 +332,9 @@ public class Message {
 				cursor.close();
 			} else {
 				Log.d(Config.APP_LOG_TAG, "[Message:queryContent]Found nothing");
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		
