@@ -85,6 +85,16 @@ public class SessionJobsTest extends AppTest {
     }
 
     @Test
+    public void verifyReadsASessionCookieWithoutAttributes() throws Exception {
+        // the CR LF ends the stand-in's Set-Cookie right after the session cookie
+        portal.cookiesBefore = "lang=en; connect.sid=s1\r\nX-Rest: ";
+        Education edu = main(11);
+        edu.call("logoncallback", "ann", portalLogin("ann", "ann1").toString());
+        assertTrue(waitFor(() -> events().contains(event("invokeAction", "refreshed_session", "true"))));
+        assertEquals("s1", Config.getInstance(app).getValue("CONF_SETTINGS_SESSIONID", ""));
+    }
+
+    @Test
     public void pilotBroadcastPointsAppAtPortal() throws Exception {
         portal.config.put("portal", "?school=demo");
         app.sendBroadcast(new Intent("com.evmelin.android.edu.PILOT").putExtra("portal", portal.root())

@@ -318,10 +318,10 @@ public class Authentication {
                             int sidStart = cookie.indexOf(sidkey);
                             if (sidStart != -1) {
                                 int start = sidStart + sidkey.length();
-                                // end is the first ";" after start. For example, in
-                                // "connect.sid=abc; Path=/", start is 12 and end is 15, which gives "abc".
+                                // end is the first ";" after start, or the end of the value. For example,
+                                // in "connect.sid=abc; Path=/", start is 12 and end is 15, which gives "abc".
                                 int end = cookie.indexOf(";", start);
-                                String sessionId = cookie.substring(start, end);
+                                String sessionId = cookie.substring(start, end == -1 ? cookie.length() : end);
                                 appConfig.setValue("CONF_SETTINGS_SESSIONID", sessionId);
                             }
                         }
