@@ -135,8 +135,8 @@ public class ChatActivity extends Activity {
 					voiceRecorder.play(null);
 				}
 
-				// Every touch event first plays the previous recording, so a press also replays
-				// the last clip before a new one starts.
+				// Every touch event first stops any clip playing: play with an empty path only
+				// stops playback or sends "stop_voice", it never starts a clip.
 				switch (m.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 
@@ -513,9 +513,7 @@ public class ChatActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// The exit button's handler sets result 20; that result still goes out, because finish ran
-		// in the super call.
+		// Through the exit button, so result 20 is set before the activity finishes.
 		backButton.performClick();
 	}
 

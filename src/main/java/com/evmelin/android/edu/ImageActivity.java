@@ -294,6 +294,8 @@ public class ImageActivity extends Activity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    toastInThread(getString(R.string.msg_image_too_large), true);
                 }
 
                 // Send message

@@ -232,9 +232,7 @@ public class VideoLiveActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // super.onBackPressed already finishes the activity; quit then stops playback and replaces
-        // the result with code 10.
+        // quit finishes the activity after setting result 10, so super.onBackPressed is not called.
         quit();
     }
 }

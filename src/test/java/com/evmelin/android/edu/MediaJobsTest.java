@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +36,10 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +112,42 @@ public class MediaJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download", operate.getText());
         assertEquals(null, cached("video/cache"));
+    }
+
+    /** The live player noting the result its first finish() goes out with, as Android sends it then. */
+    public static class LiveBack extends VideoLiveActivity {
+        int resultAtFinish = Activity.RESULT_CANCELED;
+
+        @Override
+        public void finish() {
+            if (!isFinishing()) resultAtFinish = shadowOf(this).getResultCode();
+            super.finish();
+        }
+    }
+
+    @Test
+    public void backKeyEndsLiveVideoWithItsResult() throws Exception {
+        edu.call("openvideo", "Live", "rtmp://127.0.0.1/live/1");
+        LiveBack live = Robolectric.buildActivity(LiveBack.class, new Opened(main).intent).setup().get();
+        live.onBackPressed();
+        assertEquals(10, live.resultAtFinish);
+    }
+
+    /** A photo too large for the memory left: decoding it runs out of memory. */
+    @Implements(BitmapFactory.class)
+    public static class NoMemoryBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
+            throw new OutOfMemoryError();
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMemoryBitmapFactory.class)
+    public void tooLargeImageIsToldNotCrashing() throws Exception {
+        edu.call("openimage", serve("big.png", PNG));
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class, new Opened(main).intent).setup().get();
+        assertTrue(waitFor(() -> image.getString(R.string.msg_image_too_large).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +174,29 @@ public class ScreenJobsTest extends AppTest {
         assertTrue(waitFor(() -> sent("\"send_voice\", \"{")));
 
         shadowOf(main).receiveResult(started.intent, 20, null);
+        assertEquals("FALSE", edu.call("ischatwinopen"));
+    }
+
+    /** Chat that notes the result its first finish() goes out with, as Android sends it then. */
+    public static class ChatBack extends ChatActivity {
+        int resultAtFinish = Activity.RESULT_CANCELED;
+
+        @Override
+        public void finish() {
+            if (!isFinishing()) resultAtFinish = shadowOf(this).getResultCode();
+            super.finish();
+        }
+    }
+
+    @Test
+    public void backKeyClosesChatWithItsResult() throws Exception {
+        mainLoggedIn();
+        edu.call("openchat", "chat", "g1", "");
+        Opened started = new Opened(main);
+        ChatBack chat = Robolectric.buildActivity(ChatBack.class, started.intent).setup().get();
+        chat.onBackPressed();
+        assertEquals(20, chat.resultAtFinish);
+        started.deliver(chat);
         assertEquals("FALSE", edu.call("ischatwinopen"));
     }
 }
