@@ -31,6 +31,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import portal.PortalServer;
 
 /** Push: the service, its engines, makeup and withdraw, the settings calls, boot and the engine receivers. */
@@ -183,6 +184,19 @@ public class PushJobsTest extends AppTest {
         assertNull(shadowOf(nm).getNotification(6589));
         assertEquals(1, events().stream().filter(u -> u.contains("\"m1|")).count());
         assertTrue(!saved("o1") && edu.call("getunreadmessagecount").contains("\"count\":\"1\""));
+    }
+
+    @Test
+    public void serviceHearsOnlyTheAppAndPassesByAMessageWithNothingAfterItsColon() throws Exception {
+        firstMakeup();
+        ShadowApplication.Wrapper w = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof PushService.PushReceiver).findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+        assertTrue(broadcasts().stream().filter(i -> Push.APP_PUSH_RECEIVER.equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
+
+        Push.notifyService(app, "STRING_MSG", "m9:"); // passes by
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

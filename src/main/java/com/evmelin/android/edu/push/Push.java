@@ -387,6 +387,8 @@ public class Push {
 			}
 		}
 		Intent intent = new Intent(targetAction);
+		if (targetAction.equals(APP_PUSH_RECEIVER))
+			intent.setPackage(context.getPackageName());
 		intent.putExtras(bundle);
 		context.sendBroadcast(intent);
 	}

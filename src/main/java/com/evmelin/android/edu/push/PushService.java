@@ -5,12 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.evmelin.android.edu.Config;
+import com.evmelin.android.edu.Manifest;
 import com.evmelin.android.edu.Notifier;
 
 import java.util.HashMap;
@@ -131,7 +133,7 @@ public class PushService extends Service {
 				}
 				else if(content.indexOf(":") != -1){
 					//<STAMP:APP>{PAYLOAD}
-					String[] splitor = content.split(":");
+					String[] splitor = content.split(":", -1);
 					final String msgid = splitor[0];
 					int idx = 0;
 					try{
@@ -309,7 +311,7 @@ public class PushService extends Service {
 			intent.putExtras(bundle);
 			
 			Log.d(LOG_TAG, "To broadcast "+receiver);
-			getApplicationContext().sendBroadcast(intent);
+			getApplicationContext().sendBroadcast(intent, Manifest.permission.RECEIVER);
 		}
 	}
 
@@ -321,7 +323,11 @@ public class PushService extends Service {
 			filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			
 			Log.d(LOG_TAG, "Push Receiver is registered");
-			registerReceiver(pushReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(pushReceiver, filter, Manifest.permission.RECEIVER, null);
+			}
 		}
 		
 		if(push.isForeService()){
