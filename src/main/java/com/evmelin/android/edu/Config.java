@@ -151,7 +151,7 @@ public class Config extends ConfigPush {
 
 		Log.d(APP_LOG_TAG, "[Config:parseConfig]ossConf="+ ossConf);
 		if (TextUtils.isEmpty(ossConf)) {
-			ossConf = this.addTailSlash(mainSiteCache.replaceFirst("(?i)https://", "http://"));
+			ossConf = this.addTailSlash(mainSiteCache);
 		}
 		Log.d(APP_LOG_TAG, "[Config:parseConfig]ossConf="+ ossConf);
 		this.setValue("CONF_SETTINGS_DNS", dnsConf);

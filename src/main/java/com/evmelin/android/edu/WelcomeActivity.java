@@ -119,7 +119,7 @@ public class WelcomeActivity extends Activity{
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // This handler can be reached by the verify thread, the timeout or the offline
-                // path; curtainUp ignores every call after the first.
+                // path; curtainUp ignores every call after the first that found config ready.
                 if (verifyResult == 0) {
                     magicActivity.toast(getString(R.string.msg_service_invalid), true);
                 }
@@ -156,8 +156,8 @@ public class WelcomeActivity extends Activity{
                             return;
                         }
                     }.start();
-                    // Races the worker thread: whichever reaches curtainUp first wins, and
-                    // isCurtainUp makes the later one do nothing.
+                    // Races the worker thread: whichever reaches curtainUp first with config ready
+                    // wins, and isCurtainUp makes the later one do nothing.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -269,13 +269,10 @@ public class WelcomeActivity extends Activity{
 
     private void curtainUp(long waitTime) {
         if(!isCurtainUp) {
-            // Set before any work so later calls from the timeout or worker paths return without
-            // acting.
-            isCurtainUp = true;
-
-            // When config is not ready the flag stays set, so the splash stays up with the error
-            // toast and never moves on.
+            // When config is not ready the flag stays unset, so a later call from the worker (after
+            // the timeout) still moves on; once set, later calls return without acting.
             if (appConfig.isReady()) {
+                isCurtainUp = true;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);

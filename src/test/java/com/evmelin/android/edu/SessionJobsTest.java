@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.TextSwitcher;
+import java.time.Duration;
 import com.evmelin.android.edu.auth.Authentication;
 import com.evmelin.android.edu.push.Push;
 import org.json.JSONObject;
@@ -106,5 +107,23 @@ public class SessionJobsTest extends AppTest {
         portal.config.remove("map");
         Config.instance = null; // the next start
         assertEquals(11, splash().getIntExtra("AUTH_STATUS_KEY", -1));
+    }
+
+    @Test
+    public void splashMovesOnWhenThePortalAnswersAfterItsTimeout() throws Exception {
+        final WelcomeActivity welcome;
+        synchronized (portal) { // the portal answers nothing until the splash's 16 s are up
+            welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+        }
+        assertTrue(waitFor(() -> shadowOf(welcome).getNextStartedActivity() != null));
+    }
+
+    @Test
+    public void configReplyWithoutStorageKeepsTheMainSitesScheme() {
+        Config conf = Config.getInstance(app);
+        conf.setMainSite("https://school.example/");
+        conf.parseConfig("{\"map\":\"m\"}");
+        assertEquals("https://school.example/", conf.getStorageUrl());
     }
 }
