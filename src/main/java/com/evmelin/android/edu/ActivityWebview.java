@@ -242,7 +242,7 @@ public class ActivityWebview extends ActivityTest
         settings.setAllowFileAccess(true);
         
         if (android.os.Build.VERSION.SDK_INT >= 16) // 16 JELLY_BEAN
-        	settings.setAllowFileAccessFromFileURLs(true);
+        	settings.setAllowFileAccessFromFileURLs(false);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) // 21 LOLLIPOP
         	settings.setMixedContentMode(0);

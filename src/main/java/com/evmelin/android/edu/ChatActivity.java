@@ -277,7 +277,10 @@ public class ChatActivity extends Activity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(context.getPackageName()
 					+ "_APP_RECEIVER_WEBVIEW");
-			registerReceiver(this.webViewReceiver, intentFilter);
+			if (android.os.Build.VERSION.SDK_INT >= 33)
+				registerReceiver(this.webViewReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(this.webViewReceiver, intentFilter, Manifest.permission.RECEIVER, null);
 		}
 
 		CookieManager cookies = CookieManager.getInstance();

@@ -376,7 +376,8 @@ public class Education extends ActivityPush {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				showingHome = false;				
-				homeButton.setVisibility(View.VISIBLE);				
+				if (homeButton != null)
+					homeButton.setVisibility(View.VISIBLE);				
 				String url = appConfig.getPortalURL(appConfig.getPagePath()+appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html"));				
 				loadUrl(url);
 				if (menuLayout != null) {
@@ -391,7 +392,8 @@ public class Education extends ActivityPush {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				showingHome = true;
-				homeButton.setVisibility(View.INVISIBLE);
+				if (homeButton != null)
+					homeButton.setVisibility(View.INVISIBLE);
 				String url = appConfig.getPagePath();
 				Log.d(Config.APP_LOG_TAG, "Eudcation:showHome() pagePath="+url);
 				if (TextUtils.isEmpty(url) || url.equals("/")) {					

@@ -68,6 +68,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private String[] slogan;
     private int sloganPos = 0;
     private Handler bannerHandler;
+    private Thread bannerThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -241,7 +242,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(getApplicationContext().getPackageName() + "_APP_RECEIVER_WEBVIEW");
                 // API 33 and above take an explicit export flag. Not exported means only this
-                // app's broadcasts reach the receiver.
+                // app's broadcasts reach the receiver; below 33 the signature permission does.
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(
                             webViewReceiver,
@@ -251,7 +252,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 } else {
                     registerReceiver(
                             webViewReceiver,
-                            intentFilter
+                            intentFilter,
+                            Manifest.permission.RECEIVER,
+                            null
                     );
                 }
             }
@@ -350,12 +353,12 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     /**
-     * Sends a tick every 6 seconds from a background thread. The loop ends only if sleep throws,
-     * so the thread can outlive the activity.
+     * Sends a tick every 6 seconds from a background thread. The loop ends when sleep throws, as
+     * onDestroy interrupts the thread.
      */
     public void rollBanner() {
         if (slogan.length > 0) {
-            new Thread() {
+            (bannerThread = new Thread() {
                 public void run() {
                     while (true) {
                         bannerHandler.sendEmptyMessage(0);
@@ -366,7 +369,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         }
                     }
                 }
-            }.start();
+            }).start();
         }
     }
 
@@ -455,6 +458,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         }
         if (education != null) {
             education.cleanUp();
+        }
+        if (bannerThread != null) {
+            bannerThread.interrupt();
         }
         super.onDestroy();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -23,7 +24,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Set;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +81,7 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("k=1", opened.getStringExtra("BUNDLE_WEBVIEW_PARAMETER"));
 
         WebView web = main.findViewById(R.id.webview);
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs()); // file pages read no other files
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://nohost/");
         assertEquals("file:///android_asset/error/404.html", url(main));
 
@@ -89,6 +94,17 @@ public class ScreenJobsTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void mainsBannerThreadEndsWithIt() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 11)).setup();
+        Thread banner = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && t.getClass().getName().startsWith(MainActivity.class.getName() + "$")).findFirst().get();
+        c.pause().stop().destroy();
+        assertTrue(waitFor(() -> !banner.isAlive()));
     }
 
     @Test
@@ -146,6 +162,8 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("TRUE", edu.call("ischatwinopen"));
         Opened started = new Opened(main);
         ChatActivity chat = started.open(ChatActivity.class, 5);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof WebViewReceiver)
+                .allMatch(r -> (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0)); // only the app's own broadcasts
         EditText box = chat.findViewById(R.id.footer_chatMessage);
         View send = chat.findViewById(R.id.footer_sendMessage);
         box.setText("hello");
