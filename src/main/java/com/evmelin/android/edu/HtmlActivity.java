@@ -64,7 +64,7 @@ public class HtmlActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(webViewReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(webViewReceiver, intentFilter);
+            registerReceiver(webViewReceiver, intentFilter, Manifest.permission.RECEIVER, null);
         }
 
         education.setupCookie(CookieManager.getInstance());

@@ -139,7 +139,9 @@ public class MenuActivity extends Activity {
             } else {
                 registerReceiver(
                         webViewReceiver,
-                        intentFilter
+                        intentFilter,
+                        Manifest.permission.RECEIVER,
+                        null
                 );
             }
         }
