@@ -51,16 +51,16 @@ public class EduPush extends Push implements IMessage {
     @Override
     public void saveMessage(HashMap<String, String> data) {
         // A missing "sender" is passed to isMyself as "" rather than null.
-        String from_user = data.containsKey("sender") ? data.get("sender") : "";
+        String fromUser = data.containsKey("sender") ? data.get("sender") : "";
         // The message is stored before the group lookup, so it is saved even when its group is not
         // yet known.
-        String cate_id = this.dataMessager.save(data, this.isMyself(from_user));
+        String categoryId = this.dataMessager.save(data, this.isMyself(fromUser));
 
         String myname = this.auth.getName();
-        Log.d(EduPush.APP_LOG_TAG, "[EduPush:saveMessage] group is " + cate_id);
-        // If the current user has no local group for this cate_id, the whole group list is
+        Log.d(EduPush.APP_LOG_TAG, "[EduPush:saveMessage] group is " + categoryId);
+        // If the current user has no local group for this categoryId, the whole group list is
         // refreshed. Otherwise only an update notice is emitted.
-        if (this.dataGroup.get(myname, cate_id) == null) {
+        if (this.dataGroup.get(myname, categoryId) == null) {
             Log.d(EduPush.APP_LOG_TAG, "[EduPush:saveMessage] to update group");
             this.dataGroup.update(this.auth, this.appConfig);
         } else {
@@ -69,7 +69,7 @@ public class EduPush extends Push implements IMessage {
     }
 
     @Override
-    public void cleanMessage(String cate_id) {
+    public void cleanMessage(String categoryId) {
     }
 
     @Override
@@ -82,16 +82,16 @@ public class EduPush extends Push implements IMessage {
     @Override
     public boolean isDummyMessage(String payload) {
         HashMap<String, String> message = this.dataMessager.parse(payload);
-        String cate_id = (String) message.get("cateid");
-        String groupStatus = this.dataGroup.getStatus(this.auth.getName(), cate_id);
-        boolean isDummy = TextUtils.isEmpty(groupStatus) ? false : false;
+        String categoryId = message.get("cateid");
+        String groupStatus = this.dataGroup.getStatus(this.auth.getName(), categoryId);
+        boolean isDummy = false;
         // A message counts as dummy only when the group status contains "Q". An empty or null
         // status always gives false.
         if (!TextUtils.isEmpty(groupStatus)) {
             groupStatus = "|" + groupStatus + "|";
             isDummy = groupStatus.indexOf("Q") != -1;
         }
-        Log.d(EduPush.APP_LOG_TAG, "[EduPush:isDummyMessage]" + cate_id + ", " + groupStatus + ", " + isDummy);
+        Log.d(EduPush.APP_LOG_TAG, "[EduPush:isDummyMessage]" + categoryId + ", " + groupStatus + ", " + isDummy);
         return isDummy;
     }
 

@@ -11,5 +11,5 @@ public interface IMessage {
 
     public void saveMessage(HashMap<String, String> data);
 
-    public void cleanMessage(String cate_id);
+    public void cleanMessage(String categoryId);
 }

@@ -20,10 +20,10 @@ public class MiMsgRecvService extends PushMessageReceiver {
 
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        String mMessage = message.getContent();
-        Log.d(LOG_TAG, "onMIMessage: " + mMessage);
+        String content = message.getContent();
+        Log.d(LOG_TAG, "onMIMessage: " + content);
         // Empty or null content is not forwarded.
-        if (!TextUtils.isEmpty(mMessage)) {
+        if (!TextUtils.isEmpty(content)) {
             this.broadcast(context, "STRING_MSG", message.getContent());
         }
     }

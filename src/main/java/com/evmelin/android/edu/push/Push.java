@@ -84,7 +84,7 @@ public class Push {
 	public Push(Context ctx){
 		context = ctx;
 		magicContext = new MagicContext(context.getApplicationContext());
-		magicContext.appStorage(APP_PREFERENCES, 4);
+		magicContext.appStorage(APP_PREFERENCES, Context.MODE_MULTI_PROCESS);
 
 		appConfig = Config.getInstance(context);
 		dataMessager = Message.getInstance(context);
@@ -187,8 +187,7 @@ public class Push {
 	}
 
 	public String getMakeupUrl(){
-		String pullUrl = appConfig.getMainSiteCache()+"rpc/system/message/missed/";
-		return pullUrl;
+		return appConfig.getMainSiteCache()+"rpc/system/message/missed/";
 	}
 	
 	public String getCurrentUser(){
@@ -199,10 +198,10 @@ public class Push {
 		}
 	}
 	
-	public String retrievePush(final String PUSH_ENG, final String PUSH_MID){
-		String uid = getEngineUid(PUSH_ENG);
+	public String retrievePush(final String engine, final String messageId){
+		String uid = getEngineUid(engine);
 		
-		String retrievePushUrl = appConfig.getPushSite()+"message/"+PUSH_MID+"/"+uid+"/";
+		String retrievePushUrl = appConfig.getPushSite()+"message/"+messageId+"/"+uid+"/";
 		
 		Log.d(APP_LOG_TAG, "[Push:retrieve] retrieve Url="+retrievePushUrl);
 		String result = MagicUtils.httpGet(retrievePushUrl, httpHeader);
@@ -216,7 +215,7 @@ public class Push {
 		return result;
 	}
 	
-	public void registerPush(final String PUSH_ENG, final String PUSH_UID){
+	public void registerPush(final String engine, final String uid){
 		String uname = getCurrentUser();
 		if(TextUtils.isEmpty(uname)){
 			//未登录
@@ -224,11 +223,11 @@ public class Push {
 			try {
 				final HashMap<String, String> param = cloneHttpParam();
 				param.put("usr", uname);
-				param.put("uid", PUSH_UID);
+				param.put("uid", uid);
 				
 				new Thread(){
 					public void run(){
-						String registerPushUrl = appConfig.getPushSite()+"user/UID"+PUSH_UID;
+						String registerPushUrl = appConfig.getPushSite()+"user/UID"+uid;
 						String result = MagicUtils.httpPost(registerPushUrl, param, httpHeader);
 						Log.d(APP_LOG_TAG, "[Push:register] Bind result: "+registerPushUrl+", "+param+"="+result);
 					}
@@ -247,10 +246,10 @@ public class Push {
 		appConfig.getPushSite();
 	}
 	
-	public void bindEngine(String PUSH_ENG, String PUSH_UID){
-		engineMap.put(PUSH_ENG, PUSH_UID);
-		Log.d(APP_LOG_TAG, "[Push:bind] Bind Engine("+PUSH_ENG+"="+PUSH_UID+")");
-		magicContext.appStorageSet(APP_PUSH_ENG_UID+PUSH_ENG, PUSH_UID);
+	public void bindEngine(String engine, String uid){
+		engineMap.put(engine, uid);
+		Log.d(APP_LOG_TAG, "[Push:bind] Bind Engine("+engine+"="+uid+")");
+		magicContext.appStorageSet(APP_PUSH_ENG_UID+engine, uid);
 	}
 
 	public boolean isMyself(String did){

@@ -133,8 +133,8 @@ public class PushService extends Service {
 				}
 				else if(content.indexOf(":") != -1){
 					//<STAMP:APP>{PAYLOAD}
-					String[] splitor = content.split(":", -1);
-					final String msgid = splitor[0];
+					String[] parts = content.split(":", -1);
+					final String msgid = parts[0];
 					int idx = 0;
 					try{
 						idx = Integer.parseInt(msgid.substring(Math.max(4, msgid.length()-8)), 10);
@@ -142,7 +142,7 @@ public class PushService extends Service {
 					catch(Exception e){}
 
 					boolean isAppToOwn = true;
-					final String toApp = splitor[1];
+					final String toApp = parts[1];
 					if(!toApp.equals("*")){
 						if(!magicContext.isAppInstalled(toApp)){
 							Log.d(LOG_TAG, "[PushReceiver:MSG]Not found toApp");
@@ -154,24 +154,24 @@ public class PushService extends Service {
 						final int msgIdx = idx;
 						new Thread(){
 							public void run(){
-								String pay = "";
+								String payload = "";
 								if (bundle.containsKey("STRING_PAYLOAD")){//payload is included in bundle
-									pay = bundle.getString("STRING_PAYLOAD");
+									payload = bundle.getString("STRING_PAYLOAD");
 								}
 
-								if(TextUtils.isEmpty(pay)){
+								if(TextUtils.isEmpty(payload)){
 									//payload is NOT included in bundle
-									pay = push.retrievePush(engine, msgid);									
+									payload = push.retrievePush(engine, msgid);									
 								}
 								
 								boolean toNotify = false;
 								HashMap<String, String> content = new HashMap<String, String>();								
-								if(TextUtils.isEmpty(pay)){
+								if(TextUtils.isEmpty(payload)){
 									Log.d(LOG_TAG, "[PushReceiver:MSG]content is empty");
 								}
 								else {
 									try {
-										JSONObject json = new JSONObject(pay);
+										JSONObject json = new JSONObject(payload);
 										
 										content.put("owner", owner);
 										content.put("msgid", msgid);
