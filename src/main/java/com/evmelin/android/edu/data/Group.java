@@ -81,15 +81,15 @@ public class Group {
     }
 
     public String retrieve(final Authentication authentication, final Config config) {
-        String contactUrl = config.getMainSiteCache() + "rpc/data/group/all/";
+        String groupUrl = config.getMainSiteCache() + "rpc/data/group/all/";
 
         final HashMap<String, String> param = authentication.getHttpParam();
         // The name is sent as given here, while Contact upper-cases it.
         param.put("name", authentication.getName()); 
         param.put("token", authentication.getToken());
 
-        Log.v(LOG_TAG, "Get Groups from "+contactUrl);
-        String result = MagicUtils.httpPost(contactUrl, param, config.makeHttpHeader());
+        Log.v(LOG_TAG, "Get Groups from "+groupUrl);
+        String result = MagicUtils.httpPost(groupUrl, param, config.makeHttpHeader());
 
         return result;
     }
@@ -105,8 +105,8 @@ public class Group {
                     if (errCode.equals("0") && data.containsKey("data")) {
                         try {
                             String jsonData = data.get("data");
-                            JSONArray JSON_Array = new JSONArray(jsonData);
-                            save(authentication.getName(), JSON_Array);
+                            JSONArray groups = new JSONArray(jsonData);
+                            save(authentication.getName(), groups);
                         } catch (JSONException e) {
                             Log.w(Config.APP_LOG_TAG, "[Group:update]Got exception when updating groups " + e.getMessage());
                         }

@@ -416,7 +416,7 @@ public class Message {
 		prepareDB();
 		
 		// handle for the "operation"
-		String operation = (String) msg.get("operation");
+		String operation = msg.get("operation");
 		Log.d(Config.APP_LOG_TAG, "[Message:save] operationStr=" + operation);
 		// Only "withdraw" is acted on; other operation types are skipped. The update matches msgid
 		// for every owner and also overwrites content with this body.
@@ -506,7 +506,7 @@ public class Message {
 					
 					// The update event fires only for new messages, not for replacements.
 					if (deletedCount == 0) {
-						Helper.emitAppEvent(context, "updateInfo", "msg", (String) msg.get("msgid") + "|" + body, 
+						Helper.emitAppEvent(context, "updateInfo", "msg", msg.get("msgid") + "|" + body, 
 								(myself ? "self" : ""));
 					}
 					
