@@ -247,7 +247,7 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("ACTIVITY_DATA", data);
         i.putExtras(bundle);
 
-        activity.startActivityForResult(i, 3);
+        activity.startActivityForResult(i, ACTIVITY_FOR_RESULT_PICKIMAGE);
         activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 
@@ -270,9 +270,9 @@ public class ActivityEntire extends ActivityWebview {
         String _location = location.toLowerCase();
         if (!TextUtils.isEmpty(_location)) {
             if (_location.startsWith("rtmp://") || (_location.startsWith("http") && _location.endsWith(".m3u8"))) {
-                openActivity(bundle, VideoLiveActivity.class, 2);
+                openActivity(bundle, VideoLiveActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
             } else {
-                openActivity(bundle, VideoActivity.class, 2);
+                openActivity(bundle, VideoActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
             }
         }
     }
@@ -289,7 +289,7 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_IMGVIEW_LOCATION", location);
         bundle.putString("BUNDLE_IMGVIEW_IS_ALBUM", isAlbum);
         bundle.putString("BUNDLE_IMGVIEW_LIST", imageLst);
-        openActivity(bundle, ImageActivity.class, 1);
+        openActivity(bundle, ImageActivity.class, ACTIVITY_FOR_RESULT_OPENIMAGE);
     }
 
     /*
@@ -307,7 +307,7 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_WEBVIEW_CONFIG", (TextUtils.isEmpty(config)) ? "" : config);
         bundle.putString("BUNDLE_WEBVIEW_OPTION", (TextUtils.isEmpty(optionURL)) ? "" : optionURL);
         // Request code 6 is used for menus, 4 for HTML windows, 2 for video and 1 for images.
-        openActivity(openWinPrepareBundle(bundle), MenuActivity.class, 6);
+        openActivity(openWinPrepareBundle(bundle), MenuActivity.class, ACTIVITY_FOR_RESULT_OPENMENU);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ActivityEntire extends ActivityWebview {
             bundle.putString("BUNDLE_WEBVIEW_HOMEPAGE", html);
             bundle.putString("BUNDLE_WEBVIEW_PARAMETER", (TextUtils.isEmpty(param)) ? "" : param);
             bundle.putString("BUNDLE_WEBVIEW_OPTION", (TextUtils.isEmpty(option)) ? "" : option);
-            openActivity(openWinPrepareBundle(bundle), HtmlActivity.class, 4);
+            openActivity(openWinPrepareBundle(bundle), HtmlActivity.class, ACTIVITY_FOR_RESULT_OPENHTML);
         }
     }
 
@@ -389,7 +389,7 @@ public class ActivityEntire extends ActivityWebview {
                     choosingFileConf.put(CONF_STRING_CHANNEL, ""); // Clear channel information
 				}
 				break;
-            case 3: // image picker result
+            case ACTIVITY_FOR_RESULT_PICKIMAGE: // image picker result
                 if (null != data) {
                     imageLst = data.getStringArrayListExtra("ACTIVITY_DATA");
                     channel = data.getStringExtra("ACTIVITY_CHANNEL");

@@ -443,7 +443,7 @@ public class ActivityWebview extends ActivityTest
 		}
 		HelperWebView.emitAppEvent(context, "invokeAction", "page_return", retPage, retParam);
 
-		if (requestCode == 7 || requestCode == 8 || requestCode == 9) // DATE / TIME PICKER
+		if (requestCode == ACTIVITY_FOR_RESULT_PICKDATE || requestCode == ACTIVITY_FOR_RESULT_PICKTIME || requestCode == 9) // DATE / TIME PICKER
 		{
 			if (data != null && data.hasExtra("data"))
 			{
@@ -459,12 +459,12 @@ public class ActivityWebview extends ActivityTest
 				
 				switch (requestCode)
 				{
-					case (7):
+					case ACTIVITY_FOR_RESULT_PICKDATE:
 					{
 						HelperWebView.emitAppEvent(context, "invokeAction", "fill_date", tag, year + "/" + month + "/" + day);
 						break;
 					}
-					case (8):
+					case ACTIVITY_FOR_RESULT_PICKTIME:
 					{
 						HelperWebView.emitAppEvent(context, "invokeAction", "fill_time", tag, hour + ":" + minute);
 						break;

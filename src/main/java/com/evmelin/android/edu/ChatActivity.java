@@ -91,7 +91,7 @@ public class ChatActivity extends Activity {
 		backButton = (ImageButton) findViewById(R.id.header_exit);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				setResult(20);
+				setResult(HelperBase.RESULT_BACK_FROM_CHAT_ACTIVITY);
 				finish();
 			}
 		});

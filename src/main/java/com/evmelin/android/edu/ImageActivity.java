@@ -118,7 +118,7 @@ public class ImageActivity extends Activity {
             public void onClick(View v) {
                 // Result 32 tells the caller an image was removed from the album, so it can
                 // refresh; 30 means nothing changed.
-                setResult(isAlbumChanged ? 32 : 30);
+                setResult(isAlbumChanged ? HelperBase.RESULT_BACK_FROM_IMAGE_ACTIVITY_CHANGED : HelperBase.RESULT_BACK_FROM_IMAGE_ACTIVITY);
                 finish();
             }
         });

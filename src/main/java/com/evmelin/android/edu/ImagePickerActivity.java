@@ -100,7 +100,7 @@ public class ImagePickerActivity extends Activity {
             public void onClick(View v) {
                 // The caller gets result code 40 with no data both on exit and on a successful
                 // pick, so it can only tell them apart by whether data is present.
-                setResult(40);
+                setResult(HelperBase.RESULT_BACK_FROM_IMAGEPICKER_ACTIVITY);
                 finish();
             }
         });
@@ -309,7 +309,7 @@ public class ImagePickerActivity extends Activity {
                 uploadIntent.putExtra("ACTIVITY_TAG", tag);
                 // Result code 40 is returned with the paths, channel and tag; if the list is empty
                 // the activity stays open.
-                setResult(40, uploadIntent);
+                setResult(HelperBase.RESULT_BACK_FROM_IMAGEPICKER_ACTIVITY, uploadIntent);
                 finish();
             }
         }
