@@ -83,7 +83,7 @@ public class Education extends ActivityPush {
 	private String redirection = "";
 	private String headerTitle = "";
 
-	private int sessionStatus = 11;
+	private int sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 	
 	private HashMap<String,Badge> badges = new HashMap<String, Badge>();
 	
@@ -165,7 +165,7 @@ public class Education extends ActivityPush {
 	}	
 	
 	public void openChannel(int channel) {
-		if (sessionStatus==11)
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)
 			channel = CHANNEL_LOGON;
 		setRedirectChannel(channel);
 		switch (channel) {
@@ -190,7 +190,7 @@ public class Education extends ActivityPush {
 
 	public void clickChannel(int channel) {
 		if (menuRadioGroup != null) {
-			final int authedMenuId  = (sessionStatus==11)?CHANNEL_SETTING:channel;
+			final int authedMenuId  = (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?CHANNEL_SETTING:channel;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					menuRadioGroup.clearCheck();
@@ -230,7 +230,7 @@ public class Education extends ActivityPush {
 		Bundle bundle = getBundle();
 		if (bundle != null) {
 			if (bundle.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", 11);				
+				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);				
 			}			
 			if (bundle.containsKey("NOTIFY_TYPE")) {
 				notifyType = bundle.getString("NOTIFY_TYPE", "");
@@ -431,7 +431,7 @@ public class Education extends ActivityPush {
     	
     	token = authen.getToken();    	
     	if (TextUtils.isEmpty(token)) {       		
-    		sessionStatus = 11;
+    		sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
     		magicActivity.toast(activity.getString(R.string.msg_logon_fail), true);
     	} else  { 
     		refreshSession();
@@ -439,7 +439,7 @@ public class Education extends ActivityPush {
         	setCookie("name", name);
         	Push.register(context, name);
         	
-        	sessionStatus = 22;
+        	sessionStatus = Authentication.AUTH_STATUS_AUTHED;
         	
     		refresh();    		
     		Helper.emitAppEvent(context, "updateInfo", "setting");
@@ -448,7 +448,7 @@ public class Education extends ActivityPush {
 	
 	public void logout() {
 		
-		sessionStatus = 11;
+		sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		
 		Push.unregister(context, authen.getName());
 		authen.logout();
@@ -468,7 +468,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public String getContacts() {
-		return (sessionStatus==11)?"[]":dataContact.get(authen);
+		return (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?"[]":dataContact.get(authen);
 	}
 
 	public void updateContact() {
@@ -703,7 +703,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessage(String type, String cateid, String msgid) {
-		if (sessionStatus==11)			
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)			
 			return;
 		String userId = authen.getName();
 		Log.d(Config.APP_LOG_TAG, "[Education:readMessage]"+msgid);
@@ -711,7 +711,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessages(String type, String cateid) {
-		if (sessionStatus==11)
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)
 			return;
 		String userId = authen.getName();
 		Log.d(Config.APP_LOG_TAG, "[Education:readMessages]"+type+", "+cateid);
@@ -720,7 +720,7 @@ public class Education extends ActivityPush {
 	
 	public String getUnreadMessageCount() {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			if (Config.RULE_SUPPORT_UNREADRED) {
 				try {
 					String userId = authen.getName();
@@ -757,7 +757,7 @@ public class Education extends ActivityPush {
 
 	public String getLastMessages() {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				String userId = authen.getName();
 				ArrayList<HashMap<String, String>> groups = dataGroup.get(userId);
@@ -831,12 +831,12 @@ public class Education extends ActivityPush {
 	}	
 
 	public String getGroups() {
-		return (sessionStatus==11)?"[]":dataGroup.getJSON(authen.getName());
+		return (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?"[]":dataGroup.getJSON(authen.getName());
 	}
 	
 	public String getGroup(String groupid) {
 		JSONObject obj = null;
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				obj = new JSONObject(dataGroup.get(authen.getName(),groupid));
 			} catch (Exception e) {
@@ -852,7 +852,7 @@ public class Education extends ActivityPush {
 	
 	public String getUnreadMessages(String type, String cateid) {
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				jsonArr = new JSONArray(dataMessage.queryByUserType(authen.getName(), type, cateid, "UNREAD"));
 			} catch (Exception e) {
@@ -865,7 +865,7 @@ public class Education extends ActivityPush {
 
 	public String getMessages(String type, String cateid, String fromTime, String num) {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				int offset = Integer.parseInt(fromTime, 10);
 				int numRecord = Integer.parseInt(num, 10);	
@@ -899,7 +899,7 @@ public class Education extends ActivityPush {
 	
 	public String getSessionStatus() {
 		if (TextUtils.isEmpty(authen.getName())) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		}
 		return sessionStatus+"";
 	}
@@ -908,7 +908,7 @@ public class Education extends ActivityPush {
 		new Thread() {
 			public void run() {
 				int sessionStatus = authen.verify();				
-				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (sessionStatus==22)?"true":"false");				
+				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (sessionStatus==Authentication.AUTH_STATUS_AUTHED)?"true":"false");				
 			}
 		}.start();		
 	}

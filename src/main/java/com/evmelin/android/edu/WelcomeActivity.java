@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity{
      * 0 means unverified and triggers the invalid-service toast; 11 is set offline when there is
      * no stored token. Forwarded as AUTH_STATUS_KEY.
      */
-    private int verifyResult = 0;
+    private int verifyResult = Authentication.AUTH_STATUS_UNKOWN;
     private String msgId = "", msgType = "", msgCId = "";
     private boolean isCurtainUp = false;
     private Handler permissionHandler;
@@ -120,7 +120,7 @@ public class WelcomeActivity extends Activity{
                 super.handleMessage(msg);
                 // This handler can be reached by the verify thread, the timeout or the offline
                 // path; curtainUp ignores every call after the first that found config ready.
-                if (verifyResult == 0) {
+                if (verifyResult == Authentication.AUTH_STATUS_UNKOWN) {
                     magicActivity.toast(getString(R.string.msg_service_invalid), true);
                 }
                 // Keeps the splash up for at least 1.6 s since creation and waits at least 100 ms,
@@ -179,7 +179,7 @@ public class WelcomeActivity extends Activity{
                     if(TextUtils.isEmpty(authen.getToken())) {
                         // Offline with a stored token, verifyResult stays 0 and the unverified
                         // toast is shown.
-                        verifyResult = 11;
+                        verifyResult = Authentication.AUTH_STATUS_UNAUTH;
                     }
                     // Posts through curtainUpHandler so the offline path reaches curtainUp the
                     // same way the online path does.
