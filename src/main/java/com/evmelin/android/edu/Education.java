@@ -79,7 +79,7 @@ public class Education extends ActivityPush {
 	
 	private boolean toShowWelcome = true;
 	private boolean showingHome = true;	
-	private int redirectChannel = 500; //default channel when app start
+	private int redirectChannel = CHANNEL_FUNCTION; //default channel when app start
 	private String redirection = "";
 	private String headerTitle = "";
 

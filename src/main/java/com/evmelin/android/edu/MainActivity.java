@@ -182,16 +182,16 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     // judgeRedirectPage uses the same codes.
                     switch (checkedId) {
                         case R.id.menuMessage://消息
-                            education.openChannel(100);
+                            education.openChannel(Education.CHANNEL_MESSAGE);
                             break;
                         case R.id.menuContact://联系人
-                            education.openChannel(200);
+                            education.openChannel(Education.CHANNEL_CONTACT);
                             break;
                         case R.id.menuFunction://功能
-                            education.openChannel(500);
+                            education.openChannel(Education.CHANNEL_FUNCTION);
                             break;
                         case R.id.menuSetting://设置
-                            education.openChannel(300);
+                            education.openChannel(Education.CHANNEL_SETTING);
                             break;
                         default:
                             // do nothing
@@ -326,23 +326,23 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             education.setRedirection(msgType + ":" + msgCId);
             if (!TextUtils.isEmpty(msgType)) {
                 if (msgType.equals("group")) {
-                    channel = 100;
+                    channel = Education.CHANNEL_MESSAGE;
                     toShowHome = false;
                 } else if (msgType.equals("notice") && !msgCId.equals("grow.reward")) {
-                    channel = 500;
+                    channel = Education.CHANNEL_FUNCTION;
                     toShowHome = false;
                 } else {
-                    channel = 500;
+                    channel = Education.CHANNEL_FUNCTION;
                     toShowHome = true;
                 }
             } else {
-                channel = 500;
+                channel = Education.CHANNEL_FUNCTION;
                 toShowHome = true;
             }
         } else {
             // 回复或者旋转屏幕等
             toShowHome = in.getBoolean(BUNDLE_SAVED_SHOWINGHOME, true);
-            channel = in.getInt(BUNDLE_SAVED_CUR_CHANNEL, 500);
+            channel = in.getInt(BUNDLE_SAVED_CUR_CHANNEL, Education.CHANNEL_FUNCTION);
         }
         Log.v(Config.APP_LOG_TAG, "[MainActivity:judgeRedirectPage]toShowHome="
                 + (toShowHome ? "yes" : "no")
