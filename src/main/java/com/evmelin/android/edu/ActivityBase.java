@@ -45,7 +45,7 @@ public class ActivityBase {
 
         magicActivity = new MagicActivity(activity);
         magicContext = new MagicContext(context);
-        magicContext.appStorage("EDU", 4);
+        magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
     }
 
     //region Activity Object

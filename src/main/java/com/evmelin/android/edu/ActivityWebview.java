@@ -245,7 +245,7 @@ public class ActivityWebview extends ActivityTest
         	settings.setAllowFileAccessFromFileURLs(false);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) // 21 LOLLIPOP
-        	settings.setMixedContentMode(0);
+        	settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 

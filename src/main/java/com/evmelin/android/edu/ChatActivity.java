@@ -346,7 +346,7 @@ public class ChatActivity extends Activity {
 
 					try {
 						// Sleep between amplitude refreshes, roughly five icon updates a second.
-						Thread.sleep(0xc8);
+						Thread.sleep(200);
 
 						if (recorderState == SETTINGS_RECORD_DOING) {
 							recordingHandle.sendEmptyMessage(SETTINGS_RECORD_DOING);

@@ -78,7 +78,7 @@ public class ImagePickerGridsActivity extends Activity {
         imageList = getIntent().getStringArrayListExtra("ACTIVITY_DATA");
         maxCount = getIntent().getIntExtra("ACTIVITY_COUNT", 0);
         // Zero or a negative value falls back to a limit of 3 images per pick.
-        maxCount = (maxCount > 0) ? (maxCount) : (3);
+        maxCount = maxCount > 0 ? maxCount : Config.RULE_UPLOAD_IMAGE_MAX;
 
         // 超出相册总图片数量限制，仅显示部分照片
         if (imageList.size() >= ImagePickerActivity.MAX_PHOTO_PRE_ALBUM) {

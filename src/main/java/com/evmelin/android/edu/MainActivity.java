@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     while (true) {
                         bannerHandler.sendEmptyMessage(0);
                         try {
-                            Thread.sleep(6000);
+                            Thread.sleep(Config.RULE_BANNER_ROLL_INTERVAL);
                         } catch (Exception e) {
                             break;
                         }

@@ -125,7 +125,7 @@ public class WelcomeActivity extends Activity{
                 }
                 // Keeps the splash up for at least 1.6 s since creation and waits at least 100 ms,
                 // e.g. 400 ms elapsed gives a 1200 ms delay.
-                long waitTime = 1600L - (System.currentTimeMillis() - timestamp);
+                long waitTime = Config.RULE_VALUE_SPLASHSCREEN - (System.currentTimeMillis() - timestamp);
                 waitTime = Math.max(waitTime, 100L);
                 long timestampSpan = appConfig.getTimestampSpan();
                 Log.v(Config.APP_LOG_TAG, "[WelcomeActivity:curtainUpHandler] timestampSpan=" + timestampSpan);
