@@ -237,7 +237,6 @@ public class ActivityEntire extends ActivityWebview {
     public void pickImage(String channel, String tag, String data) {
         // The data value is passed to the picker as-is. Picked paths come back under request code
         // 3.
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "pickImage(" + channel + ", " + tag + ", " + data + ")");
 
         Intent i = new Intent(activity, ImagePickerActivity.class);
@@ -258,7 +257,6 @@ public class ActivityEntire extends ActivityWebview {
      * downloadable js parameter, true if download is enabled on Videoview
      */
     public void openVideo(String title, String location, String ttl, String downloadable) {
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "openVideo(" + title + ", " + location + ")");
 
         Bundle bundle = new Bundle();
@@ -282,7 +280,6 @@ public class ActivityEntire extends ActivityWebview {
      * location js parameter
      */
     public void openImage(String location, String isAlbum, String imageLst) {
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "openImage(" + location + ")");
 
         Bundle bundle = new Bundle();
@@ -299,7 +296,6 @@ public class ActivityEntire extends ActivityWebview {
      * config js  menu configuration
      */
     public void openMenu(String menu, String param, String config, String optionURL){
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG, "ActivityEntire:" + "openMenu(" + menu + ", " + param + ", " + config + ")");
         Bundle bundle = new Bundle();
         bundle.putString("BUNDLE_WEBVIEW_HOMEPAGE", menu);
@@ -327,7 +323,6 @@ public class ActivityEntire extends ActivityWebview {
     }
 
     public void openWin(String html, String param, String option){
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG, "ActivityBase:" + "openWin(" + html + ", " + param + ", " + option + ")");
         // A URL starting with "javascript:" runs in the current webview instead of opening a new
         // window.
@@ -394,7 +389,6 @@ public class ActivityEntire extends ActivityWebview {
                     imageLst = data.getStringArrayListExtra("ACTIVITY_DATA");
                     channel = data.getStringExtra("ACTIVITY_CHANNEL");
                     tag = data.getStringExtra("ACTIVITY_TAG");
-                    ConfigBase appConfig = this.appConfig;
                     Log.d(appConfig.APP_LOG_TAG,"[ActivityWebview:onActivityResult] Channel from intent:" + channel + ":" + tag + data.toString());
                     if (imageLst.size() > 0) {
                         magicActivity.toast(activity.getString(ActivityResource.getIdByName(context, "string", "msg_uploading_image")), true);

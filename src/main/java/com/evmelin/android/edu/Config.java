@@ -214,10 +214,10 @@ public class Config extends ConfigPush {
 		Log.v(APP_LOG_TAG, "[Config:init] config=" + json);
 		if (!TextUtils.isEmpty(json)) {
 
-			Object content = Helper.parseBizJSON(json).get("data");
-			if (!TextUtils.isEmpty((String) content)) {
+			String content = Helper.parseBizJSON(json).get("data");
+			if (!TextUtils.isEmpty(content)) {
 
-				parseConfig((String) content);
+				parseConfig(content);
 			} else {
 
 				Log.w(APP_LOG_TAG, "[Config:init] Config content is empty");

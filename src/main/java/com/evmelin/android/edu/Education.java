@@ -119,7 +119,6 @@ public class Education extends ActivityPush {
 		openOptionButton = (Button) this.activity.findViewById(R.id.header_optionBtn);
 		openOptionButtonTicker = new ButtonTicker(openOptionButton);
 		if (openOptionButton != null) {
-			TextUtils.isEmpty(this.options);
 			openOptionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (openOptionButtonTicker.canClick()) {

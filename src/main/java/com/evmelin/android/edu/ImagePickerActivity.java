@@ -160,7 +160,7 @@ public class ImagePickerActivity extends Activity {
 
                 Intent intent = new Intent(ImagePickerActivity.this,
                         ImagePickerGridsActivity.class);
-                intent.putStringArrayListExtra("ACTIVITY_DATA", (ArrayList<String>) imageList);
+                intent.putStringArrayListExtra("ACTIVITY_DATA", imageList);
                 intent.putExtra("ACTIVITY_COUNT", count);
                 startActivityForResult(intent, MODE_PICK_PHOTO);
             }

@@ -85,7 +85,7 @@ public class Notifier {
     
     //Foreground Notification
     public void notifyFore(String name) {
-        boolean create = (foreNotificationBuilder==null) ? true : false;
+        boolean create = foreNotificationBuilder==null;
         Intent intent = new Intent(context, MainActivity.class);
         Bundle bind = new Bundle();
         bind.putString("B_N_FORE", "TRUE");
