@@ -26,8 +26,8 @@ public class Config extends ConfigPush {
 	private String mapConf = "";
 	private String pluginsConf = "";
 	private String portalConf = "";
-	private long serverTimestamp = 0;
-	private long recordTimestamp = 0;				// 计时
+	private long localTimestamp = 0;
+	private long serverTimestamp = 0;				// 计时
 	
 	private String msgConf = "";
 	private String msgDone = "";
@@ -88,7 +88,7 @@ public class Config extends ConfigPush {
 	public long getTimestampSpan() {
 		// Difference between the local clock and the server time field from the last parseConfig;
 		// it is zero when that field is missing or not a number.
-		return Math.abs(serverTimestamp - recordTimestamp);
+		return Math.abs(localTimestamp - serverTimestamp);
 	}
 
 	public String getUploadSite() {
@@ -167,13 +167,13 @@ public class Config extends ConfigPush {
 		}
 
 		// Calculate time span
-		serverTimestamp = System.currentTimeMillis();
+		localTimestamp = System.currentTimeMillis();
 		try {
 			String timestamp = Helper.getJSONString(json, "time");
-			recordTimestamp = Long.parseLong(timestamp);
+			serverTimestamp = Long.parseLong(timestamp);
 		} catch (Exception e) {
 			// An unparsable time makes both stamps equal, so the span is 0.
-			recordTimestamp = serverTimestamp;
+			serverTimestamp = localTimestamp;
 		}
 
 		// plugins

@@ -333,9 +333,9 @@ public class Education extends ActivityPush {
 				showHome();
 				return;
 			} else {
-				String homepage = appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html");
-				String indexpage = appConfig.getValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
-				if (homepage.equals(indexpage)) {
+				String indexpage = appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html");
+				String homepage = appConfig.getValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
+				if (indexpage.equals(homepage)) {
 					showHome();
 					return;
 				} else {
@@ -796,12 +796,12 @@ public class Education extends ActivityPush {
 				// system-created groups without any message yet
 				for (String gid : groupsMap.keySet()) {
 					String gCreator = groupsMap.get(gid).get("creator");
-					String ginpinfo = groupsMap.get(gid).get("status");
+					String gStatus = groupsMap.get(gid).get("status");
 					if (!TextUtils.isEmpty(gCreator) && gCreator.indexOf("system")!=-1) {
 						String msg = dataGroup.toMessage(groupsMap.get(gid));
-						ginpinfo = (TextUtils.isEmpty(ginpinfo))?"":ginpinfo;
-						msg = msg.replaceFirst("\\{", "{\"gstatus\":\""+ginpinfo+"\",");
-						if (ginpinfo.indexOf("UP")==-1) {
+						gStatus = (TextUtils.isEmpty(gStatus))?"":gStatus;
+						msg = msg.replaceFirst("\\{", "{\"gstatus\":\""+gStatus+"\",");
+						if (gStatus.indexOf("UP")==-1) {
 							messageResults_system.add(msg);
 						} else {
 							groupResults_system.add(msg);
