@@ -265,9 +265,9 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_VIDEOVIEW_DOWNLOADABLE", downloadable);
         bundle.putString("BUNDLE_VIDEOVIEW_TITLE", (TextUtils.isEmpty(title)) ? "" : title);
 
-        String _location = location.toLowerCase();
-        if (!TextUtils.isEmpty(_location)) {
-            if (_location.startsWith("rtmp://") || (_location.startsWith("http") && _location.endsWith(".m3u8"))) {
+        String lowerLocation = location.toLowerCase();
+        if (!TextUtils.isEmpty(lowerLocation)) {
+            if (lowerLocation.startsWith("rtmp://") || (lowerLocation.startsWith("http") && lowerLocation.endsWith(".m3u8"))) {
                 openActivity(bundle, VideoLiveActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
             } else {
                 openActivity(bundle, VideoActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
@@ -358,11 +358,11 @@ public class ActivityEntire extends ActivityWebview {
                     String path = "";
                     try {
                         Uri uri = data.getData();
-                        String uriString = uri.getScheme();
+                        String scheme = uri.getScheme();
                         // A content URI is resolved to a file path through its _data column. A
                         // file URI gives its path directly. Any other scheme, or any exception,
                         // leaves the path empty, and then no upload is made.
-                        if ("content".equalsIgnoreCase(uriString)) {
+                        if ("content".equalsIgnoreCase(scheme)) {
                             String[] projection = {"_data"};
                             Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                             if (cursor.moveToFirst()) {
@@ -370,7 +370,7 @@ public class ActivityEntire extends ActivityWebview {
                                 path = cursor.getString(column_index);
                             }
                             try{ cursor.close(); }catch(Exception ex){}
-                        } else if ("file".equalsIgnoreCase(uriString)) {
+                        } else if ("file".equalsIgnoreCase(scheme)) {
                             path = uri.getPath();
                         }
                     } catch (Exception ex) { }

@@ -88,9 +88,9 @@ public class ActivityTest extends ActivityBase {
 	    if( v instanceof ViewGroup ) {
 	        ViewGroup vg = (ViewGroup)v;
 	        for( int i = 0; i < vg.getChildCount(); i++ ) {
-	            View vv = vg.getChildAt( i );
-	            list.add( vv );
-	            list.addAll( getViewChildren( vv ) );
+	            View child = vg.getChildAt( i );
+	            list.add( child );
+	            list.addAll( getViewChildren( child ) );
 	        }
 	    }
 	    return list;
@@ -179,19 +179,19 @@ public class ActivityTest extends ActivityBase {
 
     }
 
-    public void clickNativeById(String texts) {
+    public void clickNativeById(String idName) {
 		// Resolves the resource name within the app package. A value of 0 means the name was not
 		// found.
-		int id = context.getResources().getIdentifier(texts, "id", context.getApplicationInfo().packageName);
+		int id = context.getResources().getIdentifier(idName, "id", context.getApplicationInfo().packageName);
 		if (id > 0) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						View vv = activity.findViewById(id);
+						View view = activity.findViewById(id);
 						// A missing view gives a null here. The catch below logs it instead of
 						// letting it crash the UI thread.
-						if (vv.isClickable()) {
-							vv.performClick();
+						if (view.isClickable()) {
+							view.performClick();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

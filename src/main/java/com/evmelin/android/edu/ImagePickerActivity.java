@@ -60,7 +60,7 @@ public class ImagePickerActivity extends Activity {
 
     private ImageButton exitButton;
     private Button photoButton;
-    private ImagePickerAdapter imageImagePickerAdapter;
+    private ImagePickerAdapter albumAdapter;
     private GridView imagesGridView;
 
     private Uri takePhotoUri;
@@ -135,9 +135,9 @@ public class ImagePickerActivity extends Activity {
 
                 if (msg.what == SCAN_OK) {
                     genImageGrids();
-                    imageImagePickerAdapter = new ImagePickerAdapter(ImagePickerActivity.this,
+                    albumAdapter = new ImagePickerAdapter(ImagePickerActivity.this,
                             imageGrids, imagesGridView);
-                    imagesGridView.setAdapter(imageImagePickerAdapter);
+                    imagesGridView.setAdapter(albumAdapter);
                 }
             }
         };
@@ -196,9 +196,9 @@ public class ImagePickerActivity extends Activity {
                 @Override
                 public void run() {
                     // 获取到媒体文件的数据库
-                    Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver cr = getContentResolver();
-                    Cursor cursor = cr.query(mImageUri, null,
+                    Cursor cursor = cr.query(imageUri, null,
                             MediaStore.Images.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Images.Media.MIME_TYPE + "=?",
                             new String[] { "image/jpeg", "image/png" },
@@ -289,9 +289,9 @@ public class ImagePickerActivity extends Activity {
                 if (imageCursor != null) {
                     // Only the first row of the capture Uri is read, because that Uri names the
                     // single row inserted before launching the camera.
-                    int imgid = imageCursor.getColumnIndexOrThrow(imageColumn[0]);
+                    int dataColumn = imageCursor.getColumnIndexOrThrow(imageColumn[0]);
                     imageCursor.moveToFirst();
-                    imgList.add(imageCursor.getString(imgid));
+                    imgList.add(imageCursor.getString(dataColumn));
                     imageCursor.close();
                 }
             } else if (requestCode == MODE_PICK_PHOTO) {

@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private MagicActivity magicActivity;
     private MagicContext magicContext;
     private ImageButton exitButton;
-    private RadioGroup menuRaidoGroup;
+    private RadioGroup menuRadioGroup;
     private LinearLayout menuLayout;
     private TextView msgTextView;
     private WebView webView;
@@ -174,8 +174,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             });
 
-            menuRaidoGroup = (RadioGroup) findViewById(R.id.menu);
-            menuRaidoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            menuRadioGroup = (RadioGroup) findViewById(R.id.menu);
+            menuRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                     // Channel codes: 100 is messages, 200 contacts, 500 functions, 300 settings.
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             });
             menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
-            education.setupMenu(menuRaidoGroup, menuLayout);
+            education.setupMenu(menuRadioGroup, menuLayout);
             education.registerBadge("msg", R.id.menuMessage, R.drawable.menu_btn_message, R.drawable.menu_btn_message_badge);
             education.registerBadge("contact", R.id.menuContact, R.drawable.menu_btn_contact, R.drawable.menu_btn_contact_badge);
             education.registerBadge("setting", R.id.menuSetting, R.drawable.menu_btn_setting, R.drawable.menu_btn_setting_badge);

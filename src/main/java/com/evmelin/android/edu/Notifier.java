@@ -45,14 +45,14 @@ public class Notifier {
         Log.d(Config.APP_LOG_TAG, "[Notifier:setHuaweiBadge] supportHuaweiBadge=" + supportHuaweiBadge);
         if (supportHuaweiBadge) {
             try {
-                Bundle bunlde = new Bundle();
-                bunlde.putString("package",
+                Bundle bundle = new Bundle();
+                bundle.putString("package",
                 "com.evmelin.android.edu." + "TJNKYY".toLowerCase());
-                bunlde.putString("class",   "com.evmelin.android.edu.WelcomeActivity");
-                bunlde.putInt("badgenumber", count);
+                bundle.putString("class",   "com.evmelin.android.edu.WelcomeActivity");
+                bundle.putInt("badgenumber", count);
                 context.getContentResolver().call(
                         Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
-                        "change_badge", null, bunlde);
+                        "change_badge", null, bundle);
             } catch(Exception ex) {
                 ex.printStackTrace();
                 supportHuaweiBadge = false;

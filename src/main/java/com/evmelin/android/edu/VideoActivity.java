@@ -73,16 +73,16 @@ public class VideoActivity extends Activity {
         magicActivity = new MagicActivity(this);
         magicContext = new MagicContext(this);
         magicContext.appStorage("EDU");
-        String _sns_id = videoID;
-        String _url = videoURL;
-        int _ttl = 0;
+        String cacheId = videoID;
+        String streamUrl = videoURL;
+        int ttl = 0;
         try {
-            _ttl = Integer.parseInt(videoTTL, 10);
+            ttl = Integer.parseInt(videoTTL, 10);
         } catch (Exception ex) {
 
         }
 
-        videoDownloadReceiver = new VideoDownloadReceiver(_sns_id);
+        videoDownloadReceiver = new VideoDownloadReceiver(cacheId);
         IntentFilter filterReceive = new IntentFilter();
         filterReceive.addAction("com.evmelin.android.edu_APP_RECEIVER_FILE_OPERATED");
         registerReceiver(videoDownloadReceiver, filterReceive);
@@ -151,9 +151,9 @@ public class VideoActivity extends Activity {
                     public void onClick(View view) {
                         if (isStreamVideo) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            String deQ = (TextUtils.isEmpty(videoURL) ||
+                            String separator = (TextUtils.isEmpty(videoURL) ||
                                           videoURL.indexOf("?")!=-1) ? "&" : "?";
-                            String url = _url + deQ + "__pwd=" +
+                            String url = streamUrl + separator + "__pwd=" +
                                          System.currentTimeMillis();
                             intent.setDataAndType(Uri.parse(url), "video/*");
                             startActivity(intent);
@@ -184,7 +184,7 @@ public class VideoActivity extends Activity {
             } else {
                 nameTextView.setText(videoTITLE);
             }            
-            if (_ttl>0) {
+            if (ttl>0) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -193,8 +193,8 @@ public class VideoActivity extends Activity {
                             quit();
                         }
                     }
-                },  _ttl);
-            } else if (_ttl==-1 && playButton!=null) videoView.start();
+                },  ttl);
+            } else if (ttl==-1 && playButton!=null) videoView.start();
         } else magicActivity.toast(getString(R.string.msg_bad_parameter), true);
     }
 

@@ -62,10 +62,10 @@ public class WelcomeActivity extends Activity{
         setContentView(R.layout.welcome);
         // Background
         int[] resId = {R.drawable.bg_welcome1};
-        int resId3 = getResources().getIdentifier("bg_welcome2", "drawable", getPackageName());
+        int tallResId = getResources().getIdentifier("bg_welcome2", "drawable", getPackageName());
         // getIdentifier returns 0 when the drawable is not in the build, so the tall variant is
         // optional.
-        if(resId3 > 0) {
+        if(tallResId > 0) {
             float ratio = 0.56F;
             try {
                 DisplayMetrics dm = new DisplayMetrics();
@@ -79,7 +79,7 @@ public class WelcomeActivity extends Activity{
             } catch (Exception e) {}
             // Use the tall background on narrow screens
             if(Float.compare(ratio, 0.5F) <= 0) {
-                resId[0] = resId3;
+                resId[0] = tallResId;
             }
         }
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_welcome);

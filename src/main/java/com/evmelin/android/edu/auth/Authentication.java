@@ -212,10 +212,10 @@ public class Authentication {
 		if (magicContext.isNetworkAvailable()) {
 			String result = MagicUtils.httpPost(authSite, param, this.httpHeader);
 			if (result != null) {
-				String tk = getOptionFromJson(result, "token");
-				if (!TextUtils.isEmpty(tk)) {
+				String token = getOptionFromJson(result, "token");
+				if (!TextUtils.isEmpty(token)) {
 					setName(name);
-					setToken(tk);
+					setToken(token);
                     String permission = getOptionFromJson(result, "permission");
 					setPermission(permission);
 					flag = true;
@@ -334,8 +334,8 @@ public class Authentication {
 
                 if (resultStr != null) {
                     status = AUTH_STATUS_UNAUTH;
-                    String tk = getOptionFromJson(resultStr, "token");
-                    if (TextUtils.isEmpty(tk)) {
+                    String replyToken = getOptionFromJson(resultStr, "token");
+                    if (TextUtils.isEmpty(replyToken)) {
                         // The server answered but gave no token, so the stored token is dropped
                         // and status stays UNAUTH.
                         setToken("");
