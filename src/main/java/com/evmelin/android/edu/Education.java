@@ -272,12 +272,12 @@ public class Education extends ActivityPush {
 		    if (!TextUtils.isEmpty(portal_cookies)) {
 				for (String cookieItem : portal_cookies.split(";")) {
 					try {
-						String[] tmp = cookieItem.split("=");
-						if (tmp.length==2) {
-							tmp[0] = tmp[0].trim();
-							tmp[1] = tmp[1].trim();
-							if (!tmp[0].equalsIgnoreCase("path") && !tmp[0].equalsIgnoreCase("expires")) {
-								cookie.put(tmp[0], URLDecoder.decode(tmp[1],"UTF-8"));
+						String[] pair = cookieItem.split("=");
+						if (pair.length==2) {
+							pair[0] = pair[0].trim();
+							pair[1] = pair[1].trim();
+							if (!pair[0].equalsIgnoreCase("path") && !pair[0].equalsIgnoreCase("expires")) {
+								cookie.put(pair[0], URLDecoder.decode(pair[1],"UTF-8"));
 							}
 						}
 				    } catch (Exception e ) {
@@ -614,9 +614,9 @@ public class Education extends ActivityPush {
 		openActivity(bundle, ChatActivity.class, ACTIVITY_FOR_RESULT_OPENCHAT);
 	}
 
-	public void openFile(String path, String name) {
+	public void openFile(String name, String path) {
 		Attachment attachment = new Attachment(activity);
-		attachment.open(path, name);		
+		attachment.open(name, path);		
 	}	
 	
 	public void upload(final String type, final String channel, final String tag, final String path, final String info) {
