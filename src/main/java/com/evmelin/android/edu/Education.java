@@ -823,10 +823,10 @@ public class Education extends ActivityPush {
 		return jsonArr.toString();
 	}
 	
-	public void sendMessageCallback(String id, String msgId, String time) {
-		Log.d(Config.APP_LOG_TAG, "[Education:sendMessageCallback]"+id+":"+msgId+":"+time);
-		if(!TextUtils.isEmpty(id))
-			dataMessage.saveTemp(authen.getName(), id, msgId, time);
+	public void sendMessageCallback(String msgId, String groupId, String content) {
+		Log.d(Config.APP_LOG_TAG, "[Education:sendMessageCallback]"+msgId+":"+groupId+":"+content);
+		if(!TextUtils.isEmpty(msgId))
+			dataMessage.saveTemp(authen.getName(), msgId, groupId, content);
 	}	
 
 	public String getGroups() {
