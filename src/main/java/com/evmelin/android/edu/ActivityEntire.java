@@ -237,7 +237,6 @@ public class ActivityEntire extends ActivityWebview {
     public void pickImage(String channel, String tag, String data) {
         // The data value is passed to the picker as-is. Picked paths come back under request code
         // 3.
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "pickImage(" + channel + ", " + tag + ", " + data + ")");
 
         Intent i = new Intent(activity, ImagePickerActivity.class);
@@ -247,7 +246,7 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("ACTIVITY_DATA", data);
         i.putExtras(bundle);
 
-        activity.startActivityForResult(i, 3);
+        activity.startActivityForResult(i, ACTIVITY_FOR_RESULT_PICKIMAGE);
         activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 
@@ -258,7 +257,6 @@ public class ActivityEntire extends ActivityWebview {
      * downloadable js parameter, true if download is enabled on Videoview
      */
     public void openVideo(String title, String location, String ttl, String downloadable) {
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "openVideo(" + title + ", " + location + ")");
 
         Bundle bundle = new Bundle();
@@ -267,12 +265,12 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_VIDEOVIEW_DOWNLOADABLE", downloadable);
         bundle.putString("BUNDLE_VIDEOVIEW_TITLE", (TextUtils.isEmpty(title)) ? "" : title);
 
-        String _location = location.toLowerCase();
-        if (!TextUtils.isEmpty(_location)) {
-            if (_location.startsWith("rtmp://") || (_location.startsWith("http") && _location.endsWith(".m3u8"))) {
-                openActivity(bundle, VideoLiveActivity.class, 2);
+        String lowerLocation = location.toLowerCase();
+        if (!TextUtils.isEmpty(lowerLocation)) {
+            if (lowerLocation.startsWith("rtmp://") || (lowerLocation.startsWith("http") && lowerLocation.endsWith(".m3u8"))) {
+                openActivity(bundle, VideoLiveActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
             } else {
-                openActivity(bundle, VideoActivity.class, 2);
+                openActivity(bundle, VideoActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
             }
         }
     }
@@ -282,14 +280,13 @@ public class ActivityEntire extends ActivityWebview {
      * location js parameter
      */
     public void openImage(String location, String isAlbum, String imageLst) {
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG,"ActivityEntire:" + "openImage(" + location + ")");
 
         Bundle bundle = new Bundle();
         bundle.putString("BUNDLE_IMGVIEW_LOCATION", location);
         bundle.putString("BUNDLE_IMGVIEW_IS_ALBUM", isAlbum);
         bundle.putString("BUNDLE_IMGVIEW_LIST", imageLst);
-        openActivity(bundle, ImageActivity.class, 1);
+        openActivity(bundle, ImageActivity.class, ACTIVITY_FOR_RESULT_OPENIMAGE);
     }
 
     /*
@@ -299,7 +296,6 @@ public class ActivityEntire extends ActivityWebview {
      * config js  menu configuration
      */
     public void openMenu(String menu, String param, String config, String optionURL){
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG, "ActivityEntire:" + "openMenu(" + menu + ", " + param + ", " + config + ")");
         Bundle bundle = new Bundle();
         bundle.putString("BUNDLE_WEBVIEW_HOMEPAGE", menu);
@@ -307,7 +303,7 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_WEBVIEW_CONFIG", (TextUtils.isEmpty(config)) ? "" : config);
         bundle.putString("BUNDLE_WEBVIEW_OPTION", (TextUtils.isEmpty(optionURL)) ? "" : optionURL);
         // Request code 6 is used for menus, 4 for HTML windows, 2 for video and 1 for images.
-        openActivity(openWinPrepareBundle(bundle), MenuActivity.class, 6);
+        openActivity(openWinPrepareBundle(bundle), MenuActivity.class, ACTIVITY_FOR_RESULT_OPENMENU);
     }
 
     /**
@@ -327,7 +323,6 @@ public class ActivityEntire extends ActivityWebview {
     }
 
     public void openWin(String html, String param, String option){
-        ConfigBase appConfig = this.appConfig;
         Log.d(appConfig.APP_LOG_TAG, "ActivityBase:" + "openWin(" + html + ", " + param + ", " + option + ")");
         // A URL starting with "javascript:" runs in the current webview instead of opening a new
         // window.
@@ -338,7 +333,7 @@ public class ActivityEntire extends ActivityWebview {
             bundle.putString("BUNDLE_WEBVIEW_HOMEPAGE", html);
             bundle.putString("BUNDLE_WEBVIEW_PARAMETER", (TextUtils.isEmpty(param)) ? "" : param);
             bundle.putString("BUNDLE_WEBVIEW_OPTION", (TextUtils.isEmpty(option)) ? "" : option);
-            openActivity(openWinPrepareBundle(bundle), HtmlActivity.class, 4);
+            openActivity(openWinPrepareBundle(bundle), HtmlActivity.class, ACTIVITY_FOR_RESULT_OPENHTML);
         }
     }
 
@@ -363,11 +358,11 @@ public class ActivityEntire extends ActivityWebview {
                     String path = "";
                     try {
                         Uri uri = data.getData();
-                        String uriString = uri.getScheme();
+                        String scheme = uri.getScheme();
                         // A content URI is resolved to a file path through its _data column. A
                         // file URI gives its path directly. Any other scheme, or any exception,
                         // leaves the path empty, and then no upload is made.
-                        if ("content".equalsIgnoreCase(uriString)) {
+                        if ("content".equalsIgnoreCase(scheme)) {
                             String[] projection = {"_data"};
                             Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                             if (cursor.moveToFirst()) {
@@ -375,7 +370,7 @@ public class ActivityEntire extends ActivityWebview {
                                 path = cursor.getString(column_index);
                             }
                             try{ cursor.close(); }catch(Exception ex){}
-                        } else if ("file".equalsIgnoreCase(uriString)) {
+                        } else if ("file".equalsIgnoreCase(scheme)) {
                             path = uri.getPath();
                         }
                     } catch (Exception ex) { }
@@ -389,12 +384,11 @@ public class ActivityEntire extends ActivityWebview {
                     choosingFileConf.put(CONF_STRING_CHANNEL, ""); // Clear channel information
 				}
 				break;
-            case 3: // image picker result
+            case ACTIVITY_FOR_RESULT_PICKIMAGE: // image picker result
                 if (null != data) {
                     imageLst = data.getStringArrayListExtra("ACTIVITY_DATA");
                     channel = data.getStringExtra("ACTIVITY_CHANNEL");
                     tag = data.getStringExtra("ACTIVITY_TAG");
-                    ConfigBase appConfig = this.appConfig;
                     Log.d(appConfig.APP_LOG_TAG,"[ActivityWebview:onActivityResult] Channel from intent:" + channel + ":" + tag + data.toString());
                     if (imageLst.size() > 0) {
                         magicActivity.toast(activity.getString(ActivityResource.getIdByName(context, "string", "msg_uploading_image")), true);

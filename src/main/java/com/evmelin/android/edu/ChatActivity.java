@@ -91,7 +91,7 @@ public class ChatActivity extends Activity {
 		backButton = (ImageButton) findViewById(R.id.header_exit);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				setResult(20);
+				setResult(HelperBase.RESULT_BACK_FROM_CHAT_ACTIVITY);
 				finish();
 			}
 		});
@@ -346,7 +346,7 @@ public class ChatActivity extends Activity {
 
 					try {
 						// Sleep between amplitude refreshes, roughly five icon updates a second.
-						Thread.sleep(0xc8);
+						Thread.sleep(200);
 
 						if (recorderState == SETTINGS_RECORD_DOING) {
 							recordingHandle.sendEmptyMessage(SETTINGS_RECORD_DOING);

@@ -79,11 +79,11 @@ public class Education extends ActivityPush {
 	
 	private boolean toShowWelcome = true;
 	private boolean showingHome = true;	
-	private int redirectChannel = 500; //default channel when app start
+	private int redirectChannel = CHANNEL_FUNCTION; //default channel when app start
 	private String redirection = "";
 	private String headerTitle = "";
 
-	private int sessionStatus = 11;
+	private int sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 	
 	private HashMap<String,Badge> badges = new HashMap<String, Badge>();
 	
@@ -119,7 +119,6 @@ public class Education extends ActivityPush {
 		openOptionButton = (Button) this.activity.findViewById(R.id.header_optionBtn);
 		openOptionButtonTicker = new ButtonTicker(openOptionButton);
 		if (openOptionButton != null) {
-			TextUtils.isEmpty(this.options);
 			openOptionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (openOptionButtonTicker.canClick()) {
@@ -165,7 +164,7 @@ public class Education extends ActivityPush {
 	}	
 	
 	public void openChannel(int channel) {
-		if (sessionStatus==11)
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)
 			channel = CHANNEL_LOGON;
 		setRedirectChannel(channel);
 		switch (channel) {
@@ -190,7 +189,7 @@ public class Education extends ActivityPush {
 
 	public void clickChannel(int channel) {
 		if (menuRadioGroup != null) {
-			final int authedMenuId  = (sessionStatus==11)?CHANNEL_SETTING:channel;
+			final int authedMenuId  = (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?CHANNEL_SETTING:channel;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					menuRadioGroup.clearCheck();
@@ -230,7 +229,7 @@ public class Education extends ActivityPush {
 		Bundle bundle = getBundle();
 		if (bundle != null) {
 			if (bundle.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", 11);				
+				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);				
 			}			
 			if (bundle.containsKey("NOTIFY_TYPE")) {
 				notifyType = bundle.getString("NOTIFY_TYPE", "");
@@ -273,12 +272,12 @@ public class Education extends ActivityPush {
 		    if (!TextUtils.isEmpty(portal_cookies)) {
 				for (String cookieItem : portal_cookies.split(";")) {
 					try {
-						String[] tmp = cookieItem.split("=");
-						if (tmp.length==2) {
-							tmp[0] = tmp[0].trim();
-							tmp[1] = tmp[1].trim();
-							if (!tmp[0].equalsIgnoreCase("path") && !tmp[0].equalsIgnoreCase("expires")) {
-								cookie.put(tmp[0], URLDecoder.decode(tmp[1],"UTF-8"));
+						String[] pair = cookieItem.split("=");
+						if (pair.length==2) {
+							pair[0] = pair[0].trim();
+							pair[1] = pair[1].trim();
+							if (!pair[0].equalsIgnoreCase("path") && !pair[0].equalsIgnoreCase("expires")) {
+								cookie.put(pair[0], URLDecoder.decode(pair[1],"UTF-8"));
 							}
 						}
 				    } catch (Exception e ) {
@@ -334,9 +333,9 @@ public class Education extends ActivityPush {
 				showHome();
 				return;
 			} else {
-				String homepage = appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html");
-				String indexpage = appConfig.getValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
-				if (homepage.equals(indexpage)) {
+				String indexpage = appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html");
+				String homepage = appConfig.getValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
+				if (indexpage.equals(homepage)) {
 					showHome();
 					return;
 				} else {
@@ -431,7 +430,7 @@ public class Education extends ActivityPush {
     	
     	token = authen.getToken();    	
     	if (TextUtils.isEmpty(token)) {       		
-    		sessionStatus = 11;
+    		sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
     		magicActivity.toast(activity.getString(R.string.msg_logon_fail), true);
     	} else  { 
     		refreshSession();
@@ -439,7 +438,7 @@ public class Education extends ActivityPush {
         	setCookie("name", name);
         	Push.register(context, name);
         	
-        	sessionStatus = 22;
+        	sessionStatus = Authentication.AUTH_STATUS_AUTHED;
         	
     		refresh();    		
     		Helper.emitAppEvent(context, "updateInfo", "setting");
@@ -448,7 +447,7 @@ public class Education extends ActivityPush {
 	
 	public void logout() {
 		
-		sessionStatus = 11;
+		sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		
 		Push.unregister(context, authen.getName());
 		authen.logout();
@@ -468,7 +467,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public String getContacts() {
-		return (sessionStatus==11)?"[]":dataContact.get(authen);
+		return (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?"[]":dataContact.get(authen);
 	}
 
 	public void updateContact() {
@@ -615,9 +614,9 @@ public class Education extends ActivityPush {
 		openActivity(bundle, ChatActivity.class, ACTIVITY_FOR_RESULT_OPENCHAT);
 	}
 
-	public void openFile(String path, String name) {
+	public void openFile(String name, String path) {
 		Attachment attachment = new Attachment(activity);
-		attachment.open(path, name);		
+		attachment.open(name, path);		
 	}	
 	
 	public void upload(final String type, final String channel, final String tag, final String path, final String info) {
@@ -703,7 +702,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessage(String type, String cateid, String msgid) {
-		if (sessionStatus==11)			
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)			
 			return;
 		String userId = authen.getName();
 		Log.d(Config.APP_LOG_TAG, "[Education:readMessage]"+msgid);
@@ -711,7 +710,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessages(String type, String cateid) {
-		if (sessionStatus==11)
+		if (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)
 			return;
 		String userId = authen.getName();
 		Log.d(Config.APP_LOG_TAG, "[Education:readMessages]"+type+", "+cateid);
@@ -720,7 +719,7 @@ public class Education extends ActivityPush {
 	
 	public String getUnreadMessageCount() {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			if (Config.RULE_SUPPORT_UNREADRED) {
 				try {
 					String userId = authen.getName();
@@ -757,7 +756,7 @@ public class Education extends ActivityPush {
 
 	public String getLastMessages() {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				String userId = authen.getName();
 				ArrayList<HashMap<String, String>> groups = dataGroup.get(userId);
@@ -797,12 +796,12 @@ public class Education extends ActivityPush {
 				// system-created groups without any message yet
 				for (String gid : groupsMap.keySet()) {
 					String gCreator = groupsMap.get(gid).get("creator");
-					String ginpinfo = groupsMap.get(gid).get("status");
+					String gStatus = groupsMap.get(gid).get("status");
 					if (!TextUtils.isEmpty(gCreator) && gCreator.indexOf("system")!=-1) {
 						String msg = dataGroup.toMessage(groupsMap.get(gid));
-						ginpinfo = (TextUtils.isEmpty(ginpinfo))?"":ginpinfo;
-						msg = msg.replaceFirst("\\{", "{\"gstatus\":\""+ginpinfo+"\",");
-						if (ginpinfo.indexOf("UP")==-1) {
+						gStatus = (TextUtils.isEmpty(gStatus))?"":gStatus;
+						msg = msg.replaceFirst("\\{", "{\"gstatus\":\""+gStatus+"\",");
+						if (gStatus.indexOf("UP")==-1) {
 							messageResults_system.add(msg);
 						} else {
 							groupResults_system.add(msg);
@@ -824,19 +823,19 @@ public class Education extends ActivityPush {
 		return jsonArr.toString();
 	}
 	
-	public void sendMessageCallback(String id, String msgId, String time) {
-		Log.d(Config.APP_LOG_TAG, "[Education:sendMessageCallback]"+id+":"+msgId+":"+time);
-		if(!TextUtils.isEmpty(id))
-			dataMessage.saveTemp(authen.getName(), id, msgId, time);
+	public void sendMessageCallback(String msgId, String groupId, String content) {
+		Log.d(Config.APP_LOG_TAG, "[Education:sendMessageCallback]"+msgId+":"+groupId+":"+content);
+		if(!TextUtils.isEmpty(msgId))
+			dataMessage.saveTemp(authen.getName(), msgId, groupId, content);
 	}	
 
 	public String getGroups() {
-		return (sessionStatus==11)?"[]":dataGroup.getJSON(authen.getName());
+		return (sessionStatus==Authentication.AUTH_STATUS_UNAUTH)?"[]":dataGroup.getJSON(authen.getName());
 	}
 	
 	public String getGroup(String groupid) {
 		JSONObject obj = null;
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				obj = new JSONObject(dataGroup.get(authen.getName(),groupid));
 			} catch (Exception e) {
@@ -852,7 +851,7 @@ public class Education extends ActivityPush {
 	
 	public String getUnreadMessages(String type, String cateid) {
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				jsonArr = new JSONArray(dataMessage.queryByUserType(authen.getName(), type, cateid, "UNREAD"));
 			} catch (Exception e) {
@@ -865,7 +864,7 @@ public class Education extends ActivityPush {
 
 	public String getMessages(String type, String cateid, String fromTime, String num) {		
 		JSONArray jsonArr = new JSONArray();
-		if (sessionStatus!=11) {
+		if (sessionStatus!=Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				int offset = Integer.parseInt(fromTime, 10);
 				int numRecord = Integer.parseInt(num, 10);	
@@ -899,7 +898,7 @@ public class Education extends ActivityPush {
 	
 	public String getSessionStatus() {
 		if (TextUtils.isEmpty(authen.getName())) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		}
 		return sessionStatus+"";
 	}
@@ -908,7 +907,7 @@ public class Education extends ActivityPush {
 		new Thread() {
 			public void run() {
 				int sessionStatus = authen.verify();				
-				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (sessionStatus==22)?"true":"false");				
+				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (sessionStatus==Authentication.AUTH_STATUS_AUTHED)?"true":"false");				
 			}
 		}.start();		
 	}

@@ -60,7 +60,7 @@ public class ImagePickerActivity extends Activity {
 
     private ImageButton exitButton;
     private Button photoButton;
-    private ImagePickerAdapter imageImagePickerAdapter;
+    private ImagePickerAdapter albumAdapter;
     private GridView imagesGridView;
 
     private Uri takePhotoUri;
@@ -100,7 +100,7 @@ public class ImagePickerActivity extends Activity {
             public void onClick(View v) {
                 // The caller gets result code 40 with no data both on exit and on a successful
                 // pick, so it can only tell them apart by whether data is present.
-                setResult(40);
+                setResult(HelperBase.RESULT_BACK_FROM_IMAGEPICKER_ACTIVITY);
                 finish();
             }
         });
@@ -135,9 +135,9 @@ public class ImagePickerActivity extends Activity {
 
                 if (msg.what == SCAN_OK) {
                     genImageGrids();
-                    imageImagePickerAdapter = new ImagePickerAdapter(ImagePickerActivity.this,
+                    albumAdapter = new ImagePickerAdapter(ImagePickerActivity.this,
                             imageGrids, imagesGridView);
-                    imagesGridView.setAdapter(imageImagePickerAdapter);
+                    imagesGridView.setAdapter(albumAdapter);
                 }
             }
         };
@@ -160,7 +160,7 @@ public class ImagePickerActivity extends Activity {
 
                 Intent intent = new Intent(ImagePickerActivity.this,
                         ImagePickerGridsActivity.class);
-                intent.putStringArrayListExtra("ACTIVITY_DATA", (ArrayList<String>) imageList);
+                intent.putStringArrayListExtra("ACTIVITY_DATA", imageList);
                 intent.putExtra("ACTIVITY_COUNT", count);
                 startActivityForResult(intent, MODE_PICK_PHOTO);
             }
@@ -196,9 +196,9 @@ public class ImagePickerActivity extends Activity {
                 @Override
                 public void run() {
                     // 获取到媒体文件的数据库
-                    Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver cr = getContentResolver();
-                    Cursor cursor = cr.query(mImageUri, null,
+                    Cursor cursor = cr.query(imageUri, null,
                             MediaStore.Images.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Images.Media.MIME_TYPE + "=?",
                             new String[] { "image/jpeg", "image/png" },
@@ -289,9 +289,9 @@ public class ImagePickerActivity extends Activity {
                 if (imageCursor != null) {
                     // Only the first row of the capture Uri is read, because that Uri names the
                     // single row inserted before launching the camera.
-                    int imgid = imageCursor.getColumnIndexOrThrow(imageColumn[0]);
+                    int dataColumn = imageCursor.getColumnIndexOrThrow(imageColumn[0]);
                     imageCursor.moveToFirst();
-                    imgList.add(imageCursor.getString(imgid));
+                    imgList.add(imageCursor.getString(dataColumn));
                     imageCursor.close();
                 }
             } else if (requestCode == MODE_PICK_PHOTO) {
@@ -309,7 +309,7 @@ public class ImagePickerActivity extends Activity {
                 uploadIntent.putExtra("ACTIVITY_TAG", tag);
                 // Result code 40 is returned with the paths, channel and tag; if the list is empty
                 // the activity stays open.
-                setResult(40, uploadIntent);
+                setResult(HelperBase.RESULT_BACK_FROM_IMAGEPICKER_ACTIVITY, uploadIntent);
                 finish();
             }
         }

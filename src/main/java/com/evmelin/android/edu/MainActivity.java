@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private MagicActivity magicActivity;
     private MagicContext magicContext;
     private ImageButton exitButton;
-    private RadioGroup menuRaidoGroup;
+    private RadioGroup menuRadioGroup;
     private LinearLayout menuLayout;
     private TextView msgTextView;
     private WebView webView;
@@ -174,24 +174,24 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             });
 
-            menuRaidoGroup = (RadioGroup) findViewById(R.id.menu);
-            menuRaidoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            menuRadioGroup = (RadioGroup) findViewById(R.id.menu);
+            menuRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                     // Channel codes: 100 is messages, 200 contacts, 500 functions, 300 settings.
                     // judgeRedirectPage uses the same codes.
                     switch (checkedId) {
                         case R.id.menuMessage://消息
-                            education.openChannel(100);
+                            education.openChannel(Education.CHANNEL_MESSAGE);
                             break;
                         case R.id.menuContact://联系人
-                            education.openChannel(200);
+                            education.openChannel(Education.CHANNEL_CONTACT);
                             break;
                         case R.id.menuFunction://功能
-                            education.openChannel(500);
+                            education.openChannel(Education.CHANNEL_FUNCTION);
                             break;
                         case R.id.menuSetting://设置
-                            education.openChannel(300);
+                            education.openChannel(Education.CHANNEL_SETTING);
                             break;
                         default:
                             // do nothing
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             });
             menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
-            education.setupMenu(menuRaidoGroup, menuLayout);
+            education.setupMenu(menuRadioGroup, menuLayout);
             education.registerBadge("msg", R.id.menuMessage, R.drawable.menu_btn_message, R.drawable.menu_btn_message_badge);
             education.registerBadge("contact", R.id.menuContact, R.drawable.menu_btn_contact, R.drawable.menu_btn_contact_badge);
             education.registerBadge("setting", R.id.menuSetting, R.drawable.menu_btn_setting, R.drawable.menu_btn_setting_badge);
@@ -326,23 +326,23 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             education.setRedirection(msgType + ":" + msgCId);
             if (!TextUtils.isEmpty(msgType)) {
                 if (msgType.equals("group")) {
-                    channel = 100;
+                    channel = Education.CHANNEL_MESSAGE;
                     toShowHome = false;
                 } else if (msgType.equals("notice") && !msgCId.equals("grow.reward")) {
-                    channel = 500;
+                    channel = Education.CHANNEL_FUNCTION;
                     toShowHome = false;
                 } else {
-                    channel = 500;
+                    channel = Education.CHANNEL_FUNCTION;
                     toShowHome = true;
                 }
             } else {
-                channel = 500;
+                channel = Education.CHANNEL_FUNCTION;
                 toShowHome = true;
             }
         } else {
             // 回复或者旋转屏幕等
             toShowHome = in.getBoolean(BUNDLE_SAVED_SHOWINGHOME, true);
-            channel = in.getInt(BUNDLE_SAVED_CUR_CHANNEL, 500);
+            channel = in.getInt(BUNDLE_SAVED_CUR_CHANNEL, Education.CHANNEL_FUNCTION);
         }
         Log.v(Config.APP_LOG_TAG, "[MainActivity:judgeRedirectPage]toShowHome="
                 + (toShowHome ? "yes" : "no")
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     while (true) {
                         bannerHandler.sendEmptyMessage(0);
                         try {
-                            Thread.sleep(6000);
+                            Thread.sleep(Config.RULE_BANNER_ROLL_INTERVAL);
                         } catch (Exception e) {
                             break;
                         }

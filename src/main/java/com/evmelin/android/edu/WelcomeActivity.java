@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity{
      * 0 means unverified and triggers the invalid-service toast; 11 is set offline when there is
      * no stored token. Forwarded as AUTH_STATUS_KEY.
      */
-    private int verifyResult = 0;
+    private int verifyResult = Authentication.AUTH_STATUS_UNKOWN;
     private String msgId = "", msgType = "", msgCId = "";
     private boolean isCurtainUp = false;
     private Handler permissionHandler;
@@ -62,10 +62,10 @@ public class WelcomeActivity extends Activity{
         setContentView(R.layout.welcome);
         // Background
         int[] resId = {R.drawable.bg_welcome1};
-        int resId3 = getResources().getIdentifier("bg_welcome2", "drawable", getPackageName());
+        int tallResId = getResources().getIdentifier("bg_welcome2", "drawable", getPackageName());
         // getIdentifier returns 0 when the drawable is not in the build, so the tall variant is
         // optional.
-        if(resId3 > 0) {
+        if(tallResId > 0) {
             float ratio = 0.56F;
             try {
                 DisplayMetrics dm = new DisplayMetrics();
@@ -79,7 +79,7 @@ public class WelcomeActivity extends Activity{
             } catch (Exception e) {}
             // Use the tall background on narrow screens
             if(Float.compare(ratio, 0.5F) <= 0) {
-                resId[0] = resId3;
+                resId[0] = tallResId;
             }
         }
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_welcome);
@@ -120,12 +120,12 @@ public class WelcomeActivity extends Activity{
                 super.handleMessage(msg);
                 // This handler can be reached by the verify thread, the timeout or the offline
                 // path; curtainUp ignores every call after the first that found config ready.
-                if (verifyResult == 0) {
+                if (verifyResult == Authentication.AUTH_STATUS_UNKOWN) {
                     magicActivity.toast(getString(R.string.msg_service_invalid), true);
                 }
                 // Keeps the splash up for at least 1.6 s since creation and waits at least 100 ms,
                 // e.g. 400 ms elapsed gives a 1200 ms delay.
-                long waitTime = 1600L - (System.currentTimeMillis() - timestamp);
+                long waitTime = Config.RULE_VALUE_SPLASHSCREEN - (System.currentTimeMillis() - timestamp);
                 waitTime = Math.max(waitTime, 100L);
                 long timestampSpan = appConfig.getTimestampSpan();
                 Log.v(Config.APP_LOG_TAG, "[WelcomeActivity:curtainUpHandler] timestampSpan=" + timestampSpan);
@@ -179,7 +179,7 @@ public class WelcomeActivity extends Activity{
                     if(TextUtils.isEmpty(authen.getToken())) {
                         // Offline with a stored token, verifyResult stays 0 and the unverified
                         // toast is shown.
-                        verifyResult = 11;
+                        verifyResult = Authentication.AUTH_STATUS_UNAUTH;
                     }
                     // Posts through curtainUpHandler so the offline path reaches curtainUp the
                     // same way the online path does.
