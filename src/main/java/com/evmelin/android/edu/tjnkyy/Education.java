@@ -600,8 +600,8 @@ public class Education extends ActivityPush {
 	}
 	
 	public void openFile(String title, String url) {
-		Attachment attr = new Attachment(activity);
-		attr.open(title, url);
+		Attachment attachment = new Attachment(activity);
+		attachment.open(title, url);
 	}
 	
 	@Override

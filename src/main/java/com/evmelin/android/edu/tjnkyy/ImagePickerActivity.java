@@ -46,7 +46,7 @@ public class ImagePickerActivity extends Activity {
     private Uri takePhotoUri;
     private HashMap<String, ArrayList<String>> imagesHashMap;
     private Button photoButton, exitButton;
-    private ImagePickerAdapter imageImagePickerAdapter;
+    private ImagePickerAdapter albumAdapter;
     private ArrayList<ImagePickerBean> imageGrids;
     private GridView imagesGridView;
     private Handler scanHandler;
@@ -129,9 +129,9 @@ public class ImagePickerActivity extends Activity {
                 switch (msg.what) {
                     case SCAN_OK:
                         genImageGrids();
-                        imageImagePickerAdapter =
+                        albumAdapter =
                                 new ImagePickerAdapter(ImagePickerActivity.this, imageGrids, imagesGridView);
-                        imagesGridView.setAdapter(imageImagePickerAdapter);
+                        imagesGridView.setAdapter(albumAdapter);
                         break;
                 }
             }
@@ -179,13 +179,13 @@ public class ImagePickerActivity extends Activity {
 
             new Thread(new Runnable() {
                 public void run() {
-                    Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver mContentResolver = ImagePickerActivity.this.getContentResolver();
 
                     // Only JPEG and PNG entries, newest first, so each folder's first path is its
                     // most recent image.
                     Cursor mCursor =
-                            mContentResolver.query(mImageUri, null,
+                            mContentResolver.query(imageUri, null,
                                     MediaStore.Images.Media.MIME_TYPE + "=? or " +
                                             MediaStore.Images.Media.MIME_TYPE + "=?",
                                     new String[]{"image/jpeg", "image/png"},

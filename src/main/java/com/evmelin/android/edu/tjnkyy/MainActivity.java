@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     private Thread bannerThread;
     private int sloganPos = 0;
 
-    private RadioGroup menuRaidoGroup;
+    private RadioGroup menuRadioGroup;
     private LinearLayout menuLayout;
 
     // UI resource
@@ -201,8 +201,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             });
 
             // menu radio group (bottom banner)
-            menuRaidoGroup = (RadioGroup)findViewById(R.id.menu);
-            menuRaidoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            menuRadioGroup = (RadioGroup)findViewById(R.id.menu);
+            menuRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
@@ -229,9 +229,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
 
             // Set up menu
-            education.setupMenu(menuRaidoGroup, menuLayout);
+            education.setupMenu(menuRadioGroup, menuLayout);
 
-            // Add badge for menu menuRaidoGroup
+            // Add badge for menu menuRadioGroup
             education.registerBadge("msg", R.id.menuMessage, R.drawable.menu_btn_message, R.drawable.menu_btn_message_badge);
             education.registerBadge("contact", R.id.menuContact, R.drawable.menu_btn_contact, R.drawable.menu_btn_contact_badge);
             education.registerBadge("setting", R.id.menuSetting, R.drawable.menu_btn_setting, R.drawable.menu_btn_setting_badge);

@@ -322,9 +322,9 @@ public class Authentication {
 				if (response == null) {
 					ret = Authentication.AUTH_STATUS_UNKOWN;
 				} else {
-					String token2 = getOptionFromJson(response, "token");
+					String replyToken = getOptionFromJson(response, "token");
 
-					if (TextUtils.isEmpty(token2)) {
+					if (TextUtils.isEmpty(replyToken)) {
 						// The server answered without a token, so the stored token is dropped and
 						// the result stays UNAUTH.
 						setToken("");

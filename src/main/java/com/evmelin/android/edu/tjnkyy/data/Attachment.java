@@ -27,10 +27,10 @@ public class Attachment extends Cachable {
 	/**
 	 * Runs the download on a new thread so the caller's thread, often the UI, is not blocked.
 	 */
-	public void open(final String source, final String type) {
+	public void open(final String name, final String path) {
 		new Thread(){
 			public  void run(){
-				download(source, type, true);
+				download(name, path, true);
 			}
 		}.start();
 	}
