@@ -92,7 +92,7 @@ public class Education extends ActivityPush {
 	
 	private Button homeButton;
 	
-	private int sessionStatus = 11; // 默认未登录
+	private int sessionStatus = Authentication.AUTH_STATUS_UNAUTH; // 默认未登录
 	
 	private Config appConfig = Config.getInstance(context);
 	
@@ -148,7 +148,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void openChannel(int channel) {
-		if (sessionStatus == 11) { // 如果未登录，则默认去登录
+		if (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) { // 如果未登录，则默认去登录
 			channel = CHANNEL_LOGON;
 		}
 		
@@ -184,7 +184,7 @@ public class Education extends ActivityPush {
 	
 	public void clickChannel(final int channel) {
 		if (menuRadioGroup != null) {
-			final int authedMenuId = (sessionStatus == 11) ? CHANNEL_SETTING : channel;
+			final int authedMenuId = (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) ? CHANNEL_SETTING : channel;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -224,7 +224,7 @@ public class Education extends ActivityPush {
 		if (intent != null) {
 			// 获取 登录状态
 			if (intent.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = intent.getInt("AUTH_STATUS_KEY", 11);
+				sessionStatus = intent.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);
 			}
             if (intent.containsKey("NOTIFY_TYPE")) {
                 notifyType = intent.getString("NOTIFY_TYPE", "");
@@ -400,7 +400,7 @@ public class Education extends ActivityPush {
 		authen.parseJSON(name, json);
 		String token = authen.getToken();
 		if (TextUtils.isEmpty(token)) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		    magicActivity.toast(activity.getString(R.string.msg_logon_fail), true);
 		} else {
 			refreshSession();
@@ -410,7 +410,7 @@ public class Education extends ActivityPush {
 			
 			Push.register(context, name);
 			
-			sessionStatus = 22;
+			sessionStatus = Authentication.AUTH_STATUS_AUTHED;
 		    magicActivity.toast(activity.getString(R.string.msg_logon_pass), true);
 
 			refresh();
@@ -421,7 +421,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void logout() {
-	    sessionStatus = 11;
+	    sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		Push.unregister(context, authen.getName());
 	   
 	    authen.logout();
@@ -445,7 +445,7 @@ public class Education extends ActivityPush {
 	public String getContacts() {
 		
 		String contacts = "[]";
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			contacts = dataContact.get(authen);
 		}
 		
@@ -678,7 +678,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessages(String cate, String nav) {
-	    if (sessionStatus != 11) {
+	    if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 	    	String name = authen.getName();
             Log.d(Config.APP_LOG_TAG, "[Education:readMessages]" + cate + ", " + nav);
 	        dataMessage.readUnreadByUser(name, cate, nav);
@@ -688,7 +688,7 @@ public class Education extends ActivityPush {
 	public String getUnreadMessageCount() {
 		JSONArray unreadMsgs = new JSONArray();
 		
-        if ( sessionStatus != 11 && Config.RULE_SUPPORT_UNREADRED ) {
+        if ( sessionStatus != Authentication.AUTH_STATUS_UNAUTH && Config.RULE_SUPPORT_UNREADRED ) {
 	        try {
 	            final String name = authen.getName();
 	            
@@ -731,7 +731,7 @@ public class Education extends ActivityPush {
 	public String getLastMessages() {
 		JSONArray lastMsgs = new JSONArray();
 		
-        if (sessionStatus != 11 ) {
+        if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH ) {
             try {
                 final String name = authen.getName();
                 
@@ -820,7 +820,7 @@ public class Education extends ActivityPush {
 	public String getGroups() {
 		
 		String groups = "[]";
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 		    groups = dataGroup.getJSON(authen.getName());
 		}
 		
@@ -829,7 +829,7 @@ public class Education extends ActivityPush {
 	
 	public String getGroup(String gid) {
 		JSONObject json = null;
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				json = new JSONObject(dataGroup.get(authen.getName(), gid));
 			} catch (Exception ex) {
@@ -850,7 +850,7 @@ public class Education extends ActivityPush {
 	// 获得某个窗口的消息
 	public String getMessages(String group, String nav, String page, String count) {
 	    JSONArray messages = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				int nPage = Integer.parseInt(page, 10) ;
 				int nCount = Integer.parseInt(count, 10);
@@ -904,7 +904,7 @@ public class Education extends ActivityPush {
 	
 	public String getSessionStatus() {
 	    if (TextUtils.isEmpty(authen.getName())) {
-	        sessionStatus = 11;
+	        sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 	    }
 		return "" + sessionStatus;
 	}
@@ -914,7 +914,7 @@ public class Education extends ActivityPush {
 			@Override
 			public void run() {
 				int authStatus = authen.verify();
-				if (authStatus == 22) {
+				if (authStatus == Authentication.AUTH_STATUS_AUTHED) {
 					Helper.emitAppEvent(context, "invokeAction", "refreshed_session", "true");
 				} else {
 					Helper.emitAppEvent(context, "invokeAction", "refreshed_session", "false");

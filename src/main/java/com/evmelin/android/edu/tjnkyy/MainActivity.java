@@ -208,19 +208,19 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
                     switch (checkedId) {
                         case R.id.menuMessage:
                             // "Message" menu
-                            education.openChannel(100);
+                            education.openChannel(Education.CHANNEL_MESSAGE);
                             break;
                         case R.id.menuContact:
                             // "Contact" menu
-                            education.openChannel(200);
+                            education.openChannel(Education.CHANNEL_CONTACT);
                             break;
                         case R.id.menuSetting:
                             // "Setting" menu
-                            education.openChannel(300);
+                            education.openChannel(Education.CHANNEL_SETTING);
                             break;
                         case R.id.menuFunction:
                             // "Function" menu
-                            education.openChannel(500);
+                            education.openChannel(Education.CHANNEL_FUNCTION);
                             break;
                     }
                 }
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     // 2. Having bundle saved - redirect by user specified channel
     public void judgeRedirectPage(Bundle savedResult){
         boolean toShowHome = true;  // whether showing home.html (true case, redirect by channel)
-        int channel = 500; // user specified redirect channel
+        int channel = Education.CHANNEL_FUNCTION; // user specified redirect channel
 
         if (savedResult == null) {
             // Set original redirection for Education class
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
                 if (msgType.equals("group")) {
                     // Go messages channel
                     toShowHome = false;
-                    channel = 100;
+                    channel = Education.CHANNEL_MESSAGE;
                 } else if (msgType.equals("notice") &&
                         !msgCId.equals("grow.reward")) {
                     // Notice case, not go home for all settings except "grow.reward"

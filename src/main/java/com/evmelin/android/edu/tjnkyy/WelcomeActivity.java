@@ -35,7 +35,7 @@ public class WelcomeActivity extends Activity {
      * Stays 0 until verify returns; 0 when the curtain rises means the service check did not
      * succeed.
      */
-    private int verifyResult = 0;
+    private int verifyResult = Authentication.AUTH_STATUS_UNKOWN;
     private String msgId = "";
     private String msgType = "";
     private String msgCId = "";
@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (verifyResult == 0) magicActivity.toast(getString(R.string.msg_service_invalid), true);
+                if (verifyResult == Authentication.AUTH_STATUS_UNKOWN) magicActivity.toast(getString(R.string.msg_service_invalid), true);
 
                 long currentTs = System.currentTimeMillis();
                 // Holds the splash for at least 1600 ms in total and never less than 100 ms more:
@@ -140,7 +140,7 @@ public class WelcomeActivity extends Activity {
 
             // With no network and no stored token, verifyResult is set to 11 so MainActivity can
             // tell this case apart.
-            if (TextUtils.isEmpty(authen.getToken())) verifyResult = 11;
+            if (TextUtils.isEmpty(authen.getToken())) verifyResult = Authentication.AUTH_STATUS_UNAUTH;
 
             new Thread() {
                 @Override
