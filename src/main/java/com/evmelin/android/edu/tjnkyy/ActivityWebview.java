@@ -76,8 +76,7 @@ public class ActivityWebview extends ActivityTest {
 	{
 		if( !TextUtils.isEmpty( url ) && url.toLowerCase().endsWith( ".apk" ) ){
             String apkTag = ConfigBase.PILOT_TAGNAME.toLowerCase();
-            String httpsUrl =  url; 
-			String signedUrl = httpsUrl.replace( ".apk" , "-" +apkTag+".apk");
+			String signedUrl = url.replace( ".apk" , "-" +apkTag+".apk");
 			final Uri source = Uri.parse( signedUrl );
 			if( Build.VERSION.SDK_INT > 8 )
 			{

@@ -459,9 +459,7 @@ public class Education extends ActivityPush {
 	
 	// 获取组状态
 	public String getGroupConfig(String gid) {
-		String status = dataGroup.getStatus(authen.getName(), gid);
-		
-		return status;
+		return dataGroup.getStatus(authen.getName(), gid);
 	}
 	
 	// 设置组状态

@@ -410,8 +410,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     // Get bundle Map set from notification (through welcome page)
     ///////////////////
     private void getBundle() {
-        Bundle bundle = null;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
             // Assign bundle in class-scope fields

@@ -171,7 +171,7 @@ public class MenuActivity extends Activity {
                     // invalid JSON keeps the old menu.
                     menuLayout.removeAllViews();
                     for (int i=0; json != null && i<json.length(); i++) {
-                        final JSONObject item = (JSONObject) json.getJSONObject(i);
+                        final JSONObject item = json.getJSONObject(i);
 
                         // Create LinearLayout
                         LinearLayout ll = (LinearLayout)((LayoutInflater)
@@ -203,7 +203,7 @@ public class MenuActivity extends Activity {
                                 try {
                                     if (item.has("child") && item.getJSONArray("child").length() > 0) {
                                         popupMenu = new MenuPopUp(getApplicationContext(),
-                                                (JSONArray)item.getJSONArray("child"), v.getWidth()+10, 0);
+                                                item.getJSONArray("child"), v.getWidth()+10, 0);
                                         popupMenu.showAtLocation(v);
                                     } else if (item.has("action")) {
                                         Helper.emitAppEvent(getApplicationContext(), "invokeAction", "ans_menu",

@@ -41,15 +41,13 @@ public class Authentication {
 	}
 
 	public HashMap<String, String> getHttpParam() {
-		HashMap<String, String> param = (HashMap<String, String>) httpParam
+		return (HashMap<String, String>) httpParam
 				.clone();
-		return param;
 	}
 
 	public HashMap<String, String> getHttpHeader() {
-		HashMap<String, String> header = (HashMap<String, String>) httpHeader
+		return (HashMap<String, String>) httpHeader
 				.clone();
-		return header;
 	}
 
 	private MagicContext magicContext;

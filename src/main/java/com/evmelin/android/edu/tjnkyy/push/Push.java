@@ -77,8 +77,7 @@ public class Push {
 	private long lastMakeupTimestamp = 0;
 	
 	public void updateMakeupTimestamp(){
-		long current = System.currentTimeMillis();
-		lastMakeupTimestamp = current;
+		lastMakeupTimestamp = System.currentTimeMillis();
 	}
 	
 	public void makeup(){		
@@ -160,16 +159,14 @@ public class Push {
 	}
 
 	public String getCurrentNickname(){
-		String result = "";		
-		return result;
+		return "";
 	}
 	
 	public void saveMessage(HashMap<String, String> obj){
 	}
 	
 	public boolean isDummyMessage(String mid){
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	public String retrievePush(String engine, String mid){
@@ -222,13 +219,11 @@ public class Push {
 	}
 	
 	public boolean isMyself(String did){
-		boolean result = did.equals(magicContext.getDeviceId());
-		return result;
+		return did.equals(magicContext.getDeviceId());
 	}
 	
 	public HashMap<String, String> getEngineMap(){
-		HashMap<String, String> result = (HashMap<String, String>) engineMap.clone();
-		return result;
+		return (HashMap<String, String>) engineMap.clone();
 	}
 
 	public static void setForeService(ConfigBase config, Context context, String mode){
