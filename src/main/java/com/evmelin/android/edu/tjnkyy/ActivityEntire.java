@@ -59,9 +59,9 @@ public class ActivityEntire extends ActivityWebview {
         bundle.putString("BUNDLE_VIDEOVIEW_DOWNLOADABLE", pDownloadable);
         bundle.putString("BUNDLE_VIDEOVIEW_TITLE", TextUtils.isEmpty(pVideoTitle) ? "" : pVideoTitle);
 
-            String blanks = pVideoURL.toLowerCase();
-            if(!TextUtils.isEmpty(blanks)) {
-                if(blanks.startsWith("rtmp://") || (blanks.startsWith("http") && blanks.endsWith(".m3u8")))
+            String lowerUrl = pVideoURL.toLowerCase();
+            if(!TextUtils.isEmpty(lowerUrl)) {
+                if(lowerUrl.startsWith("rtmp://") || (lowerUrl.startsWith("http") && lowerUrl.endsWith(".m3u8")))
                     openActivity(bundle, VideoLiveActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
                 else
                     openActivity(bundle, VideoActivity.class, ACTIVITY_FOR_RESULT_VIEWVIDEO);
@@ -124,15 +124,15 @@ public class ActivityEntire extends ActivityWebview {
             case ACTIVITY_FOR_RESULT_PICKIMAGE:
                 if(data != null) {
                     ArrayList<String> resultSet = data.getStringArrayListExtra("ACTIVITY_DATA");
-                    String resultApp = data.getStringExtra("ACTIVITY_CHANNEL");
+                    String resultChannel = data.getStringExtra("ACTIVITY_CHANNEL");
                     String resultTag = data.getStringExtra("ACTIVITY_TAG");
-                    Log.d(ConfigBase.APP_LOG_TAG, "[ActivityWebview:onActivityResult] Channel from intent:" + resultApp + ":" + resultTag + data.toString());
+                    Log.d(ConfigBase.APP_LOG_TAG, "[ActivityWebview:onActivityResult] Channel from intent:" + resultChannel + ":" + resultTag + data.toString());
 
                     if (resultSet.size() > 0) {
                         magicActivity.toast(activity.getString(ActivityResource.getIdByName(context, "string", "msg_uploading_image")), true);
                     }
                     for (int i = 0; i < resultSet.size(); i++) {
-                        upload("image", resultApp, resultTag, resultSet.get(i), i + ":" + resultSet.size());
+                        upload("image", resultChannel, resultTag, resultSet.get(i), i + ":" + resultSet.size());
                     }
 
                 }

@@ -317,11 +317,11 @@ public class Education extends ActivityPush {
 			if (url.indexOf("http") != 0 && url.indexOf("file") != 0) {
 				String portal = appConfig.getPagePath();
 				if (homepage.indexOf("/") == 0) {
-					String[] plst = portal.split("//");
-					if (plst.length > 1) {
-						String[] pathArray = plst[1].split("/");
+					String[] portalParts = portal.split("//");
+					if (portalParts.length > 1) {
+						String[] pathArray = portalParts[1].split("/");
 						if (pathArray.length > 0) {
-							portal = plst[0] + "//" + pathArray[0];
+							portal = portalParts[0] + "//" + pathArray[0];
 						}
 					}
 				}
@@ -691,19 +691,19 @@ public class Education extends ActivityPush {
 	            final String name = authen.getName();
 	            
 	            // 取出所有未读消息，如果是群消息，判断用户是否还在群中。如果是，则取出。
-	            ArrayList<HashMap<String, String>> _unreadMsgs = dataMessage.queryUnreadCountByUser(name);
+	            ArrayList<HashMap<String, String>> unreadCounts = dataMessage.queryUnreadCountByUser(name);
 	            ArrayList<HashMap<String, String>> groups = dataGroup.get(name);
 
-	            for ( int i = 0; i < _unreadMsgs.size(); i++ ) {
+	            for ( int i = 0; i < unreadCounts.size(); i++ ) {
 	                try {
-	                    String cate = _unreadMsgs.get(i).get("type");
-	                    String what = _unreadMsgs.get(i).get("cateid");
+	                    String cate = unreadCounts.get(i).get("type");
+	                    String cateid = unreadCounts.get(i).get("cateid");
 	                    
 	                    boolean visible = true;
 	                    if ( !TextUtils.isEmpty(cate) && cate.equals("group") ) {
                             visible = false;
                             for ( int j = 0; j < groups.size(); j++ ) {
-                                if ( what.equals(groups.get(j).get("id")) ) {
+                                if ( cateid.equals(groups.get(j).get("id")) ) {
                                     visible = true;
                                     break;
                                 }
@@ -711,7 +711,7 @@ public class Education extends ActivityPush {
 	                    }
 	                    
 	                    if (visible) {
-	                        unreadMsgs.put(new JSONObject(_unreadMsgs.get(i)));
+	                        unreadMsgs.put(new JSONObject(unreadCounts.get(i)));
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -924,7 +924,7 @@ public class Education extends ActivityPush {
 	@Override
 	protected String pcall(String cmd, String... opts) {
 		String result =  "";
-		boolean b = true;      
+		boolean processed = true;      
 		cmd = cmd.toLowerCase(); 
 		if (TextUtils.isEmpty(cmd)) {
 			
@@ -1024,10 +1024,10 @@ public class Education extends ActivityPush {
 		} else if (cmd.equals("getmessages") && opts.length >= 4) {
 			result = getMessages(opts[0], opts[1], opts[2], opts[3]);
 		} else {
-			b = false;                                              
+			processed = false;                                              
 		}
 		                                               
-		if (b) { 
+		if (processed) { 
 			super.pcallDebug(cmd, result, opts);
 		} else {                         
 			result = super.pcall(cmd, opts);           

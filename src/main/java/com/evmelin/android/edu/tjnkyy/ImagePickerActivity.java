@@ -180,20 +180,20 @@ public class ImagePickerActivity extends Activity {
             new Thread(new Runnable() {
                 public void run() {
                     Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    ContentResolver mContentResolver = ImagePickerActivity.this.getContentResolver();
+                    ContentResolver contentResolver = ImagePickerActivity.this.getContentResolver();
 
                     // Only JPEG and PNG entries, newest first, so each folder's first path is its
                     // most recent image.
-                    Cursor mCursor =
-                            mContentResolver.query(imageUri, null,
+                    Cursor cursor =
+                            contentResolver.query(imageUri, null,
                                     MediaStore.Images.Media.MIME_TYPE + "=? or " +
                                             MediaStore.Images.Media.MIME_TYPE + "=?",
                                     new String[]{"image/jpeg", "image/png"},
                                     MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
-                    while (mCursor.moveToNext()) {
-                        String path = mCursor.
-                                getString(mCursor.
+                    while (cursor.moveToNext()) {
+                        String path = cursor.
+                                getString(cursor.
                                         getColumnIndex(MediaStore.Images.Media.DATA));
 
                         File parentFile = new File(path).getParentFile();
@@ -221,7 +221,7 @@ public class ImagePickerActivity extends Activity {
                         }
                     }
 
-                    mCursor.close();
+                    cursor.close();
 
                     scanHandler.sendEmptyMessage(SCAN_OK);
                 }

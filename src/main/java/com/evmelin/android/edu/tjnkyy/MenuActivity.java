@@ -174,16 +174,16 @@ public class MenuActivity extends Activity {
                         final JSONObject item = json.getJSONObject(i);
 
                         // Create LinearLayout
-                        LinearLayout ll = (LinearLayout)((LayoutInflater)
+                        LinearLayout itemLayout = (LinearLayout)((LayoutInflater)
                                 this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                 R.layout.menu_item, null);
                         // Height MATCH_PARENT with weight 1 shares the bar evenly; with four items
                         // each one gets a quarter.
                         LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-                        ll.setLayoutParams(localLayoutParams);
+                        itemLayout.setLayoutParams(localLayoutParams);
 
-                        final TextView menuItemName = (TextView) ll.findViewById(R.id.menu_item_name);
+                        final TextView menuItemName = (TextView) itemLayout.findViewById(R.id.menu_item_name);
                         menuItemName.setText(item.getString("title"));
 
                         // An item with a non-empty "child" array gets an arrow and opens a popup;
@@ -197,7 +197,7 @@ public class MenuActivity extends Activity {
                             menuItemName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
 
-                        ll.setOnClickListener(new View.OnClickListener() {
+                        itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -215,7 +215,7 @@ public class MenuActivity extends Activity {
                             }
                         });
 
-                        menuLayout.addView(ll);
+                        menuLayout.addView(itemLayout);
                     }
                 }
 

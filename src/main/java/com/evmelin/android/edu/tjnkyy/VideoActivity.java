@@ -56,10 +56,10 @@ public class VideoActivity extends Activity {
 		setContentView(R.layout.video);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		boolean PASS_INIT = true;
+		boolean initPass = true;
 		dataVideo = new Video(this);
 		if (bundle == null) {
-			PASS_INIT = false;
+			initPass = false;
 		} else {
 			videoURL = bundle.getString("BUNDLE_VIDEOVIEW_LOCATION");
 			videoTITLE = bundle.getString("BUNDLE_VIDEOVIEW_TITLE");
@@ -116,15 +116,15 @@ public class VideoActivity extends Activity {
 			});
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
-				public boolean onError(MediaPlayer mediaplayer, int paramInt1, int paramInt2) {
-					Log.d(Config.APP_LOG_TAG, "[VideoActivity] videoView.onError " + paramInt1);
+				public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
+					Log.d(Config.APP_LOG_TAG, "[VideoActivity] videoView.onError " + what);
 					return false;
 				}
 			});
 			videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 				@Override
-				public boolean onInfo(MediaPlayer mediaplayer, int paramInt1, int paramInt2) {
-					Log.d(Config.APP_LOG_TAG, "[VideoActivity] videoView.onInfo " + paramInt1 + " " + paramInt2);
+				public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
+					Log.d(Config.APP_LOG_TAG, "[VideoActivity] videoView.onInfo " + what + " " + extra);
 					return false;
 				}
 			});
@@ -162,9 +162,9 @@ public class VideoActivity extends Activity {
 							Intent mediaIntent = new Intent("android.intent.action.VIEW");
 							// Adds a time parameter so each open gets a distinct URL, using "&" if
 							// the URL already has a query.
-							String pm = (!TextUtils.isEmpty(videoURL) && videoURL.indexOf("?") == -1) ? "?" : "&";
-							pm = pm + "__pwd=" + System.currentTimeMillis();
-							mediaIntent.setDataAndType(Uri.parse(videoUrl + pm), "video/*");
+							String query = (!TextUtils.isEmpty(videoURL) && videoURL.indexOf("?") == -1) ? "?" : "&";
+							query = query + "__pwd=" + System.currentTimeMillis();
+							mediaIntent.setDataAndType(Uri.parse(videoUrl + query), "video/*");
 							startActivity(mediaIntent);
 						} else {
 							// The button stays disabled until refresh() runs after a download
@@ -185,7 +185,7 @@ public class VideoActivity extends Activity {
 			}
 		}
 
-		if (PASS_INIT) {
+		if (initPass) {
 			if (!isStreamVideo) {
 				videoView.setMediaController(new MediaController(this));
 			}
@@ -226,7 +226,7 @@ public class VideoActivity extends Activity {
 	 * videos get no source set here.
 	 */
 	public void refresh() {
-		String unc = dataVideo.getSDCardPath() + videoID;
+		String videoPath = dataVideo.getSDCardPath() + videoID;
 		if (operateButton != null) {
 		}
 		if (!isStreamVideo) {
@@ -236,7 +236,7 @@ public class VideoActivity extends Activity {
 					operateButton.setText(getString(R.string.btn_video_remove));
 					operateButton.setEnabled(true);
 				}
-				videoView.setVideoPath(unc);
+				videoView.setVideoPath(videoPath);
 			} else {
 				Log.d(Config.APP_LOG_TAG, "Video does NOT exist in SD, " + Uri.parse(videoURL));
 				if (operateButton != null) {
@@ -255,8 +255,8 @@ public class VideoActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		int res = config.orientation;
-		Log.d(Config.APP_LOG_TAG, "VideoActivity:onConfigurationChanged:" + res + "[2:1]");
+		int orientation = config.orientation;
+		Log.d(Config.APP_LOG_TAG, "VideoActivity:onConfigurationChanged:" + orientation + "[2:1]");
 		super.onConfigurationChanged(config);
 	}
 

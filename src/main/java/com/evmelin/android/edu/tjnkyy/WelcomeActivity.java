@@ -49,9 +49,9 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
 
-        int[] bkbs = new int[] {R.drawable.bg_welcome1, R.drawable.bg_welcome2};
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.layout_welcome);
-        Random r = new Random();
+        int[] backgrounds = new int[] {R.drawable.bg_welcome1, R.drawable.bg_welcome2};
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_welcome);
+        Random rng = new Random();
 
         Bundle bundle = getIntent().getExtras();
         // The notification fields are copied only when B_N_MID is present, and each falls back to
@@ -66,7 +66,7 @@ public class WelcomeActivity extends Activity {
         // Default page names are written only when none is stored, so values set earlier are kept.
         if (TextUtils.isEmpty(appConfig.getValue("CONF_SETTINGS_HOMEPAGE", ""))) appConfig.setValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
         if (TextUtils.isEmpty(appConfig.getValue("CONF_SETTINGS_INDEXPAGE", ""))) appConfig.setValue("CONF_SETTINGS_INDEXPAGE", "index.html");
-        rl.setBackgroundResource(bkbs[r.nextInt(bkbs.length)]);
+        layout.setBackgroundResource(backgrounds[rng.nextInt(backgrounds.length)]);
 
         MagicContext magicContext = new MagicContext(getApplicationContext());
         magicContext.appStorage("EDU", MODE_MULTI_PROCESS);
