@@ -135,9 +135,9 @@ public class Contact {
 		} else {
 			sql = sql_query;
 		}
-		Cursor cs = db.rawQuery(sql, null);
-		while (cs.moveToNext()) {
-			retArray.add(cs.getString(cs.getColumnIndex("content")));
+		Cursor cursor = db.rawQuery(sql, null);
+		while (cursor.moveToNext()) {
+			retArray.add(cursor.getString(cursor.getColumnIndex("content")));
 		}
 		db.close();
 		return retArray;

@@ -91,9 +91,9 @@ public class Group {
 
     public String retrieve(final Authentication auth, Config config) {
         String url = config.getMainSiteCache() + "rpc/data/group/all/";
-        HashMap<String, String> data = auth.getHttpParam();
+        HashMap<String, String> param = auth.getHttpParam();
 
-        String result = MagicUtils.httpPost(url, data, config.makeHttpHeader());
+        String result = MagicUtils.httpPost(url, param, config.makeHttpHeader());
 
         return result;
     }
@@ -149,10 +149,10 @@ public class Group {
      */
     public String getJSON(String owner) {
         JSONArray json = new JSONArray();
-        ArrayList<HashMap<String, String>> gs = get(owner);
-        for(int i = 0; i < gs.size(); i++) {
+        ArrayList<HashMap<String, String>> groups = get(owner);
+        for(int i = 0; i < groups.size(); i++) {
             try {
-                JSONObject jo = new JSONObject(gs.get(i));
+                JSONObject jo = new JSONObject(groups.get(i));
                 json.put(jo);
             } catch (Exception ex) {
 
@@ -258,11 +258,11 @@ public class Group {
      */
     public void save(String owner, String jsonString) {
         prepareDB();
-        HashMap<String, String> gs = toHashMap(jsonString);
+        HashMap<String, String> fields = toHashMap(jsonString);
         try {
             ContentValues rows = new ContentValues();
-            for(String k : gs.keySet()) {
-                rows.put(k, gs.get(k));
+            for(String k : fields.keySet()) {
+                rows.put(k, fields.get(k));
             }
 
             rows.put("owner", owner.toUpperCase());
@@ -313,11 +313,11 @@ public class Group {
 
         try {
             JSONObject group = new JSONObject(groupString);
-            for(String s : maps.keySet()) {
-                if(group.has(s)) {
-                    result.put(maps.get(s), group.getString(s));
+            for(String key : maps.keySet()) {
+                if(group.has(key)) {
+                    result.put(maps.get(key), group.getString(key));
                 } else {
-                    result.put(maps.get(s), "");
+                    result.put(maps.get(key), "");
                 }
             }
         } catch (JSONException ex) {

@@ -65,15 +65,15 @@ public class Image extends Cachable {
     public InputStream getImageStream(String location) {
         InputStream is = null;
         try {
-            String mCacheFile = cache("", location);
-            Log.v(LOG_TAG, "Read Cache:" + mCacheFile);
+            String cacheFile = cache("", location);
+            Log.v(LOG_TAG, "Read Cache:" + cacheFile);
 
-            if(TextUtils.isEmpty(mCacheFile)) {
+            if(TextUtils.isEmpty(cacheFile)) {
                 URL url = new URL(location);
                 URLConnection connection = url.openConnection();
                 is = connection.getInputStream();
             } else {
-                is = new FileInputStream(mCacheFile);
+                is = new FileInputStream(cacheFile);
             }
 
         } catch(Exception ex) {

@@ -205,8 +205,8 @@ public class Message {
         ArrayList<HashMap<String, String>> result = new ArrayList<>();
         prepareDB();
         synchronized (this) {
-            String s = TextUtils.isEmpty(sql) ? "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC" : sql;
-            Cursor cursor = database.rawQuery(s, null);
+            String qsql = TextUtils.isEmpty(sql) ? "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC" : sql;
+            Cursor cursor = database.rawQuery(qsql, null);
 
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
@@ -224,9 +224,9 @@ public class Message {
 
                             // The count column appears only in aggregate queries. The index is
                             // tested with > 0, so a count in column 0 would be skipped.
-                            int cCount = cursor.getColumnIndex("count");
-                            if (cCount > 0) {
-                                msg.put("count", cursor.getString(cCount));
+                            int countIndex = cursor.getColumnIndex("count");
+                            if (countIndex > 0) {
+                                msg.put("count", cursor.getString(countIndex));
                             }
 
                             result.add(msg);
@@ -274,23 +274,23 @@ public class Message {
 
     public void saveTemp(String owner, String msgid, String gid, String content) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> msgs = new HashMap<>();
-        msgs.put("type", "group");
-        msgs.put("name", "");
-        msgs.put("status", STATUS_TEMP);
-        msgs.put("sender", owner);
-        msgs.put("id", gid);
-        msgs.put("content", content);
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("type", "group");
+        fields.put("name", "");
+        fields.put("status", STATUS_TEMP);
+        fields.put("sender", owner);
+        fields.put("id", gid);
+        fields.put("content", content);
 
-        String str = "";
+        String body = "";
         try {
-            JSONObject json = new JSONObject(msgs);
-            str = json.toString();
+            JSONObject json = new JSONObject(fields);
+            body = json.toString();
         } catch(Exception ex) {
             Log.w(Config.APP_LOG_TAG, "[Message:saveTemp]Got exception when saving temp message " + ex.getMessage());
         }
 
-        params.put("body", str);
+        params.put("body", body);
         // Temp ids are prefixed with "~" so they cannot collide with server ids; a missing id
         // shares a single "FAILED-MESSAGE" slot, which each new failure replaces.
         params.put("msgid", (TextUtils.isEmpty(msgid) ? "FAILED-MESSAGE" : "~" + msgid));

@@ -35,9 +35,9 @@ public class Video extends Cachable {
         boolean isStreamVideo = true;
 
         if (!TextUtils.isEmpty(target)) {
-            String lurl = target.toLowerCase();
+            String lowerUrl = target.toLowerCase();
             // Lower-casing first makes the "http" prefix and the extension check case-insensitive.
-            if (lurl.indexOf("http") == 0 && (!this.getExtName(lurl).equals(".m3u8"))) {
+            if (lowerUrl.indexOf("http") == 0 && (!this.getExtName(lowerUrl).equals(".m3u8"))) {
                 isStreamVideo = false;
             }
         }

@@ -178,14 +178,14 @@ public class PushService extends Service {
         } else {
           if (msgid.indexOf(":") != -1) {
             String toApp = "";
-            String[] msg = msgid.split(":", -1);
-            msgid = msg[0];
+            String[] parts = msgid.split(":", -1);
+            msgid = parts[0];
             try {
               index = Integer.parseInt(msgid.substring(Math.max(4, msgid.length() - 8)), 10);
             } catch (Exception e) {
             }
 
-            toApp = msg[1];
+            toApp = parts[1];
             boolean notify = false;
             if (toApp.equals("*")) {
               notify = true;
@@ -198,8 +198,8 @@ public class PushService extends Service {
             if (isDuplicatedMessage(msgid, false))
               notify = false;
             if (notify) {
-              final String msgid2 = msgid;
-              final int index2 = index;
+              final String messageId = msgid;
+              final int messageIndex = index;
               new Thread() {
                 @Override
                 public void run() {
@@ -209,7 +209,7 @@ public class PushService extends Service {
                                   .getString("STRING_PAYLOAD") : null;
 
                   if (TextUtils.isEmpty(content)) {
-                    content = push.retrievePush(engine, msgid2);
+                    content = push.retrievePush(engine, messageId);
                   }
                   if (TextUtils.isEmpty(content)) {
                     Log.d(LOG_TAG, "[PushReceiver:MSG]content is empty");
@@ -218,7 +218,7 @@ public class PushService extends Service {
                       JSONObject js = new JSONObject(content);
                       HashMap<String, String> message = new HashMap<String, String>();
                       message.put("owner", currentName);
-                      message.put("msgid", msgid2);
+                      message.put("msgid", messageId);
                       message.put("target", "");
                       message.put("title", "");
                       message.put("body", "");
@@ -235,7 +235,7 @@ public class PushService extends Service {
                       }
                       if (js.has("body")
                               && js.has("title")) {
-                        if (!isDuplicatedMessage(msgid2, true)) {
+                        if (!isDuplicatedMessage(messageId, true)) {
                           push.saveMessage(message);
                           /* detect msg from myself */
                           String sender =
@@ -248,7 +248,7 @@ public class PushService extends Service {
                           /* should broadcast msg to the target pkgName app */
                           if (!message.get("target").equals("")) {
                             if (!message.get("receiver").equals("")) {
-                              broadcast(message.get("receiver"), index2, msgid2,
+                              broadcast(message.get("receiver"), messageIndex, messageId,
                                       message.get("body"),
                                       message.get("target"),
                                       message.get("launcher"));
@@ -256,7 +256,7 @@ public class PushService extends Service {
                             if (!message.get("launcher").equals("")) {
                               String[] entryinfo = message.get("launcher").split(":");
                               if (entryinfo.length == 2) {
-                                broadcast(null, index2, msgid2,
+                                broadcast(null, messageIndex, messageId,
                                         message.get("body"), entryinfo[0],
                                         entryinfo[1]);
                               }
