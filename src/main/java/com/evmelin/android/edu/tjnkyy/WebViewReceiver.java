@@ -19,9 +19,9 @@ public class WebViewReceiver extends BroadcastReceiver {
     public WebViewReceiver(WebView webView) {
         this.webView = webView;
     }
-    public WebViewReceiver(WebView webView, SwipeRefreshLayout swip) {
+    public WebViewReceiver(WebView webView, SwipeRefreshLayout swipeRefresh) {
         this.webView = webView;
-        this.swipeRefresh = swip;
+        this.swipeRefresh = swipeRefresh;
     }
 
     @Override
