@@ -220,14 +220,14 @@ public class Education extends ActivityPush {
 	@Override
 	public void setup() {
 		super.setup();
-		Bundle intent = getBundle();
-		if (intent != null) {
+		Bundle bundle = getBundle();
+		if (bundle != null) {
 			// 获取 登录状态
-			if (intent.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = intent.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);
+			if (bundle.containsKey("AUTH_STATUS_KEY")) {
+				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);
 			}
-            if (intent.containsKey("NOTIFY_TYPE")) {
-                notifyType = intent.getString("NOTIFY_TYPE", "");
+            if (bundle.containsKey("NOTIFY_TYPE")) {
+                notifyType = bundle.getString("NOTIFY_TYPE", "");
             }
 		}
 	}
