@@ -92,7 +92,7 @@ public class Education extends ActivityPush {
 	
 	private Button homeButton;
 	
-	private int sessionStatus = 11; // 默认未登录
+	private int sessionStatus = Authentication.AUTH_STATUS_UNAUTH; // 默认未登录
 	
 	private Config appConfig = Config.getInstance(context);
 	
@@ -148,7 +148,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void openChannel(int channel) {
-		if (sessionStatus == 11) { // 如果未登录，则默认去登录
+		if (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) { // 如果未登录，则默认去登录
 			channel = CHANNEL_LOGON;
 		}
 		
@@ -184,7 +184,7 @@ public class Education extends ActivityPush {
 	
 	public void clickChannel(final int channel) {
 		if (menuRadioGroup != null) {
-			final int authedMenuId = (sessionStatus == 11) ? CHANNEL_SETTING : channel;
+			final int authedMenuId = (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) ? CHANNEL_SETTING : channel;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -220,14 +220,14 @@ public class Education extends ActivityPush {
 	@Override
 	public void setup() {
 		super.setup();
-		Bundle intent = getBundle();
-		if (intent != null) {
+		Bundle bundle = getBundle();
+		if (bundle != null) {
 			// 获取 登录状态
-			if (intent.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = intent.getInt("AUTH_STATUS_KEY", 11);
+			if (bundle.containsKey("AUTH_STATUS_KEY")) {
+				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", Authentication.AUTH_STATUS_UNAUTH);
 			}
-            if (intent.containsKey("NOTIFY_TYPE")) {
-                notifyType = intent.getString("NOTIFY_TYPE", "");
+            if (bundle.containsKey("NOTIFY_TYPE")) {
+                notifyType = bundle.getString("NOTIFY_TYPE", "");
             }
 		}
 	}
@@ -317,11 +317,11 @@ public class Education extends ActivityPush {
 			if (url.indexOf("http") != 0 && url.indexOf("file") != 0) {
 				String portal = appConfig.getPagePath();
 				if (homepage.indexOf("/") == 0) {
-					String[] plst = portal.split("//");
-					if (plst.length > 1) {
-						String[] pathArray = plst[1].split("/");
+					String[] portalParts = portal.split("//");
+					if (portalParts.length > 1) {
+						String[] pathArray = portalParts[1].split("/");
 						if (pathArray.length > 0) {
-							portal = plst[0] + "//" + pathArray[0];
+							portal = portalParts[0] + "//" + pathArray[0];
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class Education extends ActivityPush {
 		authen.parseJSON(name, json);
 		String token = authen.getToken();
 		if (TextUtils.isEmpty(token)) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		    magicActivity.toast(activity.getString(R.string.msg_logon_fail), true);
 		} else {
 			refreshSession();
@@ -410,7 +410,7 @@ public class Education extends ActivityPush {
 			
 			Push.register(context, name);
 			
-			sessionStatus = 22;
+			sessionStatus = Authentication.AUTH_STATUS_AUTHED;
 		    magicActivity.toast(activity.getString(R.string.msg_logon_pass), true);
 
 			refresh();
@@ -421,7 +421,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void logout() {
-	    sessionStatus = 11;
+	    sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		Push.unregister(context, authen.getName());
 	   
 	    authen.logout();
@@ -445,7 +445,7 @@ public class Education extends ActivityPush {
 	public String getContacts() {
 		
 		String contacts = "[]";
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			contacts = dataContact.get(authen);
 		}
 		
@@ -459,9 +459,7 @@ public class Education extends ActivityPush {
 	
 	// 获取组状态
 	public String getGroupConfig(String gid) {
-		String status = dataGroup.getStatus(authen.getName(), gid);
-		
-		return status;
+		return dataGroup.getStatus(authen.getName(), gid);
 	}
 	
 	// 设置组状态
@@ -600,8 +598,8 @@ public class Education extends ActivityPush {
 	}
 	
 	public void openFile(String title, String url) {
-		Attachment attr = new Attachment(activity);
-		attr.open(title, url);
+		Attachment attachment = new Attachment(activity);
+		attachment.open(title, url);
 	}
 	
 	@Override
@@ -678,7 +676,7 @@ public class Education extends ActivityPush {
 	}
 	
 	public void readMessages(String cate, String nav) {
-	    if (sessionStatus != 11) {
+	    if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 	    	String name = authen.getName();
             Log.d(Config.APP_LOG_TAG, "[Education:readMessages]" + cate + ", " + nav);
 	        dataMessage.readUnreadByUser(name, cate, nav);
@@ -688,24 +686,24 @@ public class Education extends ActivityPush {
 	public String getUnreadMessageCount() {
 		JSONArray unreadMsgs = new JSONArray();
 		
-        if ( sessionStatus != 11 && Config.RULE_SUPPORT_UNREADRED ) {
+        if ( sessionStatus != Authentication.AUTH_STATUS_UNAUTH && Config.RULE_SUPPORT_UNREADRED ) {
 	        try {
 	            final String name = authen.getName();
 	            
 	            // 取出所有未读消息，如果是群消息，判断用户是否还在群中。如果是，则取出。
-	            ArrayList<HashMap<String, String>> _unreadMsgs = dataMessage.queryUnreadCountByUser(name);
+	            ArrayList<HashMap<String, String>> unreadCounts = dataMessage.queryUnreadCountByUser(name);
 	            ArrayList<HashMap<String, String>> groups = dataGroup.get(name);
 
-	            for ( int i = 0; i < _unreadMsgs.size(); i++ ) {
+	            for ( int i = 0; i < unreadCounts.size(); i++ ) {
 	                try {
-	                    String cate = _unreadMsgs.get(i).get("type");
-	                    String what = _unreadMsgs.get(i).get("cateid");
+	                    String cate = unreadCounts.get(i).get("type");
+	                    String cateid = unreadCounts.get(i).get("cateid");
 	                    
 	                    boolean visible = true;
 	                    if ( !TextUtils.isEmpty(cate) && cate.equals("group") ) {
                             visible = false;
                             for ( int j = 0; j < groups.size(); j++ ) {
-                                if ( what.equals(groups.get(j).get("id")) ) {
+                                if ( cateid.equals(groups.get(j).get("id")) ) {
                                     visible = true;
                                     break;
                                 }
@@ -713,7 +711,7 @@ public class Education extends ActivityPush {
 	                    }
 	                    
 	                    if (visible) {
-	                        unreadMsgs.put(new JSONObject(_unreadMsgs.get(i)));
+	                        unreadMsgs.put(new JSONObject(unreadCounts.get(i)));
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -731,7 +729,7 @@ public class Education extends ActivityPush {
 	public String getLastMessages() {
 		JSONArray lastMsgs = new JSONArray();
 		
-        if (sessionStatus != 11 ) {
+        if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH ) {
             try {
                 final String name = authen.getName();
                 
@@ -820,7 +818,7 @@ public class Education extends ActivityPush {
 	public String getGroups() {
 		
 		String groups = "[]";
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 		    groups = dataGroup.getJSON(authen.getName());
 		}
 		
@@ -829,7 +827,7 @@ public class Education extends ActivityPush {
 	
 	public String getGroup(String gid) {
 		JSONObject json = null;
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				json = new JSONObject(dataGroup.get(authen.getName(), gid));
 			} catch (Exception ex) {
@@ -850,7 +848,7 @@ public class Education extends ActivityPush {
 	// 获得某个窗口的消息
 	public String getMessages(String group, String nav, String page, String count) {
 	    JSONArray messages = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				int nPage = Integer.parseInt(page, 10) ;
 				int nCount = Integer.parseInt(count, 10);
@@ -904,7 +902,7 @@ public class Education extends ActivityPush {
 	
 	public String getSessionStatus() {
 	    if (TextUtils.isEmpty(authen.getName())) {
-	        sessionStatus = 11;
+	        sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 	    }
 		return "" + sessionStatus;
 	}
@@ -914,7 +912,7 @@ public class Education extends ActivityPush {
 			@Override
 			public void run() {
 				int authStatus = authen.verify();
-				if (authStatus == 22) {
+				if (authStatus == Authentication.AUTH_STATUS_AUTHED) {
 					Helper.emitAppEvent(context, "invokeAction", "refreshed_session", "true");
 				} else {
 					Helper.emitAppEvent(context, "invokeAction", "refreshed_session", "false");
@@ -926,7 +924,7 @@ public class Education extends ActivityPush {
 	@Override
 	protected String pcall(String cmd, String... opts) {
 		String result =  "";
-		boolean b = true;      
+		boolean processed = true;      
 		cmd = cmd.toLowerCase(); 
 		if (TextUtils.isEmpty(cmd)) {
 			
@@ -1026,10 +1024,10 @@ public class Education extends ActivityPush {
 		} else if (cmd.equals("getmessages") && opts.length >= 4) {
 			result = getMessages(opts[0], opts[1], opts[2], opts[3]);
 		} else {
-			b = false;                                              
+			processed = false;                                              
 		}
 		                                               
-		if (b) { 
+		if (processed) { 
 			super.pcallDebug(cmd, result, opts);
 		} else {                         
 			result = super.pcall(cmd, opts);           

@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     private Thread bannerThread;
     private int sloganPos = 0;
 
-    private RadioGroup menuRaidoGroup;
+    private RadioGroup menuRadioGroup;
     private LinearLayout menuLayout;
 
     // UI resource
@@ -201,26 +201,26 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             });
 
             // menu radio group (bottom banner)
-            menuRaidoGroup = (RadioGroup)findViewById(R.id.menu);
-            menuRaidoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            menuRadioGroup = (RadioGroup)findViewById(R.id.menu);
+            menuRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
                         case R.id.menuMessage:
                             // "Message" menu
-                            education.openChannel(100);
+                            education.openChannel(Education.CHANNEL_MESSAGE);
                             break;
                         case R.id.menuContact:
                             // "Contact" menu
-                            education.openChannel(200);
+                            education.openChannel(Education.CHANNEL_CONTACT);
                             break;
                         case R.id.menuSetting:
                             // "Setting" menu
-                            education.openChannel(300);
+                            education.openChannel(Education.CHANNEL_SETTING);
                             break;
                         case R.id.menuFunction:
                             // "Function" menu
-                            education.openChannel(500);
+                            education.openChannel(Education.CHANNEL_FUNCTION);
                             break;
                     }
                 }
@@ -229,9 +229,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
             menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
 
             // Set up menu
-            education.setupMenu(menuRaidoGroup, menuLayout);
+            education.setupMenu(menuRadioGroup, menuLayout);
 
-            // Add badge for menu menuRaidoGroup
+            // Add badge for menu menuRadioGroup
             education.registerBadge("msg", R.id.menuMessage, R.drawable.menu_btn_message, R.drawable.menu_btn_message_badge);
             education.registerBadge("contact", R.id.menuContact, R.drawable.menu_btn_contact, R.drawable.menu_btn_contact_badge);
             education.registerBadge("setting", R.id.menuSetting, R.drawable.menu_btn_setting, R.drawable.menu_btn_setting_badge);
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     // 2. Having bundle saved - redirect by user specified channel
     public void judgeRedirectPage(Bundle savedResult){
         boolean toShowHome = true;  // whether showing home.html (true case, redirect by channel)
-        int channel = 500; // user specified redirect channel
+        int channel = Education.CHANNEL_FUNCTION; // user specified redirect channel
 
         if (savedResult == null) {
             // Set original redirection for Education class
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
                 if (msgType.equals("group")) {
                     // Go messages channel
                     toShowHome = false;
-                    channel = 100;
+                    channel = Education.CHANNEL_MESSAGE;
                 } else if (msgType.equals("notice") &&
                         !msgCId.equals("grow.reward")) {
                     // Notice case, not go home for all settings except "grow.reward"
@@ -410,8 +410,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
     // Get bundle Map set from notification (through welcome page)
     ///////////////////
     private void getBundle() {
-        Bundle bundle = null;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
             // Assign bundle in class-scope fields

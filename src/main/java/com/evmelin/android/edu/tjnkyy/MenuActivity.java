@@ -171,19 +171,19 @@ public class MenuActivity extends Activity {
                     // invalid JSON keeps the old menu.
                     menuLayout.removeAllViews();
                     for (int i=0; json != null && i<json.length(); i++) {
-                        final JSONObject item = (JSONObject) json.getJSONObject(i);
+                        final JSONObject item = json.getJSONObject(i);
 
                         // Create LinearLayout
-                        LinearLayout ll = (LinearLayout)((LayoutInflater)
+                        LinearLayout itemLayout = (LinearLayout)((LayoutInflater)
                                 this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                 R.layout.menu_item, null);
                         // Height MATCH_PARENT with weight 1 shares the bar evenly; with four items
                         // each one gets a quarter.
                         LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-                        ll.setLayoutParams(localLayoutParams);
+                        itemLayout.setLayoutParams(localLayoutParams);
 
-                        final TextView menuItemName = (TextView) ll.findViewById(R.id.menu_item_name);
+                        final TextView menuItemName = (TextView) itemLayout.findViewById(R.id.menu_item_name);
                         menuItemName.setText(item.getString("title"));
 
                         // An item with a non-empty "child" array gets an arrow and opens a popup;
@@ -197,13 +197,13 @@ public class MenuActivity extends Activity {
                             menuItemName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
 
-                        ll.setOnClickListener(new View.OnClickListener() {
+                        itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
                                     if (item.has("child") && item.getJSONArray("child").length() > 0) {
                                         popupMenu = new MenuPopUp(getApplicationContext(),
-                                                (JSONArray)item.getJSONArray("child"), v.getWidth()+10, 0);
+                                                item.getJSONArray("child"), v.getWidth()+10, 0);
                                         popupMenu.showAtLocation(v);
                                     } else if (item.has("action")) {
                                         Helper.emitAppEvent(getApplicationContext(), "invokeAction", "ans_menu",
@@ -215,7 +215,7 @@ public class MenuActivity extends Activity {
                             }
                         });
 
-                        menuLayout.addView(ll);
+                        menuLayout.addView(itemLayout);
                     }
                 }
 

@@ -35,7 +35,7 @@ public class WelcomeActivity extends Activity {
      * Stays 0 until verify returns; 0 when the curtain rises means the service check did not
      * succeed.
      */
-    private int verifyResult = 0;
+    private int verifyResult = Authentication.AUTH_STATUS_UNKOWN;
     private String msgId = "";
     private String msgType = "";
     private String msgCId = "";
@@ -49,9 +49,9 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
 
-        int[] bkbs = new int[] {R.drawable.bg_welcome1, R.drawable.bg_welcome2};
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.layout_welcome);
-        Random r = new Random();
+        int[] backgrounds = new int[] {R.drawable.bg_welcome1, R.drawable.bg_welcome2};
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_welcome);
+        Random rng = new Random();
 
         Bundle bundle = getIntent().getExtras();
         // The notification fields are copied only when B_N_MID is present, and each falls back to
@@ -66,7 +66,7 @@ public class WelcomeActivity extends Activity {
         // Default page names are written only when none is stored, so values set earlier are kept.
         if (TextUtils.isEmpty(appConfig.getValue("CONF_SETTINGS_HOMEPAGE", ""))) appConfig.setValue("CONF_SETTINGS_HOMEPAGE", "homepage.html");
         if (TextUtils.isEmpty(appConfig.getValue("CONF_SETTINGS_INDEXPAGE", ""))) appConfig.setValue("CONF_SETTINGS_INDEXPAGE", "index.html");
-        rl.setBackgroundResource(bkbs[r.nextInt(bkbs.length)]);
+        layout.setBackgroundResource(backgrounds[rng.nextInt(backgrounds.length)]);
 
         MagicContext magicContext = new MagicContext(getApplicationContext());
         magicContext.appStorage("EDU", MODE_MULTI_PROCESS);
@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (verifyResult == 0) magicActivity.toast(getString(R.string.msg_service_invalid), true);
+                if (verifyResult == Authentication.AUTH_STATUS_UNKOWN) magicActivity.toast(getString(R.string.msg_service_invalid), true);
 
                 long currentTs = System.currentTimeMillis();
                 // Holds the splash for at least 1600 ms in total and never less than 100 ms more:
@@ -140,7 +140,7 @@ public class WelcomeActivity extends Activity {
 
             // With no network and no stored token, verifyResult is set to 11 so MainActivity can
             // tell this case apart.
-            if (TextUtils.isEmpty(authen.getToken())) verifyResult = 11;
+            if (TextUtils.isEmpty(authen.getToken())) verifyResult = Authentication.AUTH_STATUS_UNAUTH;
 
             new Thread() {
                 @Override

@@ -41,15 +41,13 @@ public class Authentication {
 	}
 
 	public HashMap<String, String> getHttpParam() {
-		HashMap<String, String> param = (HashMap<String, String>) httpParam
+		return (HashMap<String, String>) httpParam
 				.clone();
-		return param;
 	}
 
 	public HashMap<String, String> getHttpHeader() {
-		HashMap<String, String> header = (HashMap<String, String>) httpHeader
+		return (HashMap<String, String>) httpHeader
 				.clone();
-		return header;
 	}
 
 	private MagicContext magicContext;
@@ -322,9 +320,9 @@ public class Authentication {
 				if (response == null) {
 					ret = Authentication.AUTH_STATUS_UNKOWN;
 				} else {
-					String token2 = getOptionFromJson(response, "token");
+					String replyToken = getOptionFromJson(response, "token");
 
-					if (TextUtils.isEmpty(token2)) {
+					if (TextUtils.isEmpty(replyToken)) {
 						// The server answered without a token, so the stored token is dropped and
 						// the result stays UNAUTH.
 						setToken("");
