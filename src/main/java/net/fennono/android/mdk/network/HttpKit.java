@@ -59,9 +59,9 @@ public class HttpKit extends NetworkBase {
 
 	static {
 		try {
-			KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
-			instance.load(null, null);
-			sslFactory = new SSLSocketFactoryEx(instance);
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			trustStore.load(null, null);
+			sslFactory = new SSLSocketFactoryEx(trustStore);
 		} catch (Exception e) {
 		}
 	}
@@ -120,8 +120,8 @@ public class HttpKit extends NetworkBase {
 
 	private String cookie = "";
 
-	public void setCookie(String c) {
-		cookie = c;
+	public void setCookie(String value) {
+		cookie = value;
 		sendWebViewEvent("net.http.setCookie", cookie);
 	}
 
@@ -157,8 +157,8 @@ public class HttpKit extends NetworkBase {
 			}
 
 			file.createNewFile();
-			URL robUrl = new URL(url);
-			conn = (HttpURLConnection) robUrl.openConnection();
+			URL downloadUrl = new URL(url);
+			conn = (HttpURLConnection) downloadUrl.openConnection();
 			inStream = conn.getInputStream();
 			os = new FileOutputStream(file);
 			final int bufferSize = 4096;
@@ -244,8 +244,7 @@ public class HttpKit extends NetworkBase {
 	}
 
 	public String post(String url, HashMap<String, String> postDatas, HashMap<String, String> headers) {
-		String responseData = null;
-		responseData = (String) request(url, postDatas, headers, 0).get("data");
+		String responseData = (String) request(url, postDatas, headers, 0).get("data");
 
 		// android @JAVA-WEBVIEW-JS 事件
 		sendWebViewEvent("net.http.post", responseData);
@@ -331,9 +330,9 @@ public class HttpKit extends NetworkBase {
 			result.put("code", code);
 
 			if (code == HttpStatus.SC_OK) {
-				String respnse = EntityUtils.toString(response.getEntity(), "UTF8").replaceAll("[\r]", "").replaceAll("[\t]", " ");
+				String body = EntityUtils.toString(response.getEntity(), "UTF8").replaceAll("[\r]", "").replaceAll("[\t]", " ");
 
-				result.put("data", respnse);
+				result.put("data", body);
 
 				return result;
 			}
@@ -428,8 +427,6 @@ public class HttpKit extends NetworkBase {
 		HashMap<String, String> headerDatas = new HashMap<String, String>();
 		HashMap<String, String> filePathsDatas = new HashMap<String, String>();
 
-		String responseData = null;
-
 		if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(filePathsJObject)) {
 			return null;
 		}
@@ -482,9 +479,7 @@ public class HttpKit extends NetworkBase {
 			}
 		}
 
-		responseData = upload(serverUrl, postdatas, headerDatas, filePathsDatas);
-
-		return responseData;
+		return upload(serverUrl, postdatas, headerDatas, filePathsDatas);
 	}
 
 	public String upload(String serverUrl, HashMap<String, String> postDatas, HashMap<String, String> headers, HashMap<String, String> filePathsDatas) {
@@ -517,10 +512,10 @@ public class HttpKit extends NetworkBase {
 			for (String key : filePathsDatas.keySet()) {
 				String value = filePathsDatas.get(key);
 
-				File filePaths = new File(value);
+				File file = new File(value);
 
-				if (filePaths.exists()) {
-					entityBuilder.addBinaryBody(key, filePaths);
+				if (file.exists()) {
+					entityBuilder.addBinaryBody(key, file);
 				}
 			}
 		}

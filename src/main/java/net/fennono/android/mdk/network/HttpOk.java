@@ -90,8 +90,8 @@ public class HttpOk extends NetworkBase {
 
 	private String cookie = "";
 
-	public void setCookie(String c) {
-		cookie = c;
+	public void setCookie(String value) {
+		cookie = value;
 		sendWebViewEvent("net.okhttp.setCookie", cookie);
 	}
 
@@ -110,7 +110,7 @@ public class HttpOk extends NetworkBase {
 	public String get(String url, HashMap<String, String> getDatas, HashMap<String, String> headers) {
 		return request("get", url, getDatas, headers);
 	}
-	public WebSocket createWS(String url, WebSocketListener wsi)
+	public WebSocket createWS(String url, WebSocketListener listener)
 	{
         Request request = new Request.Builder().get().url(url).build();
         OkHttpClient client = new OkHttpClient.Builder()
@@ -118,22 +118,21 @@ public class HttpOk extends NetworkBase {
 				.writeTimeout(WEBSOCKET_TIMEOUT_WRITE,TimeUnit.SECONDS)
 				.connectTimeout(WEBSOCKET_TIMEOUT_CONNECT, TimeUnit.SECONDS)
 				.build();
-        WebSocket ws = client.newWebSocket(request, wsi);
-		return ws;
+		return client.newWebSocket(request, listener);
 	}
-	public String request(String method, String url, HashMap<String, String> dataDatas, HashMap<String, String> headers) {
+	public String request(String method, String url, HashMap<String, String> params, HashMap<String, String> headers) {
         HttpUrl.Builder httpUrl = HttpUrl.parse(url).newBuilder();
-        FormBody.Builder builder2 = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
-		if (dataDatas != null) {
-			for (String key : dataDatas.keySet()) {
+		if (params != null) {
+			for (String key : params.keySet()) {
 				if(method.equalsIgnoreCase("get"))
 				{
-					httpUrl.addQueryParameter(key, dataDatas.get(key));
+					httpUrl.addQueryParameter(key, params.get(key));
 				}
 				else if(method.equalsIgnoreCase("post"))
 				{
-					builder2.add(key, dataDatas.get(key));
+					formBuilder.add(key, params.get(key));
 				}
 			}
 		}
@@ -149,7 +148,7 @@ public class HttpOk extends NetworkBase {
 			}
 		}
 
-		Request request = builder.method(method.toUpperCase(), method.equalsIgnoreCase("get") ? null : builder2.build()).build();
+		Request request = builder.method(method.toUpperCase(), method.equalsIgnoreCase("get") ? null : formBuilder.build()).build();
 
 		OkHttpClient client = new OkHttpClient
 				.Builder()
