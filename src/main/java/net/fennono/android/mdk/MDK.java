@@ -36,33 +36,33 @@ public class MDK extends MDKCall {
     public MDK() {
     }
 
-    public MDK(Activity a) {
-        init(a, a.getApplicationContext());
+    public MDK(Activity activity) {
+        init(activity, activity.getApplicationContext());
     }
 
-    public MDK(Context c) {
-        init(null, c.getApplicationContext());
+    public MDK(Context context) {
+        init(null, context.getApplicationContext());
     }
 
-    public static MDK getInstance(Activity a) {
+    public static MDK getInstance(Activity activity) {
         if (instance == null) {
             instance = new MDK();
         }
-        instance.init(a, a.getApplicationContext());
+        instance.init(activity, activity.getApplicationContext());
         return instance;
     }
 
-    public static MDK getInstance(Context c) {
+    public static MDK getInstance(Context context) {
         if (instance == null) {
             instance = new MDK();
         }
-        instance.init(null, c.getApplicationContext());
+        instance.init(null, context.getApplicationContext());
         return instance;
     }
 
-    private void init(Activity a, Context c) {
-        if (this.context == null && c != null) {
-            this.context = c;
+    private void init(Activity activity, Context context) {
+        if (this.context == null && context != null) {
+            this.context = context;
 
             ContextBase.checkin(this);
             ContextDevice.checkin(this);
@@ -76,8 +76,8 @@ public class MDK extends MDKCall {
         }
 
         // A new Activity (e.g. recreated on rotation) takes the place of the one held, with its own handlers.
-        if (a != null && this.activity != a) {
-            this.activity = a;
+        if (activity != null && this.activity != activity) {
+            this.activity = activity;
 
             ActivityBase.checkin(this);
             ActivityPermission.checkin(this);
@@ -97,9 +97,9 @@ public class MDK extends MDKCall {
         if (!TextUtils.isEmpty(this.bizClassName)) {
             try {
                 Class cls = Class.forName(this.bizClassName);
-                Object instance = cls.getConstructor().newInstance();
+                Object biz = cls.getConstructor().newInstance();
                 Method method = cls.getMethod("init", MDK.class);
-                method.invoke(instance, this);
+                method.invoke(biz, this);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
