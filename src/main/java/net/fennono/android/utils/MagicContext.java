@@ -41,8 +41,8 @@ public class MagicContext extends MagicCall {
     public void downloadApk(WebView web, String url){}
 
     @JavascriptInterface
-    public boolean appStorageRemove(String prm1){
-        return settings.edit().remove(prm1).commit();
+    public boolean appStorageRemove(String key){
+        return settings.edit().remove(key).commit();
     }
     public void appStorageClear()  {
         settings.edit().clear().commit()  ;
@@ -59,33 +59,32 @@ public class MagicContext extends MagicCall {
         if(sharedPreferencesName!=null) appStorage(sharedPreferencesName,sharedPreferencesMode);
     }
     @JavascriptInterface
-    public String appStorageGet(String prm1,String prm2){
-        return settings != null && settings.contains(prm1) ? settings.getString(prm1,prm2):prm2;
+    public String appStorageGet(String key,String defValue){
+        return settings != null && settings.contains(key) ? settings.getString(key,defValue):defValue;
     }
 
     @JavascriptInterface
-    public int appStorageGetInt(String prm1,int prm2)   {
-        return settings !=null && settings.contains(prm1) ? settings.getInt(prm1,prm2):prm2;
+    public int appStorageGetInt(String key,int defValue)   {
+        return settings !=null && settings.contains(key) ? settings.getInt(key,defValue):defValue;
     }
     @JavascriptInterface
-    public long appStorageGetLong(String prm1,long prm2)   {
-        return settings !=null && settings.contains(prm1) ? settings.getLong(prm1,prm2):prm2;
+    public long appStorageGetLong(String key,long defValue)   {
+        return settings !=null && settings.contains(key) ? settings.getLong(key,defValue):defValue;
     }
     @JavascriptInterface
-    public boolean appStorageSet(String prm1,String prm2){
-        return settings !=null ? settings.edit().putString(prm1,prm2).commit() : false  ;
+    public boolean appStorageSet(String key,String value){
+        return settings !=null ? settings.edit().putString(key,value).commit() : false  ;
     }
     @JavascriptInterface
-    public boolean appStorageSetInt(String prm1,int prm2)   {
-        return settings !=null ? settings.edit().putInt(prm1,prm2).commit() : false  ;
+    public boolean appStorageSetInt(String key,int value)   {
+        return settings !=null ? settings.edit().putInt(key,value).commit() : false  ;
     }
     @JavascriptInterface
-    public boolean appStorageSetLong(String prm1,long prm2)   {
-        return settings !=null ? settings.edit().putLong(prm1,prm2).commit() : false  ;
+    public boolean appStorageSetLong(String key,long value)   {
+        return settings !=null ? settings.edit().putLong(key,value).commit() : false  ;
     }
     @JavascriptInterface
-    public String getMeta(String name){
-        String key = name;
+    public String getMeta(String key){
         String ret = null;
         try{
             if(context!=null){
@@ -192,11 +191,11 @@ public class MagicContext extends MagicCall {
         ArrayList<AppInfo> res = new ArrayList<AppInfo>();
 
         PackageManager packageManager = context.getPackageManager();
-        List<PackageInfo> l = packageManager.getInstalledPackages(0);
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
         boolean isSystem=false;
         if(packageNameStart!=null && packageNameStart.equals("*")){packageNameStart=null;isSystem=true;}
-        for(int i=0;i<l.size();i++){
-            PackageInfo pi = l.get(i);
+        for(int i=0;i<packages.size();i++){
+            PackageInfo pi = packages.get(i);
             if(packageNameStart==null || pi.packageName.startsWith(packageNameStart)){
                 if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 && !isSystem) {
                     //--系统应用，不列出
@@ -217,9 +216,9 @@ public class MagicContext extends MagicCall {
         AppInfo res = null;
 
         PackageManager packageManager = context.getPackageManager();
-        List<PackageInfo> l = packageManager.getInstalledPackages(0);
-        for(int i=0;i<l.size();i++){
-            PackageInfo pi = l.get(i);
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
+        for(int i=0;i<packages.size();i++){
+            PackageInfo pi = packages.get(i);
             if(packageName.equalsIgnoreCase(pi.packageName)){
                 AppInfo app = new AppInfo();
                 app.appName = pi.applicationInfo.loadLabel(packageManager).toString();
@@ -237,12 +236,12 @@ public class MagicContext extends MagicCall {
         ArrayList<AppInfo> apps = getInstalledApp(packageNameStart);
         for(AppInfo app:apps){
             try{
-                JSONObject j = new JSONObject();
-                j.put("app",app.appName);
-                j.put("pkg",app.packageName);
-                j.put("ver",app.versionName);
-                j.put("code",app.versionCode);
-                res.put(j);
+                JSONObject json = new JSONObject();
+                json.put("app",app.appName);
+                json.put("pkg",app.packageName);
+                json.put("ver",app.versionName);
+                json.put("code",app.versionCode);
+                res.put(json);
             }catch (Exception ex){}
         }
         return res;
@@ -327,34 +326,34 @@ public class MagicContext extends MagicCall {
     // 已处理的方法走 pcallDebug，未知方法交给父类
     @Override
     protected String pcall(String method, String... params) {
-        boolean bStr=true;
-        String prm0="";
+        boolean supported=true;
+        String result="";
         if(TextUtils.isEmpty(method)){
 
-        }else if( method.equalsIgnoreCase("appStorageRemove")){ if(params.length>0){ prm0=params[0]; bStr=true; if ( !appStorageRemove(params[0]))prm0="false";else prm0="true";} }
+        }else if( method.equalsIgnoreCase("appStorageRemove")){ if(params.length>0){ result=params[0]; supported=true; if ( !appStorageRemove(params[0]))result="false";else result="true";} }
         else if( method.equalsIgnoreCase("appStorageReload"))  {                      appStorageReload();}
-        else if( method.equalsIgnoreCase("appStorageGet"))     { if(params.length>1){ prm0=appStorageGet(params[0],params[1]); bStr=true;}  }
-        else if( method.equalsIgnoreCase("appStorageSet"))     { if(params.length>1){ prm0=""; bStr=true;                                   if ( !appStorageSet(params[0],params[1]))prm0="false";else prm0="true"; } }
-          else if( method.equalsIgnoreCase("getMeta"))           { if(params.length>0){ String meta=getMeta(params[0]); if(meta!=null) prm0=meta; }}
-         else if( method.equalsIgnoreCase("isServiceRunning"))   { if(params.length>0){ prm0=""; bStr=true;                                   if ( !isServiceRunning(params[0]))prm0="false";else prm0="true"; } }
-         else if( method.equalsIgnoreCase("getAndroidId"))   {     prm0=getAndroidId();                                 }
-         else if( method.equalsIgnoreCase("getDeviceId"))    {     prm0=getDeviceId () ;      }
-         else if( method.equalsIgnoreCase("isAppInstalled"))  {    if(params.length>0){ prm0=""; bStr=true;                                   if ( !isAppInstalled(params[0]))prm0="false";else prm0="true"; }   }
-         else if( method.equalsIgnoreCase("getInstalledAppJSON"))  {    if(params.length>0){ prm0=""; bStr=true; prm0=getInstalledAppJSON(params[0]); }   }
+        else if( method.equalsIgnoreCase("appStorageGet"))     { if(params.length>1){ result=appStorageGet(params[0],params[1]); supported=true;}  }
+        else if( method.equalsIgnoreCase("appStorageSet"))     { if(params.length>1){ result=""; supported=true;                                   if ( !appStorageSet(params[0],params[1]))result="false";else result="true"; } }
+          else if( method.equalsIgnoreCase("getMeta"))           { if(params.length>0){ String meta=getMeta(params[0]); if(meta!=null) result=meta; }}
+         else if( method.equalsIgnoreCase("isServiceRunning"))   { if(params.length>0){ result=""; supported=true;                                   if ( !isServiceRunning(params[0]))result="false";else result="true"; } }
+         else if( method.equalsIgnoreCase("getAndroidId"))   {     result=getAndroidId();                                 }
+         else if( method.equalsIgnoreCase("getDeviceId"))    {     result=getDeviceId () ;      }
+         else if( method.equalsIgnoreCase("isAppInstalled"))  {    if(params.length>0){ result=""; supported=true;                                   if ( !isAppInstalled(params[0]))result="false";else result="true"; }   }
+         else if( method.equalsIgnoreCase("getInstalledAppJSON"))  {    if(params.length>0){ result=""; supported=true; result=getInstalledAppJSON(params[0]); }   }
 
 
-         else if( method.equalsIgnoreCase("getPackageName")){ prm0=getPackageName(); }
-         else if( method.equalsIgnoreCase("getAppName"))    { prm0=getAppName();     }
-         else if( method.equalsIgnoreCase("getVersionCode")){ prm0=getVersionCode(); }
+         else if( method.equalsIgnoreCase("getPackageName")){ result=getPackageName(); }
+         else if( method.equalsIgnoreCase("getAppName"))    { result=getAppName();     }
+         else if( method.equalsIgnoreCase("getVersionCode")){ result=getVersionCode(); }
 
-        else if( method.equalsIgnoreCase("getInstalledAppJSON"))   { if(params.length>0){ prm0=""; bStr=true; prm0=getInstalledAppJSON(params[0]); } }
-        else if( method.equalsIgnoreCase("isNetworkAvailable"))   {                   bStr=true; if ( !isNetworkAvailable())prm0="false";else prm0="true";   }
-        else { bStr=false; }
-        if(bStr){  super.pcallDebug(method,prm0,params);   }
+        else if( method.equalsIgnoreCase("getInstalledAppJSON"))   { if(params.length>0){ result=""; supported=true; result=getInstalledAppJSON(params[0]); } }
+        else if( method.equalsIgnoreCase("isNetworkAvailable"))   {                   supported=true; if ( !isNetworkAvailable())result="false";else result="true";   }
+        else { supported=false; }
+        if(supported){  super.pcallDebug(method,result,params);   }
         else {
-            prm0 = super.pcall(method, params);
+            result = super.pcall(method, params);
         };
-        return prm0;
+        return result;
     }
     //--------------------
     public static void main(String[] args) {
