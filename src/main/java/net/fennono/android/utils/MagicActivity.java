@@ -64,12 +64,12 @@ public class MagicActivity extends MagicCall {
      *
      * @param receiver
      * @param receiverBundle
-     * @param DIC_WEBVIEW_EVENT_TYPE_ACTIVITY
+     * @param eventFunction
      */
-    public void configWebviewEvent(String receiver, String receiverBundle, String DIC_WEBVIEW_EVENT_TYPE_ACTIVITY) {
+    public void configWebviewEvent(String receiver, String receiverBundle, String eventFunction) {
         WEBVIEW_EVENT_RECEIVER = receiver;
         WEBVIEW_EVENT_BUNDLE = receiverBundle;
-        WEBVIEW_EVENT_FUNCTION = DIC_WEBVIEW_EVENT_TYPE_ACTIVITY;
+        WEBVIEW_EVENT_FUNCTION = eventFunction;
     }
 
     //从网页发布到JAVA活动消息的名字
@@ -114,12 +114,12 @@ public class MagicActivity extends MagicCall {
      *
      * @param scancode
      * @param scancode_bundle
-     * @param DIC_WEBVIEW_EVENT_TYPE_SCANCODE
+     * @param scanCodeEventType
      */
-    public void configScanCode(Class scancode, String scancode_bundle, String DIC_WEBVIEW_EVENT_TYPE_SCANCODE) {
+    public void configScanCode(Class scancode, String scancode_bundle, String scanCodeEventType) {
         CONFIG_SCANCODE_BUNDLE = scancode_bundle;
         CONFIG_SCANCODE_CLASS  = scancode;
-        WEBVIEW_EVENT_TYPE_SCANCODE = DIC_WEBVIEW_EVENT_TYPE_SCANCODE;
+        WEBVIEW_EVENT_TYPE_SCANCODE = scanCodeEventType;
     }
 
     //扫描二维码的参数
@@ -192,10 +192,10 @@ public class MagicActivity extends MagicCall {
                     @Override
                     public void onLocationChanged(Location location) {
                         if (locationListener != null && location != null) {
-                            String result = "" + location.getLongitude();
-                            String location_second = "" + location.getLatitude();
-                            Log.d(MagicConfig.APP_LOG_TAG, "location changed " + result + ":" + location_second);
-                            sendWebviewEvent(WEBVIEW_EVENT_TYPE_LOCATION, result, location_second);
+                            String longitude = "" + location.getLongitude();
+                            String latitude = "" + location.getLatitude();
+                            Log.d(MagicConfig.APP_LOG_TAG, "location changed " + longitude + ":" + latitude);
+                            sendWebviewEvent(WEBVIEW_EVENT_TYPE_LOCATION, longitude, latitude);
                             if (!"on".equalsIgnoreCase(mode)) {
                                 locationManager.removeUpdates(locationListener);
                                 locationListener = null;
@@ -486,7 +486,7 @@ public class MagicActivity extends MagicCall {
     public AlertDialog confirm(String title, String message, int icon, String sure, 
     		OnClickListener sureListener , String cancel) {
     	return confirm(title, message, icon, sure, sureListener, cancel, new OnClickListener() {
-			public void onClick(DialogInterface arg0,int arg1) {}
+			public void onClick(DialogInterface dialog,int which) {}
 		});
     }
 
