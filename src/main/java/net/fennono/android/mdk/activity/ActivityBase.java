@@ -77,7 +77,7 @@ public class ActivityBase extends MDKHtml {
 	private HashMap<String, Ringtone> ringtoneHashMap = new HashMap<String, Ringtone>();// 用于存储铃声对象的hashMap
 	private SoundPool soundPool = null;
 	private HashMap<String, Integer> soundPoolHashMap = new HashMap<String, Integer>();// 用于存储sound对象的hashMap
-	private HashMap<String, Integer> soundPoolHandler = new HashMap<String, Integer>();// 用于存储sound的Stream ID
+	private HashMap<String, Integer> soundPoolStreams = new HashMap<String, Integer>();// 用于存储sound的Stream ID
 	/**
 	 * Passed to SoundPool as its maximum number of simultaneous streams, and also used as a cap on
 	 * named sounds in addSoundPool.
@@ -99,8 +99,8 @@ public class ActivityBase extends MDKHtml {
 
 	//useful mdk methods
 	public static void checkin(MDK mdk) {
-		ActivityBase activity = new ActivityBase(mdk.activity);
-		mdk.register(ActivityBase.APP_MDK_NAMESPACE, activity);
+		ActivityBase win = new ActivityBase(mdk.activity);
+		mdk.register(ActivityBase.APP_MDK_NAMESPACE, win);
 	}
 
 	/**
@@ -152,8 +152,8 @@ public class ActivityBase extends MDKHtml {
 		if(!soundPoolHashMap.containsKey(text)) {
 			text = "default";
 		}
-		if(soundPoolHandler.containsKey(text)) {
-			soundPool.stop(soundPoolHandler.get(text));
+		if(soundPoolStreams.containsKey(text)) {
+			soundPool.stop(soundPoolStreams.get(text));
 		}
 	}
 
@@ -176,8 +176,8 @@ public class ActivityBase extends MDKHtml {
 		}
 		// The stream id is stored under the resolved name, so stopSoundPool only reaches the most
 		// recent play of each sound.
-		int handler = soundPool.play(soundPoolHashMap.get(text), 1, 1, 0, count, 1);
-		soundPoolHandler.put(text, handler);
+		int streamId = soundPool.play(soundPoolHashMap.get(text), 1, 1, 0, count, 1);
+		soundPoolStreams.put(text, streamId);
 	}
 
 	public void setImmersive(String text) {
