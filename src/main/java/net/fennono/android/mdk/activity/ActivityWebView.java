@@ -289,9 +289,9 @@ public class ActivityWebView extends ActivityBase
 			portal = portalUrl;
 			// 设置缓存信息
 			if (MDKConfig.webViewCookies != null) {
-				Iterator diter = MDKConfig.webViewCookies.keySet().iterator();
-				while (diter.hasNext()) {
-					String name = (String)diter.next();
+				Iterator names = MDKConfig.webViewCookies.keySet().iterator();
+				while (names.hasNext()) {
+					String name = (String)names.next();
 					String value = MDKConfig.webViewCookies.get(name);
 					setCookie(name, value);
 				}
@@ -595,7 +595,7 @@ public class ActivityWebView extends ActivityBase
 
 		@Override
 		public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
-			view.loadUrl("file:///android_asset/error/" + 404 + ".html");
+			view.loadUrl("file:///android_asset/error/404.html");
 		}
 	}
 
@@ -725,7 +725,6 @@ public class ActivityWebView extends ActivityBase
 	public boolean dispatchKeyAction(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		int keyAction = event.getAction();
-		int keyUnicodeChar = event.getUnicodeChar();
 
 		if (enableAppKeyAction && keyAction == KeyEvent.ACTION_UP) {
 			sendWebViewEvent("web.appKeyCode", "" + keyCode);
