@@ -149,9 +149,9 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 			qnRtcManager.addRemoteWindow(remoteViewB.getSurfaceView());
 			qnRtcManager.addRemoteWindow(remoteViewC.getSurfaceView());
 			// 美颜功能
-			QNBeautySetting bSetting = new QNBeautySetting(0.5f, 0.5f, 0.5f);
-			bSetting.setEnable(true);
-			qnRtcManager.setBeauty(bSetting);
+			QNBeautySetting beautySetting = new QNBeautySetting(0.5f, 0.5f, 0.5f);
+			beautySetting.setEnable(true);
+			qnRtcManager.setBeauty(beautySetting);
 			// initialize rtc manager
 			qnRtcManager.initialize(this, setting, localView.getSurfaceView()); // 初始化本地视频
 			qnRtcManager.setPreviewEnabled(true); // 开启预览
@@ -217,8 +217,8 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 
 	// 订阅成功回调
 	@Override
-	public void onSubscribed(String s) {
-		mdk.invoke("win.toast", "onSubscribed:" + s, "true");
+	public void onSubscribed(String userId) {
+		mdk.invoke("win.toast", "onSubscribed:" + userId, "true");
 	}
 
 	// 远端用户发布回调
@@ -378,23 +378,23 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 
 	// 远端用户静音回调
 	@Override
-	public void onRemoteMute(String s, boolean b, boolean b1) {
-		mdk.invoke("win.toast", "onRemoteMute:" + s, "true");
+	public void onRemoteMute(String userId, boolean audioMuted, boolean videoMuted) {
+		mdk.invoke("win.toast", "onRemoteMute:" + userId, "true");
 	}
 
 	// 远端用户加入房间回调
 	@Override
-	public void onRemoteUserJoined(String s) {
+	public void onRemoteUserJoined(String userId) {
 	}
 
 	// 远端用户离开房间回调
 	@Override
-	public void onRemoteUserLeaved(String s) {
+	public void onRemoteUserLeaved(String userId) {
 	}
 
 	// 远端用户踢出回调
 	@Override
-	public void onUserKickedOut(String s) {
+	public void onUserKickedOut(String userId) {
 	}
 
 	// 房间状态回调，可以知道当前房间所处状态
