@@ -51,7 +51,7 @@ public class PickerDate extends Activity {
 
                 int sdk = android.os.Build.VERSION.SDK_INT;
                 try {
-                    boolean isLollipop = (sdk >= Build.VERSION_CODES.LOLLIPOP) ? true : false;
+                    boolean isLollipop = sdk >= Build.VERSION_CODES.LOLLIPOP;
                     // Parts are read from the end. "2020/05/17" gives day 17, month index 4 and
                     // year 2020, while "05/17" keeps the current year. A "--" part keeps the
                     // current value, and for day or month it also hides that column.

@@ -88,8 +88,7 @@ public class ContextBase extends MDKHtml {
 	public Set<String> appStorageGetHSet(String key, Set<String> defValue) {
 		if(preferences != null){
 			if(preferences.contains(key)) {
-				Set<String> hResult = preferences.getStringSet(key, defValue);
-				return hResult;
+				return preferences.getStringSet(key, defValue);
 			}
 		}
 		return defValue;
@@ -101,15 +100,15 @@ public class ContextBase extends MDKHtml {
 	 * An absent key yields defVal, and "" when called without one.
 	 */
 	public String appStorageGet(String key, String defVal) {
-		String jsonResult = defVal;
+		String value = defVal;
 		if(preferences != null){
 			if(preferences.contains(key)) {
-				jsonResult = preferences.getString(key, defVal);
+				value = preferences.getString(key, defVal);
 			} else {
-				jsonResult = defVal;
+				value = defVal;
 			}
 		}
-		return jsonResult;
+		return value;
 	}
 
 	/**
