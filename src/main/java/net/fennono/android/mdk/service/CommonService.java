@@ -31,21 +31,21 @@ public class CommonService extends Service{
 
         @Override
         public void onReceive (Context context, Intent intent){
-            Bundle bundleTemp = intent.getExtras();
+            Bundle extras = intent.getExtras();
             String mode = "";
-            if (bundleTemp!=null && bundleTemp.containsKey("net.fennono.android.mdk_BUNDLE_COMMON_SERVICE_RECEIVER_MODE")){
-                mode = bundleTemp.getString("net.fennono.android.mdk_BUNDLE_COMMON_SERVICE_RECEIVER_MODE");
+            if (extras!=null && extras.containsKey("net.fennono.android.mdk_BUNDLE_COMMON_SERVICE_RECEIVER_MODE")){
+                mode = extras.getString("net.fennono.android.mdk_BUNDLE_COMMON_SERVICE_RECEIVER_MODE");
             }
             if (!TextUtils.isEmpty(mode)){
                 int severity = NotificationManager.IMPORTANCE_DEFAULT;
                 if (mode.equalsIgnoreCase(Notifier.BUNDLE_CHANNEL_CREATE)){
-                    if (bundleTemp.containsKey(Notifier.BUNDLE_CHANNEL_SEVERITY)){
-                        severity = bundleTemp.getInt(Notifier.BUNDLE_CHANNEL_SEVERITY);
+                    if (extras.containsKey(Notifier.BUNDLE_CHANNEL_SEVERITY)){
+                        severity = extras.getInt(Notifier.BUNDLE_CHANNEL_SEVERITY);
                     }
-                    notifier.createChannel(bundleTemp.getString(Notifier.BUNDLE_CHANNEL_ID),bundleTemp.getString(Notifier.BUNDLE_CHANNEL_NAME),severity);
+                    notifier.createChannel(extras.getString(Notifier.BUNDLE_CHANNEL_ID),extras.getString(Notifier.BUNDLE_CHANNEL_NAME),severity);
                 }
                 else if (mode.equalsIgnoreCase(Notifier.BUNDLE_CHANNEL_NOTIFY)) {
-                    notifier.notify(bundleTemp.getString(Notifier.BUNDLE_CHANNEL_ID),bundleTemp.getString(Notifier.BUNDLE_CHANNEL_TITLE),bundleTemp.getString(Notifier.BUNDLE_CHANNEL_CONTENT));
+                    notifier.notify(extras.getString(Notifier.BUNDLE_CHANNEL_ID),extras.getString(Notifier.BUNDLE_CHANNEL_TITLE),extras.getString(Notifier.BUNDLE_CHANNEL_CONTENT));
                 }
             }
         }
