@@ -35,7 +35,7 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 	private VideoRoomViewRemote remoteViewA = null;
 	private VideoRoomViewRemote remoteViewB = null;
 	private VideoRoomViewRemote remoteViewC = null;
-	private ArrayList<VideoRoomView> viewsMap = new ArrayList<VideoRoomView>();
+	private ArrayList<VideoRoomView> roomViews = new ArrayList<VideoRoomView>();
 	private VideoRoomView topView = null;
 
 	private QNRTCManager qnRtcManager;
@@ -104,9 +104,9 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 			// config rtc room view
 			localView = findViewById(R.id.video_room_local);
 			localView.setUid(userName);
-			// The local view is always first in viewsMap, so layoutViews lays it out first
+			// The local view is always first in roomViews, so layoutViews lays it out first
 			// whenever it has a uid.
-			viewsMap.add(localView);
+			roomViews.add(localView);
 			FrameLayout.LayoutParams localLP = (FrameLayout.LayoutParams) localView.getLayoutParams();
 			localLP.width = screenWidth;
 			localLP.height = screenHeight;
@@ -116,11 +116,11 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 			remoteViewB = findViewById(R.id.video_room_remote_b);
 			remoteViewC = findViewById(R.id.video_room_remote_c);
 
-			viewsMap.add(remoteViewA);
-			viewsMap.add(remoteViewB);
-			viewsMap.add(remoteViewC);
+			roomViews.add(remoteViewA);
+			roomViews.add(remoteViewB);
+			roomViews.add(remoteViewC);
 
-			for (VideoRoomView vrv : viewsMap) {
+			for (VideoRoomView vrv : roomViews) {
 				vrv.setOnLongClickListener(onLongClickListener);
 			}
 
@@ -188,7 +188,7 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 
 	// 离开房间
 	private void disconnect() {
-		// After this every view field except viewsMap is null, and callbacks that use qnRtcManager
+		// After this every view field except roomViews is null, and callbacks that use qnRtcManager
 		// without a check would fail.
 		if (null != qnRtcManager) {
 			qnRtcManager.leaveRoom();
@@ -241,7 +241,7 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 	 */
 	private void zoomView(String uid) {
 		if (topView == null) {
-			for (VideoRoomView vrv : viewsMap) {
+			for (VideoRoomView vrv : roomViews) {
 				if (uid.equalsIgnoreCase(vrv.getUid())) {
 					topView = vrv;
 					handleView(topView, 1, 0, 0, screenWidth, screenHeight);
@@ -277,12 +277,12 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 	}
 
 	/**
-	 * Views with an empty uid are hidden; the others, in viewsMap order, fill slots 1 to 4. With
+	 * Views with an empty uid are hidden; the others, in roomViews order, fill slots 1 to 4. With
 	 * none shown, nothing is laid out.
 	 */
 	private void layoutViews() {
 		ArrayList<VideoRoomView> showViews = new ArrayList<VideoRoomView>();
-		for (VideoRoomView vrv : viewsMap) {
+		for (VideoRoomView vrv : roomViews) {
 			String vrvUid = vrv.getUid();
 			if (TextUtils.isEmpty(vrvUid)) {
 				handleView(vrv, 0, 0, 0, 0, 0);
@@ -322,7 +322,7 @@ public class VideoRoom extends Activity implements QNRoomEventListener {
 	private VideoRoomView handleRemoteView(boolean add, String remoteUserId) {
 		VideoRoomView targetView = null;
 		VideoRoomView emptyView = null;
-		for (VideoRoomView vrv : viewsMap) {
+		for (VideoRoomView vrv : roomViews) {
 			String vrvUid = vrv.getUid();
 			// Because of the emptyView check, a second empty view can fall to the uid comparison;
 			// an empty remoteUserId would then match it.
