@@ -128,8 +128,7 @@ public class AidReport {
 
                             LogUtil.debug("Aid Update: " + reportResult);
                             if (reportResult != null && reportResult instanceof AidReportResult) {
-                                AidReportResult resp = (AidReportResult) reportResult;
-                                String code = resp.getResult();
+                                String code = reportResult.getResult();
                                 if (code.equals(RESULT_NORMAL)) {
                                     // Clearing the persisted flag here is what stops
                                     // isAidNeedReport from returning true for this aid again.
@@ -140,7 +139,7 @@ public class AidReport {
                                 } else {
                                     LogUtil.warning("report aid fail! Result = "
                                             + reportResult.getResult());
-                                    mLogMgr.writeLog(String.valueOf(10), "Aid Report" , code + "", resp.toString());
+                                    mLogMgr.writeLog(String.valueOf(10), "Aid Report" , code + "", reportResult.toString());
 
                                     mRetryTimes++;
                                     if (mRetryTimes >= MAX_RETRY_TIMES) {

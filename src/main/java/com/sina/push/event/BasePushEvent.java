@@ -56,8 +56,8 @@ public abstract class BasePushEvent
             String func = act.getFunName();
             if ("2".equals(func))
             {
-                String pkg = (String) act.getArgs().get(0);
-                String cls = (String) act.getArgs().get(1);
+                String pkg = act.getArgs().get(0);
+                String cls = act.getArgs().get(1);
 
                 intent = new Intent();
                 intent.setClassName(pkg, cls);
@@ -68,7 +68,7 @@ public abstract class BasePushEvent
             }
             else if ("3".equals(func))
             {
-                String download = (String) act.getArgs().get(0);
+                String download = act.getArgs().get(0);
                 if (download == null || download.length() == 0)
                 {
                     download = String.valueOf(mPacket.getAppID());
@@ -79,7 +79,7 @@ public abstract class BasePushEvent
             }
             else if ("4".equals(func))
             {
-                String url = (String) act.getArgs().get(0);
+                String url = act.getArgs().get(0);
                 intent = new Intent("android.intent.action.VIEW",
                         Uri.parse(url));
 

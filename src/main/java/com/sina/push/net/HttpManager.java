@@ -167,7 +167,7 @@ public final class HttpManager {
 
 							isHasBinary = true;
 							binaryParams.putByteArray(key,
-									(byte[]) params.getByteArray(key));
+									params.getByteArray(key));
 						}
 					}
 

@@ -74,25 +74,25 @@ public abstract class ADialogBuilder {
 
 	protected Intent getActionIntent() {
 		try {
-			ACTS acts = (ACTS) mPacket.getACTS().get(0);
+			ACTS acts = mPacket.getACTS().get(0);
 			if (acts != null) {
 				String actfun = acts.getFunName();
 				Intent it = null;
 				if ("2".equals(actfun)) {
-					String pkg = (String) acts.getArgs().get(0);
-					String cls = (String) acts.getArgs().get(1);
+					String pkg = acts.getArgs().get(0);
+					String cls = acts.getArgs().get(1);
 					it = new Intent();
 					it.setClassName(pkg, cls);
 					it.putExtras(mPacket.getExtra());
 				} else if ("3".equals(actfun)) {
-					String pkgname = (String) acts.getArgs().get(0);
+					String pkgname = acts.getArgs().get(0);
 					if (pkgname == null || pkgname.length() == 0) {
 						pkgname = String.valueOf(mPacket.getAppID());
 					}
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse("market://details?id=" + pkgname));
 				} else if ("4".equals(actfun)) {
-					String url = (String) acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(url));
 				}

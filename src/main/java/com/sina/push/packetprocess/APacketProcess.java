@@ -38,33 +38,33 @@ public abstract class APacketProcess {
 		try {
 			ACTS acts = null;
 			if (packet.getACTS().size() > 0) {
-				acts = (ACTS) packet.getACTS().get(0);
+				acts = packet.getACTS().get(0);
 			}
 
 			if (acts != null) {
 				String actfun = acts.getFunName();
 				if ("2".equals(actfun)) {
-					String pkg = (String) acts.getArgs().get(0);
-					String cls = (String) acts.getArgs().get(1);
+					String pkg = acts.getArgs().get(0);
+					String cls = acts.getArgs().get(1);
 					it = new Intent();
 					it.setClassName(pkg, cls);
 					it.putExtras(packet.getExtra());
 				} else if ("3".equals(actfun)) {
-					String pkgname = (String) acts.getArgs().get(0);
+					String pkgname = acts.getArgs().get(0);
 					if (pkgname == null || pkgname.length() == 0) {
 						pkgname = String.valueOf(packet.getAppID());
 					}
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse("market://details?id=" + pkgname));
 				} else if ("4".equals(actfun)) {
-					String url = (String) acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(url));
 				} else if ("6".equals(actfun)) {
 					it = new Intent();
 				} else if ("5".equals(actfun)) {
 					it = new Intent(Intent.ACTION_VIEW);
-					it.setData(Uri.parse((String) acts.getArgs().get(0)));
+					it.setData(Uri.parse(acts.getArgs().get(0)));
 					it.addCategory(Intent.CATEGORY_DEFAULT);
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}

@@ -102,7 +102,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 
 	private void excuteAct() {
 		try {
-			final ACTS act = (ACTS) mPacket.getACTS().get(0);
+			final ACTS act = mPacket.getACTS().get(0);
 			if ("6".equals(act.getFunName())) {
 				new Thread(new Runnable() {
 					@Override
@@ -194,8 +194,8 @@ public class ImageDialogBuilder extends ADialogBuilder {
 	}
 	
 	private void downloadApk(ACTS acts) throws IOException {
-		String downloadUrl = (String) acts.getArgs().get(0);
-		String res = (String) acts.getArgs().get(1);
+		String downloadUrl = acts.getArgs().get(0);
+		String res = acts.getArgs().get(1);
 		mNotification.contentView.setTextViewText(getResId("download_name", "id"), res);
 
 		HttpURLConnection conn = HttpManager.getConnection(downloadUrl, false,

@@ -61,7 +61,7 @@ public class NotificationProcess extends APacketProcess {
 		mIntent = getActionIntent(mPacket);
 		
 		if(this.mPacket.getACTS() != null && this.mPacket.getACTS().size() > 0)
-		    mActFuncName = ((ACTS)mPacket.getACTS().get(0)).getFunName();
+		    mActFuncName = mPacket.getACTS().get(0).getFunName();
 
 		// 下载图片dialog action
 		if ("6".equals(mActFuncName)) {

@@ -106,9 +106,9 @@ public class BinMessageParser {
 	private static void dealDisPacket(DisconnectPacket packet, byte[] msgData)
 			throws PushParseException {
 		packet.setPacketType("Disconnect");
-		packet.setReason((int) getIntData(msgData, 0, 1));
-		packet.setCloseWait((int) getIntData(msgData, 1, 2));
-		packet.setReconnectWait((int) getIntData(msgData, 3, 2));
+		packet.setReason(getIntData(msgData, 0, 1));
+		packet.setCloseWait(getIntData(msgData, 1, 2));
+		packet.setReconnectWait(getIntData(msgData, 3, 2));
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class BinMessageParser {
 		packet.setPacketType("HeartBeat");
 		int position = 0;
 		int dataLength = 2;
-		packet.setHeartBeatTime((int) getIntData(msgData, position,
+		packet.setHeartBeatTime(getIntData(msgData, position,
 				dataLength));
 	}
 
@@ -171,7 +171,7 @@ public class BinMessageParser {
 		int dataLength = getDataLength(msgData, position, flagLength);
 
 		position += flagLength;
-		packet.setAid((String) getStringData(msgData, position, dataLength));
+		packet.setAid(getStringData(msgData, position, dataLength));
 
 		position += dataLength;
 		packet.setClose(msgData[position]);
@@ -181,11 +181,11 @@ public class BinMessageParser {
 		dataLength = getDataLength(msgData, position, flagLength);
 
 		position += flagLength;
-		packet.setGatewayIp((String) getStringData(msgData, position,
+		packet.setGatewayIp(getStringData(msgData, position,
 				dataLength));
 
 		position += dataLength;
-		packet.setGatewayPort((int) getIntData(msgData, position, 2));
+		packet.setGatewayPort(getIntData(msgData, position, 2));
 	}
 
 	private static void dealConnectPacket(ConnectPacket packet, byte[] msgData)
@@ -206,10 +206,10 @@ public class BinMessageParser {
 		int dataLength = getDataLength(msgData, position, flagLength);
 
 		position += flagLength;
-		packet.setServerIp((String) getStringData(msgData, position, dataLength));
+		packet.setServerIp(getStringData(msgData, position, dataLength));
 
 		position += dataLength;
-		packet.setServerPort((int) getIntData(msgData, position, 2));
+		packet.setServerPort(getIntData(msgData, position, 2));
 	}
 
 	private static void dealActionPacket(ActionPacket packet, byte[] msgData)
@@ -217,10 +217,10 @@ public class BinMessageParser {
 		packet.setPacketType("ActionPacket");
 
 		int position = 0;
-		packet.setType((int) getIntData(msgData, position, 2));
+		packet.setType(getIntData(msgData, position, 2));
 		
 		position+=2;
-		packet.setValue((int) getIntData(msgData, position, 2));
+		packet.setValue(getIntData(msgData, position, 2));
 	}
 
 	private static String getStringData(byte[] byteData, int position,

@@ -124,7 +124,7 @@ public class PushDataParser {
 			JSONObject extraJson = dataJson.getJSONObject("extra");
 			Iterator<String> keys = extraJson.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				String value = extraJson.getString(key);
 				dataPacket.putExtra(key, value);
 			}

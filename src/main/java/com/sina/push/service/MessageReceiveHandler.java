@@ -142,7 +142,6 @@ public class MessageReceiveHandler {
 	}
     
     private void handleMessages() {
-        Object msgObj;
         ServiceMsg serviceMsg;
         while (true) {
             clients = mService.getServiceConnMgr().mClients;
@@ -151,13 +150,12 @@ public class MessageReceiveHandler {
             }
             LogUtil.debug("--MessageReceiveHandler(" + mMsgQueue.size() + ")->handleMessages---waiting");
             try {
-                msgObj = mMsgQueue.take();
+                serviceMsg = mMsgQueue.take();
             } catch (InterruptedException ex) {
                 LogUtil.debug("mMsgQueue take interrupt : " + ex.getMessage());
                 break;
             }
             
-            serviceMsg = (ServiceMsg) msgObj;
             LogUtil.debug("Handler dispatch ServiceMsg:[type=" + serviceMsg.getType() + "]");
             
             if (mService.isShutDown()) {

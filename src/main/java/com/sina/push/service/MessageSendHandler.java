@@ -61,12 +61,11 @@ public class MessageSendHandler {
     
     private void handleMessages() {
         if(mMsgQueue==null) return ;
-        Object msgObj;
         ServiceMsg serviceMsg;
         while (true) {
             LogUtil.debug("--MessageSendHandler("+mMsgQueue.size()+")--->handleMessages---waiting");
             try {
-                msgObj = mMsgQueue.take();
+                serviceMsg = mMsgQueue.take();
             } catch (InterruptedException ex) {
                 LogUtil.debug("mMsgQueue take interrupt : " + ex.getMessage());
                 break;
@@ -77,7 +76,6 @@ public class MessageSendHandler {
                 continue;
             }
             
-            serviceMsg = (ServiceMsg) msgObj;
             if (serviceMsg != null) {
                 LogUtil.debug("MessageSendHandler dispatch messages!");
                 if (serviceMsg.getType() == 1003) {

@@ -355,7 +355,7 @@ public final class SocketManager {
 			if (i == offset) {
 				dataLength = (buffer[i] & 0x3F);
 			} else {
-				dataLength = ((int) dataLength) << 8 | (buffer[i] & 0xFF);
+				dataLength = dataLength << 8 | (buffer[i] & 0xFF);
 			}
 		}
 		return dataLength;

@@ -82,7 +82,7 @@ public class SinaPushUtil
             xmlSerializer.startDocument("UTF-8", true);
             while (it.hasNext())
             {
-                String key = (String) it.next();
+                String key = it.next();
                 xmlSerializer.startTag("", key);
                 xmlSerializer.text(map.get(key));
                 xmlSerializer.endTag("", key);
@@ -109,7 +109,7 @@ public class SinaPushUtil
      */
     public static String streamToStr(InputStream input) throws IOException
     {
-        BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
         StringBuffer tempStr = new StringBuffer();
         try
         {
