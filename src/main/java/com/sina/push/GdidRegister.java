@@ -67,7 +67,7 @@ public class GdidRegister {
 						LogUtil.debug("RegisterGdid result: " + result);
 						if (result != null) {
 							String gdid = result.getData();
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(1),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_REGISTER_GDID_SUCCESS),
 									gdid);
 							// 比较新旧gdid，并把新gdid交给服务处理
 							if (mPref.getGdid().equals(gdid)) {
@@ -95,7 +95,7 @@ public class GdidRegister {
 						}
 					} catch (PushParseException e) {
 						if (++mRetryTimes < MAX_RETRY_TIMES) {
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(14),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(), "RegisterGdid", e.toString());
 							LogUtil.error("get gdid err", e);
 						} else {
@@ -103,7 +103,7 @@ public class GdidRegister {
 						}
 					} catch (PushApiException e) {
 						if (++mRetryTimes < MAX_RETRY_TIMES) {
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(14),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(), "RegisterGdid", e.toString());
 							LogUtil.error("get gdid err", e);
 						} else {

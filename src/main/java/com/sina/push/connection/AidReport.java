@@ -134,12 +134,12 @@ public class AidReport {
                                     // isAidNeedReport from returning true for this aid again.
                                     mPref.setNeedReportAid(FLAG_NOT_NEED_REPORT_AID);
                                     LogUtil.debug("report aid success!");
-                                    mLogMgr.writeLog(String.valueOf(2), mPref.getAid());
+                                    mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_REPORT_AID_SUCCESS), mPref.getAid());
                                     break;
                                 } else {
                                     LogUtil.warning("report aid fail! Result = "
                                             + reportResult.getResult());
-                                    mLogMgr.writeLog(String.valueOf(10), "Aid Report" , code + "", reportResult.toString());
+                                    mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "Aid Report" , code + "", reportResult.toString());
 
                                     mRetryTimes++;
                                     if (mRetryTimes >= MAX_RETRY_TIMES) {
@@ -166,7 +166,7 @@ public class AidReport {
                             }
                             LogUtil.error("report aid err", e);
 
-                            mLogMgr.writeLog(String.valueOf(14),
+                            mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                                     AidReport.class.getName(), "reportAid", e.getMessage());
                         } catch (PushApiException e) {
                             mRetryTimes++;
@@ -175,7 +175,7 @@ public class AidReport {
                             }
                             LogUtil.error("report aid err", e);
 
-                            mLogMgr.writeLog(String.valueOf(14),
+                            mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                                     AidReport.class.getName(), "reportAid", e.getMessage());
                         }
 

@@ -92,7 +92,7 @@ public class HttpPushTask {
                 } catch (Exception e) {
                     LogUtil.error("HttPPushTaskRunner ex: " + LogUtil.parseException(e));
 
-                    mLogMgr.writeLog(String.valueOf(14),
+                    mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                             HttpPushTask.class.getName(), "startHttpPush", e.getMessage());
                 } finally {
 
@@ -141,7 +141,7 @@ public class HttpPushTask {
 
             LogUtil.debug("HTTPPushTask.Result: " + rspVo);
             if (rspVo != null) {
-                mLogMgr.writeLog(String.valueOf(8),
+                mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_CALL_HTTPMSG),
                         String.valueOf(rspVo.getResult()), NetworkState.netStatus.name());
             }
 
@@ -175,7 +175,7 @@ public class HttpPushTask {
             mLogMgr.writeIOExLog(e, "https://api.weibo.cn/2/push/sc_get_msgs");
             LogUtil.error("get http push request err", e);
         } catch (PushParseException e) {
-            mLogMgr.writeLog(String.valueOf(14),
+            mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                     HttpPushTask.class.getName(), "request", e.getMessage());
         }
     }

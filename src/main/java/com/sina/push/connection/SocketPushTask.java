@@ -247,7 +247,7 @@ public class SocketPushTask {
 
 			return AUTHRESULT_SUCCESS;
 		} else {
-			mLogMgr.writeLog(String.valueOf(10), "deal AuthPacket", String.valueOf(result),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "deal AuthPacket", String.valueOf(result),
 					authPacket.toString());
 			this.mCurrentState = mConnectionState;
 
@@ -333,7 +333,7 @@ public class SocketPushTask {
 			mSocketMgr.shutDownConnection();
 			this.mCurrentState = mConnectionState;
 		} catch (NumberFormatException e) {
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "sendHeartBeat", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "sendHeartBeat", e.getMessage());
 			mSocketMgr.shutDownConnection();
 			this.mCurrentState = mConnectionState;
 		}
@@ -341,7 +341,7 @@ public class SocketPushTask {
 
 	public void dealHeartBeat(HeartBeatPacket heartBeatPacket) {
 		cancleHBTimeOutTimer();
-		mLogMgr.writeLog(String.valueOf(17), mPref.getAid(), mPref.getAppid(),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_HEARTBEAT), mPref.getAid(), mPref.getAppid(),
 				String.valueOf(getHBMessageSize()), String.valueOf(heartBeatPacket.getSize()));
 		//需要判断心跳间隔，只有间隔有改，才进行重新间隔设定
 		long interval = heartBeatPacket.getHeartBeatTime()*1000;
@@ -390,7 +390,7 @@ public class SocketPushTask {
 			timer.schedule(new CancleHBTimerTask(mSocketMgr), 10000);
 		} catch (Exception e) {
 			LogUtil.error(e.getMessage());
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "getHBTimeOutTimer",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "getHBTimeOutTimer",
 					e.getMessage());
 			return null;
 		}
@@ -413,7 +413,7 @@ public class SocketPushTask {
 			try {
 				mSocketMgr.sendMessageOnly(binmessage);
 				LogUtil.info("SocketPushTask.DataState.sendUploadMessage");
-				mLogMgr.writeLog(String.valueOf(16), "UploadMessage", String.valueOf(binmessage
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "UploadMessage", String.valueOf(binmessage
 						.getSize()), "0");
 			} catch (IOException e) {
 				LogUtil.error("sendBusinessUploadMessage failed:" + e.getMessage());
@@ -646,7 +646,7 @@ public class SocketPushTask {
 							}
 						} catch (Exception e) {
 							LogUtil.error("PushTaskRunner ex: " + LogUtil.parseException(e));
-							mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(),
+							mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(),
 									"startPush", e.getMessage());
 							break;
 						}

@@ -138,7 +138,7 @@ public class MPSChannel implements Channel {
 		// Alarm id 5 repeats every 600000 ms (10 minutes); close cancels the same id.
 		mAlarmManager.registerAlarm(5, 600000L, start);
 		mPushTaskManager = new PushTaskManager(this);
-		mLogMgr.writeLog(String.valueOf(4), mPref.getAppid(), mPref.getChannelId());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT), mPref.getAppid(), mPref.getChannelId());
 
 		LogUtil.info("MPS Push Channel gdid =============== " + mPref.getGdid());
 		
@@ -172,7 +172,7 @@ public class MPSChannel implements Channel {
 		long duration = (System.nanoTime() - anchor) / (1000 * 1000);
 		if (duration > 1000 && duration < 60*60*1000) {
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
 		return;		
 	}	
@@ -228,7 +228,7 @@ public class MPSChannel implements Channel {
 			long duration = (System.nanoTime() - anchor) / (1000 * 1000);
 			if (duration > 1000 && duration < 60*60*1000) {
 				LogUtil.info("MPS running, duration= " + duration + "ms");
-				mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 				anchor = System.nanoTime();
 			}
 			break;			
@@ -328,7 +328,7 @@ public class MPSChannel implements Channel {
 		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < 60*60*1000) {
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
 			
-			mLogMgr.writeLog(String.valueOf(15),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),
 					NetworkState.netStatus.toString(), String.valueOf(duration));
 			mPushTaskManager.getSocketPushTask().setDataStateAnchor(current1);
 		}

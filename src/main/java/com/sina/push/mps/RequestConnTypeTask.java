@@ -64,7 +64,7 @@ class RequestConnTypeTask extends AsyncTask<Object, Integer, Object> {
 				} else if (result instanceof ErrMsg) {
 					ErrMsg errMsg = (ErrMsg) result;
 					mListener.onError(errMsg.getErrno(), errMsg.getErrmsg());
-					PushLogMgr.getInstance(mContext).writeLog(String.valueOf(10),
+					PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR),
 							"Request ConnType Task", errMsg.getErrno(), errMsg.getErrmsg());
 				}
 			} else {

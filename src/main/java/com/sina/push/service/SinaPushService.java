@@ -90,7 +90,7 @@ public class SinaPushService extends Service {
 		mLogMgr = PushLogMgr.getInstance(mContext);
 		LogUtil.debug("SinaPushService.onCreate: [push="+mPref.isPushServiceEnabled()
 				+",gdid="+mPref.getGdid()+",appid="+mPref.getAppid()+",aid="+mPref.getAid()+",uid="+mPref.getUid()+"]");
-		mLogMgr.writeLog(String.valueOf(12), "SinaPushService.onCreate",
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_START), "SinaPushService.onCreate",
 				String.valueOf(mPref.getAppid()), String.valueOf(mPref.isPushServiceEnabled()), mPref.getAid());
 		init();
 	}
@@ -144,7 +144,7 @@ public class SinaPushService extends Service {
 	
 	public void onDestroy() {
 		LogUtil.debug("onDestroy! appid="+mPref.getAppid());
-		mLogMgr.writeLog(String.valueOf(13), mPref.getAppid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_STOP), mPref.getAppid());
 		if (mDetectMasterThread != null) 
 			mDetectMasterThread.stopThread();
 		if (mServiceConnMgr != null) 

@@ -71,7 +71,7 @@ public class AuthState implements IPushState {
 			taskState = mSocketTask.dealAuthResult((AuthPacket) packet);
 		} catch (PushParseException e) {
 			LogUtil.error("AuthState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), AuthState.class.getName(), "request",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), AuthState.class.getName(), "request",
 					e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			// Parse and I/O failures both send the task back to ConnectionState and return 48.

@@ -67,7 +67,7 @@ public class ConnectionState implements IPushState {
 		LogUtil.info("PushTask.ConnectionState");
 		int taskState = 49;
 
-		connRecord.setName("3");
+		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		long startTime = System.nanoTime();
 		SocketManager socketManager = null; 
 		// The loop breaks on the first address that opens a socket. Each failure is logged; only
@@ -155,7 +155,7 @@ public class ConnectionState implements IPushState {
 			}
 		} catch (PushParseException e) {
 			LogUtil.error("CoonnetionState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), ConnectionState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), ConnectionState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			taskState = 48;

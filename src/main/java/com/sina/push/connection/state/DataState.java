@@ -70,7 +70,7 @@ public class DataState implements IPushState {
 		LogUtil.info("PushTask.DataState");
 		int taskState = 1;		
 		
-		mLogMgr.writeLog(String.valueOf(6), NetworkState.netStatus.toString());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_STATUS_DATASTATE), NetworkState.netStatus.toString());
 		// HTTP push is stopped once the socket reaches this state, so both push paths do not run
 		// together.
 		pushTaskManager.stopHttpPush();
@@ -118,14 +118,14 @@ public class DataState implements IPushState {
 			} 
 
 		} catch (InterruptedException e) {
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),
 					"request", e.getMessage());
 			// On interrupt the state is reset, but taskState keeps its value 1.
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			return 48;
@@ -149,7 +149,7 @@ public class DataState implements IPushState {
 		   	
 			if(socketOfflineTime>1000 && socketOfflineTime<3600000){
 	    		LogUtil.info("socket offline, duration= "+socketOfflineTime+"ms");
-	    		mLogMgr.writeLog(String.valueOf(15), 
+	    		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), 
 					NetworkState.netStatus.toString(), String.valueOf(socketOfflineTime));
 	    	}
 		}	
@@ -206,7 +206,7 @@ public class DataState implements IPushState {
 					this.mSocketTask.getSocketMgr().sendMessageOnly(sbMessage);
 					LogUtil.debug("socket->send: " + sActionFeedbackMessage);
 					
-					this.mLogMgr.writeLog(String.valueOf(16), 
+					this.mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), 
 							"ActionMessage", 
 							String.valueOf(sbMessage.getSize()), String.valueOf(rActionPacket.getSize()));
 				} catch (IOException e) {
@@ -252,7 +252,7 @@ public class DataState implements IPushState {
 				this.mSocketTask.getSocketMgr().sendMessageOnly(binMessage);
 				LogUtil.debug("socket->send: " + pushFeedBackMessage);
 				if (null != pushMsgPacket) {
-					mLogMgr.writeLog(String.valueOf(7),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_RECV_PUSH),
 									pushMsg.getMsgID(), 
 									mPref.getAid(),
 									String.valueOf(binMessage.getSize()),
@@ -277,7 +277,7 @@ public class DataState implements IPushState {
 			this.mSocketTask.getSocketMgr().shutDownConnection();
 			mAlarmMgr.cancleAlarm(2);//关闭心跳Alarm
 			
-			mLogMgr.writeLog(String.valueOf(18), 
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET), 
 					String.valueOf(disconnectPacket.getReason()),
 					String.valueOf(disconnectPacket.getCloseWait()),
 					String.valueOf(disconnectPacket.getReconnectWait()));

@@ -12,6 +12,7 @@ import com.sina.push.socket.BinMessage;
 import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.PushLogMgr;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -53,7 +54,7 @@ public class LoginState implements IPushState {
 	public int request() {
 		LogUtil.info("PushTask.LoginState");
 		int taskState = 0;
-		loginRecord.setName(String.valueOf(5));
+		loginRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_LOGIN));
 		long startTime = System.nanoTime();
 		try {
 			// The gateway socket is stored on the task rather than closed here, because DataState
@@ -103,7 +104,7 @@ public class LoginState implements IPushState {
 			taskState = 49;
 		} catch (PushParseException e) {
 			LogUtil.error("LoginState: msg purse Error");
-			mSocketPushTask.getLogMgr().writeLog(String.valueOf(14), LoginState.class.getName(),
+			mSocketPushTask.getLogMgr().writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), LoginState.class.getName(),
 					"request", e.getMessage());
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
 			taskState = 48;
