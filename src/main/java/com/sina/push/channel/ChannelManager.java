@@ -8,6 +8,7 @@ import com.sina.push.GdidRegister;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ActionRltServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -57,7 +58,7 @@ public class ChannelManager {
 				if (service1.equals(info.process)) {
 					// Channel 0 counts as running only if alarm 5 is also registered; otherwise -1
 					// is returned.
-					if (mService.getPushAlarmManager().containAlarm(5)) {
+					if (mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)) {
 						return 0;
 					}
 				}

@@ -10,6 +10,7 @@ import com.sina.push.net.NetworkState;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.response.HttpPushMsgPacket;
 import com.sina.push.response.PushMsgPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -62,14 +63,14 @@ public class HttpPushTask {
             // deep sleep still counts.
             long startTime = SystemClock.elapsedRealtime() + mHttpRequestLoopInterval;
             // Alarm id 6 must match the id used in cancelHttpPushTaskAlarm.
-            mSinaPush.getPushAlarmManager().registerAlarm(6,
+            mSinaPush.getPushAlarmManager().registerAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK,
                     mHttpRequestLoopInterval, startTime);
         }
     }
 
     public void cancelHttpPushTaskAlarm() {
         if (mSinaPush.getPushAlarmManager() != null) {
-            mSinaPush.getPushAlarmManager().cancleAlarm(6);
+            mSinaPush.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK);
         }
     }
 

@@ -141,7 +141,7 @@ public class SocketPushTask {
 		this.mCurrentState = mConnectionState;
 		if (mSinaPushService.getPushAlarmManager() != null) {
 			// 取消心跳闹钟
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 		}
 	}
 
@@ -349,9 +349,9 @@ public class SocketPushTask {
 			LogUtil.debug("previous="+heartBeatActiveInteval+",server set HB inteval= "+interval);
 			heartBeatActiveInteval = interval;
 			// 如果服务器返回的间隔不是之前间隔,那么更新;
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			long start = SystemClock.elapsedRealtime();
-			mAlarmManager.registerAlarm(2, heartBeatActiveInteval, start
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartBeatActiveInteval, start
 					+ heartBeatActiveInteval);
 		}
 	}

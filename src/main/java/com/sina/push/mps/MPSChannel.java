@@ -134,9 +134,9 @@ public class MPSChannel implements Channel {
 		mAlarmManager.registerAlarmReceiver(PUSHTASK_ISRUNING_ACTION_PREFIX + mPref.getAppid());
 		mAlarmManager.registerAlarmReceiver(HTTPPUSHTASK_ACTION_PREFIX + mPref.getAppid());
 		// check every 10 minutes whether the push task is still running
-		long start = SystemClock.elapsedRealtime() + 600000L;
+		long start = SystemClock.elapsedRealtime() + PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
 		// Alarm id 5 repeats every 600000 ms (10 minutes); close cancels the same id.
-		mAlarmManager.registerAlarm(5, 600000L, start);
+		mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING, PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL, start);
 		mPushTaskManager = new PushTaskManager(this);
 		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT), mPref.getAppid(), mPref.getChannelId());
 
@@ -160,7 +160,7 @@ public class MPSChannel implements Channel {
 			mService.unregisterReceiver(mClickReceiver);
 		}
 		if (mAlarmManager != null) {
-			mAlarmManager.cancleAlarm(5);			
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING);			
 		}
 		
 		if (mScreenMonitorReceiver != null) {
@@ -315,8 +315,8 @@ public class MPSChannel implements Channel {
 				mPushTaskManager.sendHeartBeat();
 			}
 		} else {
-			mAlarmManager.cancleAlarm(2);
-			mAlarmManager.registerAlarm(2, interval, time);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, interval, time);
 			LogUtil.debug("Alarm HB: delayed " + (time - current) + "ms");
 		}
 		

@@ -287,7 +287,7 @@ public class SinaPushService extends Service {
 								// the elapsed-realtime clock.
 								mPushAlarmManager
 										.registerAlarm(
-												1,
+												PushAlarmManager.ALARM_TYPE_CHECK_STATE,
 												300000L,
 												SystemClock.elapsedRealtime());
 							}
@@ -496,7 +496,7 @@ public class SinaPushService extends Service {
 	void resetDetectMaster(){
 		mMasterServiceInfo = null;
 		mDetectTimeAnchor = System.currentTimeMillis();
-		mPushAlarmManager.cancleAlarm(1);
+		mPushAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_CHECK_STATE);
 		mDetectMasterThread.stopThread();
 		mDetectMasterThread = new DetectMasterThread();
 		mDetectMasterThread.startThread();

@@ -82,7 +82,7 @@ public class DataState implements IPushState {
 			mSocketTask.setLastSocketActiveTime(nowTime);
 			// Alarm 2 drives heartbeats. Its first trigger is one interval after now, e.g. now +
 			// 240000 ms for a 240000 ms interval. It is cancelled in finally.
-			mAlarmMgr.registerAlarm(2, mSocketTask.getHeartBeatActiveInteval(), nowTime+initialDelay);
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, mSocketTask.getHeartBeatActiveInteval(), nowTime+initialDelay);
 			
 			Packet packet = null;
 			// The anchor marks when the data phase began; finally uses it to measure how long the
@@ -138,7 +138,7 @@ public class DataState implements IPushState {
 			  
 		} finally {
 			//取消心跳Alarm
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			mSocketTask.cancleHBTimeOutTimer();
 			if(mSocketTask.getSocketMgr()!=null)
 			mSocketTask.getSocketMgr().shutDownConnection();
@@ -275,7 +275,7 @@ public class DataState implements IPushState {
 			// value could overflow the int product.
 			Thread.sleep(waitSecond*1000);//需要手动Thread.sleep 真正的下线等待是在此完成的
 			this.mSocketTask.getSocketMgr().shutDownConnection();
-			mAlarmMgr.cancleAlarm(2);//关闭心跳Alarm
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);//关闭心跳Alarm
 			
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET), 
 					String.valueOf(disconnectPacket.getReason()),
