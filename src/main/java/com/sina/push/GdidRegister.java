@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.Result;
@@ -121,7 +122,7 @@ public class GdidRegister {
 				
 				Intent intent = new Intent(mPref.getServiceAction());
 				intent.putExtra("key.command.channel", mPref.getPushChannelType());
-				intent.putExtra("key.command", 106);
+				intent.putExtra("key.command", MPSChannel.CMD_SWITCH_USER);
 				mContext.startService(intent);
 			}
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.SinaPushUtil;
 
@@ -76,7 +77,7 @@ public class PushManager implements IPushMethod {
 		LogUtil.info("PushManager.close current channel!");
 		if (isInit) {
 			isInit = false;
-			sendCommand(mContext, channelCode, 1);
+			sendCommand(mContext, channelCode, MPSChannel.CMD_STOP);
 		}
 	}
 
@@ -88,7 +89,7 @@ public class PushManager implements IPushMethod {
 		LogUtil.info("refresh Socket Connection");
 		// 检查是否初始化
 		if (isInit) {
-			sendCommand(mContext, 0, 105);
+			sendCommand(mContext, 0, MPSChannel.CMD_REFRESH_CONNECTION);
 		} else {
 			LogUtil.warning("channel don't open");
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.sina.push.channel.ChannelManager;
 import com.sina.push.connection.ServiceUtil;
 import com.sina.push.net.NetworkState;
 import com.sina.push.utils.LogUtil;
@@ -29,12 +30,12 @@ public class PushSDKReceiver extends BroadcastReceiver {
 				LogUtil.debug("NetWork Changed.");
 				// The second argument matches ChannelManager command codes: 6 for connectivity
 				// change, 5 for boot complete.
-				ServiceUtil.startServiceDelayed(context, 6);
+				ServiceUtil.startServiceDelayed(context, ChannelManager.CMD_CONNECTIVITY_CHANGED);
 			} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 
 				// 开机启动
 				LogUtil.debug("Boot Completed.");
-				ServiceUtil.startServiceDelayed(context, 5);
+				ServiceUtil.startServiceDelayed(context, ChannelManager.CMD_BOOT_COMPLETE);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import com.sina.push.GdidRegister;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ActionRltServiceMsg;
@@ -99,7 +100,7 @@ public class ChannelManager {
 			return;
 		}
 		switch (command.getCmdCode()) {
-			case 106://切换用户
+			case MPSChannel.CMD_SWITCH_USER://切换用户
 				onSwitchUser(command);
 				break;
 			case CMD_SWITCH_CHANNEL:

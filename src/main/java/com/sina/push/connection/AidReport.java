@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.AidReportResult;
@@ -188,7 +189,7 @@ public class AidReport {
                     // attempt has failed.
                     Command mCommand = new Command();
                     mCommand.setChannelCode(0);
-                    mCommand.setCmdCode(106);
+                    mCommand.setCmdCode(MPSChannel.CMD_SWITCH_USER);
                     if (mSinaPush != null && mSinaPush.getChannelManager() != null)
                         mSinaPush.getChannelManager().onChannelOperation(mCommand);
                 } finally {

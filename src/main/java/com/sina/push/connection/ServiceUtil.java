@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -48,12 +50,12 @@ public class ServiceUtil {
         // Action code 6 for a connectivity check, 109 when the screen turns on; both are sent only
         // while push is enabled.
         if (pref.isPushServiceEnabled())
-            startServiceDelayed(context, 6);
+            startServiceDelayed(context, ChannelManager.CMD_CONNECTIVITY_CHANGED);
     }
 
     public static void checkSocketConnectionWhenScreenOn(final Context context) {
         PreferenceUtil pref = PreferenceUtil.getInstance(context);
         if (pref.isPushServiceEnabled())
-            startServiceDelayed(context, 109);
+            startServiceDelayed(context, MPSChannel.CMD_SCREEN_ON);
     }
 }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.sina.push.ScreenMonitorReceiver;
 import com.sina.push.channel.Channel;
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.UploadMessage;
@@ -199,7 +200,7 @@ public class MPSChannel implements Channel {
 			break;	
 		case CMD_RECORD_LOG:
 			break;	
-		case 3:
+		case ChannelManager.CMD_GET_GDID:
 			String param = cmd.getParam();
 			if(param != null && param.length() > 0)
 			{
@@ -207,7 +208,7 @@ public class MPSChannel implements Channel {
 				onCatchGdid(param);
 			}
 			break;
-		case 7:
+		case ChannelManager.CMD_SEND_UPLOAD_DATA:
 			// Expects the extra to be an UploadMessage; any other Parcelable throws
 			// ClassCastException. mPushTaskManager is not null-checked here, unlike other cases.
 			UploadMessage um = (UploadMessage)cmd.getExtra();
@@ -216,7 +217,7 @@ public class MPSChannel implements Channel {
 			break;
 		case CMD_START_HTTP_PUSH:
 			if (mPushTaskManager != null) {
-				mPushTaskManager.startHttpPush(4);
+				mPushTaskManager.startHttpPush(HttpPushTask.TYPE_TIMER_LOOP);
 			}				
 			break;
 		case CMD_REFRESH_CONNECTION:

@@ -100,7 +100,7 @@ public class SinaPushService extends Service {
 		Command cmd = new Command(intent);
 		LogUtil.debug("SinaPushService onStart: "+cmd.toString());
 		// Code 7 carries text to upload as UTF-8; every other code goes to the channel manager.
-		if(cmd.getCmdCode() == 7){
+		if(cmd.getCmdCode() == ChannelManager.CMD_SEND_UPLOAD_DATA){
 			try {
 				byte[] content = cmd.getParam().getBytes("utf-8");
 				UploadMessage upLoadMessage = new UploadMessage(content, 
