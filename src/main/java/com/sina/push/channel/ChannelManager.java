@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sina.push.GdidRegister;
+import com.sina.push.PushManager;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
@@ -133,7 +134,7 @@ public class ChannelManager {
 	private void execSwitchChannel(Command command) {
 		ActionResult actionResult = new ActionResult();
 		ActionRltServiceMsg msg = new ActionRltServiceMsg();
-		msg.setType(1);
+		msg.setType(PushManager.ACTION_OPEN_CHANNEL);
 		actionResult.setAction("openChannel");
 		
 		int currentChannelType = command.getChannelCode();

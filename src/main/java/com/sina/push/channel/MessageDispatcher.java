@@ -52,7 +52,7 @@ public class MessageDispatcher {
 			} catch (Exception e) {
 				LogUtil.error(e.getMessage());
 			}
-		} else if (1 == what) {
+		} else if (PushManager.ACTION_OPEN_CHANNEL == what) {
 			ActionRltServiceMsg msg = new ActionRltServiceMsg();
 			msg.parserFromBundle(bundle);
 			ActionResult result = msg.getResult();

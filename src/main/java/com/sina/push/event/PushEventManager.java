@@ -4,6 +4,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.sina.push.response.PushDataPacket;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.SinaPushService;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class PushEventManager
         dpe.setup();
 
         mEvents.put(msgID, dpe);
-        Message m = Message.obtain(null, 7);
+        Message m = Message.obtain(null, ServiceConnMgr.MSG_TYPE_ACTIONS);
         m.obj = msgID;
         try
         {

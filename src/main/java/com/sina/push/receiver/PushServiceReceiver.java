@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.sina.push.channel.MessageDispatcher;
 import com.sina.push.datacenter.Const;
 import com.sina.push.datacenter.ProviderUtil;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -59,8 +60,8 @@ public class PushServiceReceiver extends Receiver {
             // 注册一个客户端到Service
             ServiceMsg mpsg =new SimpleServiceMsg();
             mpsg.setAppId(appid);
-            mpsg.setType(1);
-            Message msg1 =Message.obtain(null,1);
+            mpsg.setType(ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
+            Message msg1 =Message.obtain(null,ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
             msg1.replyTo = mMessenger;
             msg1.setData(mpsg.getParams());
 
@@ -99,8 +100,8 @@ public class PushServiceReceiver extends Receiver {
         // after connection and before disconnection.
         ServiceMsg mpsg =new SimpleServiceMsg();
         mpsg.setAppId(appid);
-        mpsg.setType(2);
-        Message msg1 =Message.obtain(null,2);
+        mpsg.setType(ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
+        Message msg1 =Message.obtain(null,ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
         msg1.setData(mpsg.getParams());
         // 从Service注销该客户端
         try {
@@ -128,7 +129,7 @@ public class PushServiceReceiver extends Receiver {
         public void handleMessage(Message msg) {
             // What 6 means the service releases this client: unbind, then stop the msgreceive
             // service, with failures only logged.
-            if (msg.what == 6) {
+            if (msg.what == ServiceConnMgr.MSG_TYPE_UNBIND_MASTER) {
                 try {
                     LogUtil.debug("PushServiceReceiver MSG_TYPE_UNBIND_MASTER");
                     stopReceive();

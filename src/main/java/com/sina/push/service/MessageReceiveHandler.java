@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.sina.push.datacenter.DataBaseHelper;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.service.message.PushDataServiceMsg;
@@ -233,7 +234,7 @@ public class MessageReceiveHandler {
     
     private boolean onHandle(ServiceMsg serviceMsg){
         int type = serviceMsg.getType();
-        if(type == 1002){
+        if(type == MPSChannel.MSG_TYPE_ON_PUSH_DATA){
             PushDataServiceMsg pushMsg =(PushDataServiceMsg) serviceMsg;
             boolean isHandleByApp = pushMsg.getPayload().isHandleByApp();
             boolean isMyApp = mService.getServiceConnMgr().isMyAppId(pushMsg.getAppId());

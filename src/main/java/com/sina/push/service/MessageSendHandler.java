@@ -1,5 +1,6 @@
 package com.sina.push.service;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.UploadServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -78,7 +79,7 @@ public class MessageSendHandler {
             
             if (serviceMsg != null) {
                 LogUtil.debug("MessageSendHandler dispatch messages!");
-                if (serviceMsg.getType() == 1003) {
+                if (serviceMsg.getType() == MPSChannel.MSG_TYPE_UPLOAD_DATA) {
                     mService.getChannelManager().sendUploadMessageViaMPS(((UploadServiceMsg) serviceMsg).getMessage());
                 }
             }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
@@ -94,7 +95,7 @@ public class ServiceConnMgr {
                 mService.stopSelf();
                 break;
             // 推送数据
-            case 1002: {
+            case MPSChannel.MSG_TYPE_ON_PUSH_DATA: {
                 try {
                     ServiceMsg cMsg = new PushDataServiceMsg();
                     Bundle msgBundle = msg.getData();

@@ -1,5 +1,6 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.PushManager;
 import com.sina.push.model.ActionResult;
 
 public class ActionEvent extends IEvent<ActionResult>{
@@ -11,7 +12,7 @@ public class ActionEvent extends IEvent<ActionResult>{
 	 */
 	public ActionEvent(ActionResult result){
 		this.result = result;
-		this.setType(1);
+		this.setType(PushManager.ACTION_OPEN_CHANNEL);
 	}
 
 	@Override

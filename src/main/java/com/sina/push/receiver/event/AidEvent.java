@@ -1,5 +1,7 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.PushManager;
+
 public class AidEvent extends IEvent<String>{
 
     private String aid;
@@ -9,7 +11,7 @@ public class AidEvent extends IEvent<String>{
 	 */
 	public AidEvent(String aid){
 		this.aid = aid;
-		this.setType(1005);
+		this.setType(PushManager.MSG_TYPE_GET_AID);
 	}
 
 	@Override

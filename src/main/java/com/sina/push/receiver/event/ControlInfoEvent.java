@@ -1,5 +1,6 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.PushManager;
 import com.sina.push.model.ControlInfo;
 
 public class ControlInfoEvent extends IEvent<ControlInfo>{
@@ -11,7 +12,7 @@ public class ControlInfoEvent extends IEvent<ControlInfo>{
 	 */
 	public ControlInfoEvent(ControlInfo controlInfo){
 		this.controlInfo = controlInfo;
-		this.setType(1004);
+		this.setType(PushManager.MSG_TYPE_MPS_PUSH_CONTROL);
 	}
 
 	@Override

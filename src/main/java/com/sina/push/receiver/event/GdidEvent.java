@@ -1,5 +1,7 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.PushManager;
+
 public class GdidEvent extends IEvent<String>{
 
     private String gdid;
@@ -14,6 +16,6 @@ public class GdidEvent extends IEvent<String>{
 	 */
 	public GdidEvent(String gdid){
 		this.gdid = gdid;
-		this.setType(1001);
+		this.setType(PushManager.MSG_TYPE_GET_GDID);
 	}
 }

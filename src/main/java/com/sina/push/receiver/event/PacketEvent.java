@@ -1,5 +1,6 @@
 package com.sina.push.receiver.event;
 
+import com.sina.push.PushManager;
 import com.sina.push.response.PushDataPacket;
 
 public class PacketEvent extends IEvent<PushDataPacket>{
@@ -11,7 +12,7 @@ public class PacketEvent extends IEvent<PushDataPacket>{
 	 */
 	public PacketEvent(PushDataPacket packet){
 	    this.packet = packet;
-	    this.setType(1002);
+	    this.setType(PushManager.MSG_TYPE_MPS_PUSH_DATA);
 	}
 
     @Override
