@@ -46,7 +46,7 @@ public class AuthState implements IPushState {
 	public int request() {
 		LogUtil.info("PushTask.AuthState");
 
-		int taskState = 48;
+		int taskState = SocketPushTask.SWITCH_NETWORK;
 		SocketManager socketManager = null;
 		try {
 
@@ -75,11 +75,11 @@ public class AuthState implements IPushState {
 					e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			// Parse and I/O failures both send the task back to ConnectionState and return 48.
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "AuthState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} finally {
 			if(socketManager!=null)
 				socketManager.shutDownConnection();

@@ -65,7 +65,7 @@ public class ConnectionState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.ConnectionState");
-		int taskState = 49;
+		int taskState = SocketPushTask.SWITCH_LOCALERR;
 
 		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		long startTime = System.nanoTime();
@@ -82,7 +82,7 @@ public class ConnectionState implements IPushState {
 				LogUtil.error("Conn IOException:"+e.getMessage());
 				mLogMgr.writeIOExLog(e, "ConnectionState");
 				if(i<mRetryNum-1)continue;
-				return 48;
+				return SocketPushTask.SWITCH_NETWORK;
 			}
 		}
 		try {
@@ -126,13 +126,13 @@ public class ConnectionState implements IPushState {
 								.getServerPort());
 						mSocketTask.setState(mSocketTask.getLoginState());
 					}
-					taskState = 0;
+					taskState = SocketPushTask.SWITCH_NORMAL;
 
 				} else {
 					this.mSocketTask.setState(this.mSocketTask
 							.getConnectionState());
 					// A nonzero connect result sets ConnectionState again and returns 33.
-					taskState = 33;
+					taskState = SocketPushTask.SWITCH_APIERR;
 				}
 			} 
 			else if(packet instanceof AuthPacket){
@@ -158,12 +158,12 @@ public class ConnectionState implements IPushState {
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), ConnectionState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "ConnectionState");
 			LogUtil.error("Conn IOExcption : " + e.getMessage());
 			// Unlike the parse-error path, an I/O error here leaves the current state unchanged.
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		}
 		 finally{
 				

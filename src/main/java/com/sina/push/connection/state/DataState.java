@@ -128,13 +128,13 @@ public class DataState implements IPushState {
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 					
 		} catch (IOException e) {
 			LogUtil.error("DataState IOExcption : "+e.getMessage());
 			mLogMgr.writeIOExLog(e, "DataState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;	
+			return SocketPushTask.SWITCH_NETWORK;	
 			  
 		} finally {
 			//取消心跳Alarm
@@ -286,11 +286,11 @@ public class DataState implements IPushState {
 			// thread sleeps for that wait first.
 			if(-1==reconnectWait){
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 64;
+				return SocketPushTask.SWITCH_DISCONNECT;
 			}else{
 				Thread.sleep(reconnectWait*1000);
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 0;
+				return SocketPushTask.SWITCH_NORMAL;
 			}
 		} catch (InterruptedException e) {
 			throw e;

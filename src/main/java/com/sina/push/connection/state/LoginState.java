@@ -53,7 +53,7 @@ public class LoginState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.LoginState");
-		int taskState = 0;
+		int taskState = SocketPushTask.SWITCH_NORMAL;
 		loginRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_LOGIN));
 		long startTime = System.nanoTime();
 		try {
@@ -95,25 +95,25 @@ public class LoginState implements IPushState {
 							String.valueOf(loginRecord.getDowndata()));
 			} else {
 				mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-				taskState = 33;
+				taskState = SocketPushTask.SWITCH_APIERR;
 			}
 			
 		} catch (UnknownHostException e) {
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			taskState = 49;
+			taskState = SocketPushTask.SWITCH_LOCALERR;
 		} catch (PushParseException e) {
 			LogUtil.error("LoginState: msg purse Error");
 			mSocketPushTask.getLogMgr().writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), LoginState.class.getName(),
 					"request", e.getMessage());
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
 			// In every failure case the task goes back to ConnectionState. The gateway socket
 			// stored above is not closed here.
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		}
 		return taskState;
 	}
