@@ -41,7 +41,7 @@ public abstract class BaseDisplayer
         MPS mps = data.getMPS();
         int msgType = mps.getType();
         mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
-        if (msgType == 0)
+        if (msgType == MPS.TYPE_NORMAL)
         {
             mContent = mps.getData();
         }

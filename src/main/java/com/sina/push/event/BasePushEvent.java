@@ -54,7 +54,7 @@ public abstract class BasePushEvent
             }
 
             String func = act.getFunName();
-            if ("2".equals(func))
+            if (ACTS.ACT_TYPE_SPEC.equals(func))
             {
                 String pkg = act.getArgs().get(0);
                 String cls = act.getArgs().get(1);
@@ -66,7 +66,7 @@ public abstract class BasePushEvent
                     intent.putExtras(bundle);
                 }
             }
-            else if ("3".equals(func))
+            else if (ACTS.ACT_TYPE_MARKET.equals(func))
             {
                 String download = act.getArgs().get(0);
                 if (download == null || download.length() == 0)
@@ -77,7 +77,7 @@ public abstract class BasePushEvent
                 intent = new Intent("android.intent.action.VIEW",
                         Uri.parse("market://details?id=" + download));
             }
-            else if ("4".equals(func))
+            else if (ACTS.ACT_TYPE_HTML.equals(func))
             {
                 String url = act.getArgs().get(0);
                 intent = new Intent("android.intent.action.VIEW",

@@ -47,7 +47,7 @@ public abstract class ADialogBuilder {
 		// 标题
 		int msgType = mps.getType();
 		mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
-		if (msgType == 0) {
+		if (msgType == MPS.TYPE_NORMAL) {
 			// 消息内容
 			mContent = mps.getData();
 		} else {
@@ -78,20 +78,20 @@ public abstract class ADialogBuilder {
 			if (acts != null) {
 				String actfun = acts.getFunName();
 				Intent it = null;
-				if ("2".equals(actfun)) {
+				if (ACTS.ACT_TYPE_SPEC.equals(actfun)) {
 					String pkg = acts.getArgs().get(0);
 					String cls = acts.getArgs().get(1);
 					it = new Intent();
 					it.setClassName(pkg, cls);
 					it.putExtras(mPacket.getExtra());
-				} else if ("3".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_MARKET.equals(actfun)) {
 					String pkgname = acts.getArgs().get(0);
 					if (pkgname == null || pkgname.length() == 0) {
 						pkgname = String.valueOf(mPacket.getAppID());
 					}
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse("market://details?id=" + pkgname));
-				} else if ("4".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_HTML.equals(actfun)) {
 					String url = acts.getArgs().get(0);
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(url));

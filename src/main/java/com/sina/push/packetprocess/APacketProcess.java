@@ -43,26 +43,26 @@ public abstract class APacketProcess {
 
 			if (acts != null) {
 				String actfun = acts.getFunName();
-				if ("2".equals(actfun)) {
+				if (ACTS.ACT_TYPE_SPEC.equals(actfun)) {
 					String pkg = acts.getArgs().get(0);
 					String cls = acts.getArgs().get(1);
 					it = new Intent();
 					it.setClassName(pkg, cls);
 					it.putExtras(packet.getExtra());
-				} else if ("3".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_MARKET.equals(actfun)) {
 					String pkgname = acts.getArgs().get(0);
 					if (pkgname == null || pkgname.length() == 0) {
 						pkgname = String.valueOf(packet.getAppID());
 					}
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse("market://details?id=" + pkgname));
-				} else if ("4".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_HTML.equals(actfun)) {
 					String url = acts.getArgs().get(0);
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(url));
-				} else if ("6".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_DOWLOAD.equals(actfun)) {
 					it = new Intent();
-				} else if ("5".equals(actfun)) {
+				} else if (ACTS.ACT_TYPE_SCHEME.equals(actfun)) {
 					it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(acts.getArgs().get(0)));
 					it.addCategory(Intent.CATEGORY_DEFAULT);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.sina.push.response.MPS;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.utils.LogUtil;
 
@@ -49,10 +50,10 @@ public class DialogProcess extends APacketProcess {
 		int type = mPacket.getMPS().getType();
 
 		switch (type) {
-		case 0:
+		case MPS.TYPE_NORMAL:
 			mDialogBuilder = new NormalDialogBuilder(mContext, mPacket);
 			break;
-		case 21:
+		case MPS.TYPE_IMAGE_URL:
 			mDialogBuilder = new ImageDialogBuilder(mContext, mPacket);
 			break;
 		}

@@ -103,7 +103,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 	private void excuteAct() {
 		try {
 			final ACTS act = mPacket.getACTS().get(0);
-			if ("6".equals(act.getFunName())) {
+			if (ACTS.ACT_TYPE_DOWLOAD.equals(act.getFunName())) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

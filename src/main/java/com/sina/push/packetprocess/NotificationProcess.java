@@ -41,7 +41,7 @@ public class NotificationProcess extends APacketProcess {
 		// 标题
 		mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
 		// 正文
-		if (type == 0) {
+		if (type == MPS.TYPE_NORMAL) {
 			mContent = mps.getData();
 		} else {
 			mContent = mps.getDesc();
@@ -64,7 +64,7 @@ public class NotificationProcess extends APacketProcess {
 		    mActFuncName = mPacket.getACTS().get(0).getFunName();
 
 		// 下载图片dialog action
-		if ("6".equals(mActFuncName)) {
+		if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
 			mIntent.setAction("com.sina.showdialog.action."+PreferenceUtil.getInstance(mContext).getAppid());
 			mIntent.putExtra("key.packet", mPacket);
 			String url = mps.getData();
@@ -118,7 +118,7 @@ public class NotificationProcess extends APacketProcess {
 		PendingIntent pi = null;
 
 		try {
-			if ("6".equals(mActFuncName)) {
+			if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
 				pi = PendingIntent.getBroadcast(mContext, requestId, mIntent, PendingIntent.FLAG_ONE_SHOT);
 			} else {
 				pi = PendingIntent.getActivity(mContext, requestId, mIntent, 0);

@@ -65,7 +65,7 @@ public class NotificationWithImageProcess extends APacketProcess {
             mActFuncName = acts_param.getFunName();
         }
         // action "6": the click broadcasts the packet so a dialog is shown
-        if ("6".equals(mActFuncName)) {
+        if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
             mActionIntent.setAction("com.sina.showdialog.action."
                     + PreferenceUtil.getInstance(mContext).getAppid());
             mActionIntent.putExtra("key.packet", mPacket);
@@ -144,7 +144,7 @@ public class NotificationWithImageProcess extends APacketProcess {
         int id = NotificationProcessManager.getInstance(mContext).genenateNotifyId();
 
         // action "6" is delivered as a broadcast to show the dialog
-        if ("6".equals(mActFuncName)) {
+        if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
             PendingIntent pendingUp = PendingIntent.getBroadcast(mContext, id, mActionIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             notification.contentIntent = pendingUp;

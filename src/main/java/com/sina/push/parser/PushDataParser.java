@@ -43,7 +43,7 @@ public class PushDataParser {
 				mps.addTitleArg(args.getString(i));
 			}
 		} catch (JSONException e) {
-			mps.setTitleFormat("normal");
+			mps.setTitleFormat(MPS.TITLEFORMAT_TYPE_NORMAL);
 			mps.addTitleArg(mpsJson.getString("title"));
 		}
 
@@ -80,7 +80,7 @@ public class PushDataParser {
 				}
 				mps.setType(type);
 			} else {
-				type = 10;
+				type = MPS.TYPE_TEXT_FORMAT;
 
 				mps.setType(type);
 				if (!jsonObject.isNull("loc-key")) {
