@@ -61,10 +61,10 @@ public final class PreferenceUtil
 		// order.
 		config.setChannelType(Configration.parseChannelCode(config.getChannelid()));
 		config.setCid(mPref.getString("key.cid", ""));
-		config.setCommandLoggable(mPref.getInt("key.command.loggable", 2));
+		config.setCommandLoggable(mPref.getInt("key.command.loggable", Configration.COMMAND_LOGGABLE_IGNORE));
 		config.setConnType(mPref.getInt("key.conn.type", 0));
 		config.setFrom(mPref.getString("key.from", ""));
-		config.setNormalLoggable(mPref.getInt("key.normal.loggable", 0));
+		config.setNormalLoggable(mPref.getInt("key.normal.loggable", Configration.NORMAL_LOGGABLE_CLOSE));
 		config.setPushEnable(mPref.getBoolean("key.push.enable", true));
 		config.setAppid(mProviderUtil.getProviderValue(Const.get_URI_APPID(mContext)));
 		config.setServiceAction("sina.push.action.service." + config.getAppid());
@@ -74,7 +74,7 @@ public final class PreferenceUtil
 		config.setGwid(mPref.getString("key.gwid", ""));
 		config.setUid(mPref.getString("key.uid", ""));
 		config.setAid(mPref.getString("key.aid", ""));
-		config.setGdid(mProviderUtil.getProviderValue(config.getChannelType() == 1
+		config.setGdid(mProviderUtil.getProviderValue(config.getChannelType() == Configration.CHANNEL_CODE_GEXIN
 				? Const.get_URI_GX_GDID(mContext) : Const.get_URI_GDID(mContext)));
 	}
 
@@ -116,10 +116,10 @@ public final class PreferenceUtil
 			// URI.
 			switch (config.getChannelType())
 			{
-				case 0:
+				case Configration.CHANNEL_CODE_MPS:
 					uri = Const.get_URI_GDID(mContext);
 					break;
-				case 1:
+				case Configration.CHANNEL_CODE_GEXIN:
 					uri = Const.get_URI_GX_GDID(mContext);
 					break;
 				default:
@@ -143,10 +143,10 @@ public final class PreferenceUtil
 		Uri uri = null;
 		switch (config.getChannelType())
 		{
-			case 0:
+			case Configration.CHANNEL_CODE_MPS:
 				uri = Const.get_URI_GDID(mContext);
 				break;
-			case 1:
+			case Configration.CHANNEL_CODE_GEXIN:
 				uri = Const.get_URI_GX_GDID(mContext);
 				break;
 			default:
@@ -171,10 +171,10 @@ public final class PreferenceUtil
 			// equals, which is swallowed, so the cached gdid is kept.
 			switch (type)
 			{
-				case 0:
+				case Configration.CHANNEL_CODE_MPS:
 					uri = Const.get_URI_GDID(mContext);
 					break;
-				case 1:
+				case Configration.CHANNEL_CODE_GEXIN:
 					uri = Const.get_URI_GX_GDID(mContext);
 					break;
 				default:
@@ -413,7 +413,7 @@ public final class PreferenceUtil
 	public String getToken()
 	{
 		// Only channel 0 has a token, and it is the aid. Every other channel gets null.
-		if (getPushChannelType() == 0)
+		if (getPushChannelType() == PushConfig.PUSH_CHANNEL_MPS)
 		{
 			return getAid();
 		} else
@@ -649,11 +649,11 @@ public final class PreferenceUtil
 		// and any other value means off.
 		switch (commandMode)
 		{
-			case 1:
+			case Configration.COMMAND_LOGGABLE_OPEN:
 				return true;
-			case 2:
+			case Configration.COMMAND_LOGGABLE_IGNORE:
 				return normalLog;
-			case 0:
+			case Configration.COMMAND_LOGGABLE_CLOSE:
 				return false;
 		}
 		return false;
@@ -661,12 +661,12 @@ public final class PreferenceUtil
 
 	public void setNormalLoggableFlag(boolean logEnable)
 	{
-		if (config.getNormalLoggable() != (logEnable ? 1 : 0))
+		if (config.getNormalLoggable() != (logEnable ? Configration.NORMAL_LOGGABLE_OPEN : Configration.NORMAL_LOGGABLE_CLOSE))
 		{
-			config.setNormalLoggable(logEnable ? 1 : 0);
+			config.setNormalLoggable(logEnable ? Configration.NORMAL_LOGGABLE_OPEN : Configration.NORMAL_LOGGABLE_CLOSE);
 			mPref.edit()
 					.putInt("key.normal.loggable",
-							logEnable ? 1 : 0)
+							logEnable ? Configration.NORMAL_LOGGABLE_OPEN : Configration.NORMAL_LOGGABLE_CLOSE)
 					.commit();
 		}
 	}
@@ -676,11 +676,11 @@ public final class PreferenceUtil
 		if (config.getNormalLoggable() == -1)
 		{
 			config.setNormalLoggable(mPref.getInt(
-					"key.normal.loggable", 0));
+					"key.normal.loggable", Configration.NORMAL_LOGGABLE_CLOSE));
 		}
 
 		// Only a stored value of exactly 1 counts as enabled.
-		return config.getNormalLoggable() == 1 ? true : false;
+		return config.getNormalLoggable() == Configration.NORMAL_LOGGABLE_OPEN;
 	}
 	
 	public void setCommandLoggableFlag(int log_flag)
@@ -688,9 +688,9 @@ public final class PreferenceUtil
 		// Values outside 0 to 2 are ignored.
 		switch (log_flag)
 		{
-			case 0:
-			case 1:
-			case 2:
+			case Configration.COMMAND_LOGGABLE_CLOSE:
+			case Configration.COMMAND_LOGGABLE_OPEN:
+			case Configration.COMMAND_LOGGABLE_IGNORE:
 				if (config.getCommandLoggable() != log_flag)
 				{
 					config.setCommandLoggable(log_flag);
@@ -707,7 +707,7 @@ public final class PreferenceUtil
 		if (config.getCommandLoggable() == -1)
 		{
 			config.setCommandLoggable(mPref.getInt("key.command.loggable",
-					2));
+					Configration.COMMAND_LOGGABLE_IGNORE));
 		}
 		return config.getCommandLoggable();
 	}
