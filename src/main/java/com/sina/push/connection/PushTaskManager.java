@@ -112,12 +112,12 @@ public class PushTaskManager {
         // Connect type 1 uses the socket only and stops the HTTP alarm; type 2 makes sure the
         // socket runs but leaves HTTP scheduling unchanged.
         switch (resp.getConnectType()) {
-        case 1:
+        case SwitchTagManager.ConnectionType.SOCKETCONNECTION_OPEN:
             if (!isSocketPushTaskRunnerRunning())
                 startSocketPush();
             mHttpPushTask.cancelHttpPushTaskAlarm();
             break;
-        case 2:
+        case SwitchTagManager.ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN:
             if (!isSocketPushTaskRunnerRunning())
                 startSocketPush();
             break;

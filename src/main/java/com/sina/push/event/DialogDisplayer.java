@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.utils.LogUtil;
@@ -99,7 +100,7 @@ public class DialogDisplayer extends BaseDisplayer
         }
 
         AlertDialog alert = buildDialog(dialogType, actButtonText, intent);
-        alert.getWindow().setType(2003);
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alert.show();
         mDialogs.add(alert);
         mKeys.add(String.valueOf(appID));

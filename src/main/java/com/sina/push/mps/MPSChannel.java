@@ -11,6 +11,7 @@ import com.sina.push.channel.Channel;
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.connection.HttpPushTask;
 import com.sina.push.connection.PushTaskManager;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ClickFeedBean;
@@ -171,7 +172,7 @@ public class MPSChannel implements Channel {
 		// Nanoseconds to milliseconds. Only runs between 1 s and 1 h are logged, so very short or
 		// stale durations are dropped.
 		long duration = (System.nanoTime() - anchor) / (1000 * 1000);
-		if (duration > 1000 && duration < 60*60*1000) {
+		if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
@@ -227,7 +228,7 @@ public class MPSChannel implements Channel {
 			// previous one. Example: a refresh after 90000 ms logs 90000, then counting starts
 			// again.
 			long duration = (System.nanoTime() - anchor) / (1000 * 1000);
-			if (duration > 1000 && duration < 60*60*1000) {
+			if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 				LogUtil.info("MPS running, duration= " + duration + "ms");
 				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 				anchor = System.nanoTime();
@@ -326,7 +327,7 @@ public class MPSChannel implements Channel {
 		long anchor = mPushTaskManager.getSocketPushTask().getDataStateAnchor();
 		long current1 = System.nanoTime();
 		long duration = (current1 - anchor) / (1000 * 1000);
-		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < 60*60*1000) {
+		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
 			
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),

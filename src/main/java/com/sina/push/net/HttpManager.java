@@ -508,7 +508,7 @@ public final class HttpManager {
 			// Any non-200 status returns null, and every exception also yields null.
 			conn = getConnection(url);
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();

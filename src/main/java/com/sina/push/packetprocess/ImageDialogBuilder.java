@@ -204,7 +204,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				long length = conn.getContentLength();
 				LogUtil.debug("download filesize:" + length);
 				File dir = new File(Environment.getExternalStorageDirectory().toString()+"/Download");

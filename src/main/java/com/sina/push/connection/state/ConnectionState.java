@@ -1,5 +1,6 @@
 package com.sina.push.connection.state;
 
+import com.sina.push.PushConstant;
 import com.sina.push.connection.SocketPushTask;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ConnectMessage;
@@ -75,7 +76,7 @@ public class ConnectionState implements IPushState {
 		for (int i = 0; i < mRetryNum; i++) {
 			try {
 				mDNS = mConnDNS[i];
-				socketManager = new SocketManager(mDNS, 4828,
+				socketManager = new SocketManager(mDNS, PushConstant.CONNECT_PORT,
 						mSocketTask.getSinaPushService());
 				break;
 			} catch (IOException e) {

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.connection.SocketPushTask;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ActionFeedbackMessage;
 import com.sina.push.message.ClickFeedBackMessage;
@@ -147,7 +148,7 @@ public class DataState implements IPushState {
 			// when it is between 1 s and 1 h, e.g. 5,000,000,000 ns gives 5000 ms.
 			long socketOfflineTime = (System.nanoTime()-mSocketTask.getDataStateAnchor())/1000000L;
 		   	
-			if(socketOfflineTime>1000 && socketOfflineTime<3600000){
+			if(socketOfflineTime>Configration.STAT_TIME_MIN && socketOfflineTime<Configration.STAT_TIME_MAX){
 	    		LogUtil.info("socket offline, duration= "+socketOfflineTime+"ms");
 	    		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), 
 					NetworkState.netStatus.toString(), String.valueOf(socketOfflineTime));
