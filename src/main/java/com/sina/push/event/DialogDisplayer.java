@@ -156,8 +156,7 @@ public class DialogDisplayer extends BaseDisplayer
             }
         }
 
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 
     }
 

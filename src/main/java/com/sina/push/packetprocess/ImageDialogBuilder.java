@@ -174,9 +174,7 @@ public class ImageDialogBuilder extends ADialogBuilder {
 		mNotification = new Notification();
 		mNotification.icon = android.R.drawable.stat_sys_download;
 		// 此处不做实现，设置点击通知无任何效果
-		PendingIntent pl = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
-
-		mNotification.contentIntent = pl;
+		mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 		mNotification.tickerText = "正在下载";
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		mNotification.flags |= Notification.FLAG_NO_CLEAR;

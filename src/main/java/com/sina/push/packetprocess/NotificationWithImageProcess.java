@@ -42,7 +42,6 @@ public class NotificationWithImageProcess extends APacketProcess {
     public void onPreExecute() {
 
         MPS mps = mPacket.getMPS();
-        mps.getType();
         List<String> args = mps.getTitleArgs();
         mTitle = String.format("%1$s", args.toArray());
         mContent = mps.getDesc();
@@ -61,8 +60,7 @@ public class NotificationWithImageProcess extends APacketProcess {
         mActionIntent = APacketProcess.getActionIntent(mPacket);
         List<ACTS> acts = mPacket.getACTS();
         if (acts != null && acts.size() > 0) {
-            ACTS acts_param = acts.get(0);
-            mActFuncName = acts_param.getFunName();
+            mActFuncName = acts.get(0).getFunName();
         }
         // action "6": the click broadcasts the packet so a dialog is shown
         if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
@@ -76,14 +74,12 @@ public class NotificationWithImageProcess extends APacketProcess {
                 throw new IllegalArgumentException("load bitmap fail");
             }
         }
-        String backGroud_ImageUrl = mps.getData();
-        mBackGroundUrl = backGroud_ImageUrl;
+        mBackGroundUrl = mps.getData();
         if (mBackGroundUrl != null && mBackGroundUrl.length() > 0) {
             if (mBackGroundUrl.startsWith("http")) {
                 LogUtil.verbose("NotificationProcess backGround_ImageUrl : " + mBackGroundUrl);
-                Bitmap backgroud_bitmap = SinaPushUtil.loadBitmap(mBackGroundUrl);
-                this.mBackGroundBitmap = backgroud_bitmap;
-                if (backgroud_bitmap == null) {
+                this.mBackGroundBitmap = SinaPushUtil.loadBitmap(mBackGroundUrl);
+                if (mBackGroundBitmap == null) {
                     throw new IllegalArgumentException("load backGround bitmap fail");
                 }
             }
@@ -145,12 +141,10 @@ public class NotificationWithImageProcess extends APacketProcess {
 
         // action "6" is delivered as a broadcast to show the dialog
         if (ACTS.ACT_TYPE_DOWLOAD.equals(mActFuncName)) {
-            PendingIntent pendingUp = PendingIntent.getBroadcast(mContext, id, mActionIntent,
+            notification.contentIntent = PendingIntent.getBroadcast(mContext, id, mActionIntent,
                     PendingIntent.FLAG_ONE_SHOT);
-            notification.contentIntent = pendingUp;
         } else {
-            PendingIntent pendingUp = PendingIntent.getActivity(mContext, id, mActionIntent, 0);
-            notification.contentIntent = pendingUp;
+            notification.contentIntent = PendingIntent.getActivity(mContext, id, mActionIntent, 0);
         }
 
         mNotificationManager.notify(id, notification);

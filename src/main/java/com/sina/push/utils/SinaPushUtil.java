@@ -316,8 +316,7 @@ public class SinaPushUtil
         {
             byte bb1 = (byte) (mapStr.indexOf(sid.charAt(i * 2)) << 4);
             byte bb2 = (byte) (mapStr.indexOf(sid.charAt(i * 2 + 1)));
-            byte bb = (byte) (bb1 | bb2);
-            bs[i] = bb;
+            bs[i] = (byte) (bb1 | bb2);
         }
         return bs;
     }
@@ -455,8 +454,7 @@ public class SinaPushUtil
         {
             cacheDirPath = context.getCacheDir().toString();
         }
-        FileInputStream inputStream = new FileInputStream(new File(cacheDirPath + "/" + fileName));
-        return inputStream;
+        return new FileInputStream(new File(cacheDirPath + "/" + fileName));
     }
 
     /**
@@ -729,8 +727,7 @@ public class SinaPushUtil
             bos.flush();
             gos.flush();
             gos.close();
-            byte[] bytes = bos.toByteArray();
-            return bytes;
+            return bos.toByteArray();
         }
         catch (Exception e)
         {
@@ -777,8 +774,7 @@ public class SinaPushUtil
             }
             fis.close();
             bos.close();
-            byte[] data = bos.toByteArray();
-            return data;
+            return bos.toByteArray();
         }
         catch (FileNotFoundException e)
         {
