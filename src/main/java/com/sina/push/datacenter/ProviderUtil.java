@@ -29,14 +29,14 @@ public class ProviderUtil
 		String value = "";
 		try
 		{
-			Cursor mCursor = resolver.query(uri, null, null, null, null);
-			if (mCursor != null && mCursor.moveToNext())
+			Cursor cursor = resolver.query(uri, null, null, null, null);
+			if (cursor != null && cursor.moveToNext())
 			{
-				value = mCursor.getString(0);
+				value = cursor.getString(0);
 			}
-			if (mCursor != null)
+			if (cursor != null)
 			{
-				mCursor.close();
+				cursor.close();
 			}
 		}
 		catch (Exception e)

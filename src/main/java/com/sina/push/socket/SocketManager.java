@@ -222,11 +222,11 @@ public final class SocketManager {
 
 		C2SRC4KeyMessage c2sRC4 = new C2SRC4KeyMessage(key);
 		LogUtil.debug("socket->send: " + c2sRC4);
-		BinMessage response = c2sRC4.getBinMessage();
+		BinMessage keyMessage = c2sRC4.getBinMessage();
 
-		SinaPushUtil.printByte2HexString("all", response.getAllData());
+		SinaPushUtil.printByte2HexString("all", keyMessage.getAllData());
 
-		byte[] raw = sendMessageWithResp(response);
+		byte[] raw = sendMessageWithResp(keyMessage);
 		if (null == raw) {
 			LogUtil.error("send rc4key Err!");
 			return false;
@@ -237,17 +237,17 @@ public final class SocketManager {
 	}
 
 	private BinMessage handleMessage(byte[] response) {
-		BinMessage presponse = null;
+		BinMessage binMessage = null;
 		if (null != response && response.length > 0) {
 			int sizeLength = getSizeLength(response[0]);
 			int dataLength = getDataLength(response, 0, sizeLength);
-			presponse = new BinMessage(response, sizeLength, dataLength);
+			binMessage = new BinMessage(response, sizeLength, dataLength);
 			if (HANDSHAKE_ENCRYPTION_RSA == mStatus || HANDSHAKE_ENCRYPTION_RC4 == mStatus) {
-				this.decryptData(presponse);
-				SinaPushUtil.printByte2HexString("decrytData", presponse.getAllData());
+				this.decryptData(binMessage);
+				SinaPushUtil.printByte2HexString("decrytData", binMessage.getAllData());
 			}
 		}
-		return presponse;
+		return binMessage;
 	}
 
 	/**
@@ -261,15 +261,15 @@ public final class SocketManager {
 	private void handshakeResponseData(byte[] response) throws IOException {
 		int sizeLength = getSizeLength(response[0]);
 		int dataLength = getDataLength(response, 0, sizeLength);
-		BinMessage presponse = new BinMessage(response, sizeLength, dataLength);// data.size
-		handleBinMessage(presponse);
+		BinMessage binMessage = new BinMessage(response, sizeLength, dataLength);// data.size
+		handleBinMessage(binMessage);
 	}
 
 	private static byte uniteBytes(byte src0, byte src1) {
-		byte _b0 = Byte.decode("0x" + new String(new byte[] { src0 })).byteValue();
-		_b0 = (byte) (_b0 << 4);
-		byte _b1 = Byte.decode("0x" + new String(new byte[] { src1 })).byteValue();
-		return (byte) (_b0 ^ _b1);
+		byte high = Byte.decode("0x" + new String(new byte[] { src0 })).byteValue();
+		high = (byte) (high << 4);
+		byte low = Byte.decode("0x" + new String(new byte[] { src1 })).byteValue();
+		return (byte) (high ^ low);
 	}
 
 	private void handleBinMessage(BinMessage msg) throws IOException {
@@ -284,9 +284,9 @@ public final class SocketManager {
 				byte[] data = msg.getBody();
 				// body: 4B version, 1B encrypt mode, 1B compress mode
 				if (data.length == 6) {
-					byte[] d = new byte[4];
-					System.arraycopy(data, 0, d, 0, d.length);
-					int version = SinaPushUtil.byte2Int(d);
+					byte[] versionBytes = new byte[4];
+					System.arraycopy(data, 0, versionBytes, 0, versionBytes.length);
+					int version = SinaPushUtil.byte2Int(versionBytes);
 					byte encrytMode = data[4];
 					byte compressMode = data[5];
 					LogUtil.debug("socket->recv: [version=" + version + " encrytmode=" + encrytMode
@@ -299,8 +299,8 @@ public final class SocketManager {
 							int sizeLength = getSizeLength(raw[0]);
 							int dataLength = getDataLength(raw, 0, sizeLength);
 
-							BinMessage pmsg = new BinMessage(raw, sizeLength, dataLength);// data.size
-							raw = pmsg.getBody();
+							BinMessage rsaKeyMessage = new BinMessage(raw, sizeLength, dataLength);// data.size
+							raw = rsaKeyMessage.getBody();
 							int offset = 0;
 							sizeLength = getSizeLength(raw[offset]);
 							dataLength = getDataLength(raw, offset, sizeLength);
@@ -383,8 +383,8 @@ public final class SocketManager {
 	}
 
 	private void encryptData(BinMessage msg) {
-		byte[] d = msg.getCipherData();
-		byte[] encryptedData = CipherHelper.rc4Encrypt(d, this.mRC4KeyRaw);
+		byte[] cipherData = msg.getCipherData();
+		byte[] encryptedData = CipherHelper.rc4Encrypt(cipherData, this.mRC4KeyRaw);
 		int cipherOffset = msg.getCipherDataStart();
 		byte[] allData = msg.getAllData();
 		if (allData.length == (cipherOffset + encryptedData.length)) {
@@ -393,8 +393,8 @@ public final class SocketManager {
 	}
 
 	private void decryptData(BinMessage response) {
-		byte[] d = response.getCipherData();
-		byte[] decryptData = CipherHelper.rc4Decrypt(d, this.mRC4KeyRaw);
+		byte[] cipherData = response.getCipherData();
+		byte[] decryptData = CipherHelper.rc4Decrypt(cipherData, this.mRC4KeyRaw);
 		int cipherOffset = response.getCipherDataStart();
 		byte[] allData = response.getAllData();
 		if (allData.length == cipherOffset + decryptData.length) {

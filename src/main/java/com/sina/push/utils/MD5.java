@@ -48,7 +48,7 @@ public class MD5
 		} catch (NullPointerException e)
 		{
 			return null;
-		} catch (IndexOutOfBoundsException e2)
+		} catch (IndexOutOfBoundsException e)
 		{
 			return null;
 		}

@@ -197,7 +197,7 @@ public class PushLogMgr {
 	
 	String gdid = mPref.getGdid();
 	
-	StringBuffer content2 = new StringBuffer();
+	StringBuffer content = new StringBuffer();
 	String title = "";
 	if (logContents != null && logContents.length > 0) {
 	    int total = logContents.length;
@@ -208,9 +208,9 @@ public class PushLogMgr {
 		}
 		
 		if (i == total - 1) {
-		    content2.append(logContents[i]);
+		    content.append(logContents[i]);
 		} else {
-		    content2.append(logContents[i]).append(",");
+		    content.append(logContents[i]).append(",");
 		}
 	    }
 	}
@@ -222,7 +222,7 @@ public class PushLogMgr {
 	sb.append("{\"").append(TAG).append("\":\"")
 	.append(title).append(LOG_SEPRATOR)
 	.append(gdid).append(LOG_SEPRATOR)
-	.append(content2.toString()).append(LOG_SEPRATOR)
+	.append(content.toString()).append(LOG_SEPRATOR)
 	.append(logTime).append(LOG_SEPRATOR)
 	.append(netType).append("\"}");
 	LogUtil.verbose("writeLog: " + sb.toString());

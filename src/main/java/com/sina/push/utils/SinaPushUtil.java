@@ -310,13 +310,13 @@ public class SinaPushUtil
     {
         int len = (str.length() / 2);
         byte[] bs = new byte[len];
-        String sid = str.toLowerCase();
+        String lower = str.toLowerCase();
         String mapStr = "0123456789abcdef";
         for (int i = 0; i < len; i++)
         {
-            byte bb1 = (byte) (mapStr.indexOf(sid.charAt(i * 2)) << 4);
-            byte bb2 = (byte) (mapStr.indexOf(sid.charAt(i * 2 + 1)));
-            bs[i] = (byte) (bb1 | bb2);
+            byte high = (byte) (mapStr.indexOf(lower.charAt(i * 2)) << 4);
+            byte low = (byte) (mapStr.indexOf(lower.charAt(i * 2 + 1)));
+            bs[i] = (byte) (high | low);
         }
         return bs;
     }
@@ -628,13 +628,13 @@ public class SinaPushUtil
      * Reads the array as big-endian, so {0x01, 0x02} gives 258. Only the last four bytes count,
      * because shifts past 24 bits wrap within an int.
      */
-    public static int byte2Int(byte[] reproductiveContent)
+    public static int byte2Int(byte[] bytes)
     {
         int ret = 0;
-        int len = reproductiveContent.length - 1;
+        int len = bytes.length - 1;
         for (int i = len; i >= 0; i--)
         {
-            ret += (reproductiveContent[i] & 0xFF) << (8 * (len - i));
+            ret += (bytes[i] & 0xFF) << (8 * (len - i));
         }
         return ret;
     }
@@ -856,7 +856,7 @@ public class SinaPushUtil
                     stream = null;
                 }
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
 
             }
@@ -896,14 +896,14 @@ public class SinaPushUtil
             dir.mkdirs();
         }
         File file = new File(cacheDir, getTempFileName(url));
-        FileOutputStream baos = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
         if (url.toLowerCase().contains("png"))
         {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         else
         {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
     }
 
