@@ -24,15 +24,15 @@ public class PushEventManager
     public void addPushEvent(PushDataPacket data)
     {
         String msgID = data.getMsgID();
-        BasePushEvent dpe = PushEventFactory.create(mService, data);
+        BasePushEvent event = PushEventFactory.create(mService, data);
 
-        if (dpe == null)
+        if (event == null)
         {
             return;
         }
-        dpe.setup();
+        event.setup();
 
-        mEvents.put(msgID, dpe);
+        mEvents.put(msgID, event);
         Message m = Message.obtain(null, ServiceConnMgr.MSG_TYPE_ACTIONS);
         m.obj = msgID;
         try

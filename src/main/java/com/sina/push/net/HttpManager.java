@@ -291,11 +291,11 @@ public final class HttpManager {
             // A file with null data is skipped entirely, including its headers. This keeps the
             // boundary sequence consistent.
             if(null != files && files.size() > 0){
-	            for(FormFile fileStr : files){
-	            	if(fileStr.getData() != null){
-		            	out.write(("Content-Disposition: form-data;"+"name=\""+fileStr.getFormName()+"\";"+"filename=\""+fileStr.getFilePath()+"\""+ ENDLINE).getBytes());
-		            	out.write(("Content-Type: "+fileStr.getContentType() + ENDLINE + ENDLINE).getBytes()) ;
-		            	out.write(fileStr.getData());
+	            for(FormFile formFile : files){
+	            	if(formFile.getData() != null){
+		            	out.write(("Content-Disposition: form-data;"+"name=\""+formFile.getFormName()+"\";"+"filename=\""+formFile.getFilePath()+"\""+ ENDLINE).getBytes());
+		            	out.write(("Content-Type: "+formFile.getContentType() + ENDLINE + ENDLINE).getBytes()) ;
+		            	out.write(formFile.getData());
 		    			out.write((ENDLINE+"--" + BOUNDARY + ENDLINE).getBytes() );
 	            	}
 	            }
@@ -352,18 +352,18 @@ public final class HttpManager {
 	public static String postRequestWithGetParams(String url, Bundle getParams,
 			Bundle postParams, Context context)
 			throws IOException {
-		StringBuffer _url = new StringBuffer(url);
+		StringBuffer urlBuilder = new StringBuffer(url);
 		if (getParams != null && !getParams.isEmpty()) {
 			String getBody = SinaPushUtil.encodeUrl(getParams);
-			if (_url.indexOf("?") > -1) {
-				_url.append("&");
-				_url.append(getBody);
+			if (urlBuilder.indexOf("?") > -1) {
+				urlBuilder.append("&");
+				urlBuilder.append(getBody);
 			} else {
-				_url.append("?");
-				_url.append(getBody);
+				urlBuilder.append("?");
+				urlBuilder.append(getBody);
 			}
 		}
-		return post(_url.toString(), postParams, context);
+		return post(urlBuilder.toString(), postParams, context);
 	}
 	
 	/**

@@ -143,25 +143,25 @@ public class ImageDialogBuilder extends ADialogBuilder {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		// 计算缩放比例
-		float f1 = 0;
-		double d3 = mContext.getResources().getDisplayMetrics().heightPixels / 800.0 * 350.0 / height;
-		double d6 = mContext.getResources().getDisplayMetrics().widthPixels / 480.0 * 350.0 / width;
-		if (d3 >= 1 && d6 >= 1) {
-			f1 = 1f;
-		} else if (d3 >= 1 && d6 < 1) {
-			f1 = (float) d6;
-		} else if (d3 < 1 && d6 >= 1) {
-			f1 = (float) d3;
-		} else if (d3 < 1 && d6 < 1) {
-			f1 = (float) (d3 > d6 ? d6 : d3);
+		float scale = 0;
+		double heightScale = mContext.getResources().getDisplayMetrics().heightPixels / 800.0 * 350.0 / height;
+		double widthScale = mContext.getResources().getDisplayMetrics().widthPixels / 480.0 * 350.0 / width;
+		if (heightScale >= 1 && widthScale >= 1) {
+			scale = 1f;
+		} else if (heightScale >= 1 && widthScale < 1) {
+			scale = (float) widthScale;
+		} else if (heightScale < 1 && widthScale >= 1) {
+			scale = (float) heightScale;
+		} else if (heightScale < 1 && widthScale < 1) {
+			scale = (float) (heightScale > widthScale ? widthScale : heightScale);
 		}
 
 		Matrix matrix = new Matrix();
-		matrix.postScale(f1, f1);
+		matrix.postScale(scale, scale);
 		// 得到新的图片
 		Bitmap newbmp = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, true);
 
-		LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + width + " " + height + " " + f1 + " " + d3 + " " + d6 + "   " + newbmp);
+		LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + width + " " + height + " " + scale + " " + heightScale + " " + widthScale + "   " + newbmp);
 		return newbmp;
 	}
 
@@ -179,13 +179,13 @@ public class ImageDialogBuilder extends ADialogBuilder {
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		mNotification.flags |= Notification.FLAG_NO_CLEAR;
 
-		RemoteViews notification = new RemoteViews(mContext.getPackageName(), layoutid);
+		RemoteViews contentView = new RemoteViews(mContext.getPackageName(), layoutid);
 
-		notification.setImageViewResource(getResId("download_icon","id"), android.R.drawable.stat_sys_download);
-		notification.setProgressBar(getResId("update_notification_progressbar","id"), 100, 0, false);
-		notification.setTextViewText(getResId("update_notification_progresstext","id"), 0 + "%");
+		contentView.setImageViewResource(getResId("download_icon","id"), android.R.drawable.stat_sys_download);
+		contentView.setProgressBar(getResId("update_notification_progressbar","id"), 100, 0, false);
+		contentView.setTextViewText(getResId("update_notification_progresstext","id"), 0 + "%");
 
-		mNotification.contentView = notification;
+		mNotification.contentView = contentView;
 		// 发出Notification的通知
 		mNotificationManager.notify(mDownloadId, mNotification);
 
@@ -193,8 +193,8 @@ public class ImageDialogBuilder extends ADialogBuilder {
 	
 	private void downloadApk(ACTS acts) throws IOException {
 		String downloadUrl = acts.getArgs().get(0);
-		String res = acts.getArgs().get(1);
-		mNotification.contentView.setTextViewText(getResId("download_name", "id"), res);
+		String fileName = acts.getArgs().get(1);
+		mNotification.contentView.setTextViewText(getResId("download_name", "id"), fileName);
 
 		HttpURLConnection conn = HttpManager.getConnection(downloadUrl, false,
 				null, 10 * 1000, 180 * 1000);
@@ -210,13 +210,13 @@ public class ImageDialogBuilder extends ADialogBuilder {
 				if(!dir.exists()){
 					dir.mkdirs();
 				}
-				File file = new File(dir,res);
+				File file = new File(dir,fileName);
 				String dirPath = dir.getCanonicalPath();
 				if (!dirPath.endsWith(File.separator)) {
 					dirPath = dirPath + File.separator;
 				}
 				if (!file.getCanonicalPath().startsWith(dirPath)) {
-					throw new IOException("invalid file name: " + res);
+					throw new IOException("invalid file name: " + fileName);
 				}
 				is = conn.getInputStream();
 
@@ -247,9 +247,9 @@ public class ImageDialogBuilder extends ADialogBuilder {
 				// 执行安装程序
 				it.setAction(Intent.ACTION_VIEW);
 				it.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				PendingIntent pl = PendingIntent.getActivity(mContext, 0, it, 0);
+				PendingIntent installIntent = PendingIntent.getActivity(mContext, 0, it, 0);
 				mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-				mNotification.setLatestEventInfo(mContext, res, "下载成功，请点击安装！", pl);
+				mNotification.setLatestEventInfo(mContext, fileName, "下载成功，请点击安装！", installIntent);
 				mNotificationManager.notify(mDownloadId, mNotification);
 			} else {
 				throw new IOException("download failed: " + conn.getResponseCode());

@@ -128,9 +128,9 @@ public class NotificationWithImageProcess extends APacketProcess {
         int layoutId = getResIdByName("mps_notification", "layout");
         RemoteViews remoteView = new RemoteViews(mContext.getPackageName(), layoutId);
 
-        Bitmap map = SinaPushUtil.resizeBitmap(mContext, mBackGroundBitmap);
-        if (map != null) {
-            remoteView.setImageViewBitmap(getResIdByName("notification_background", "id"), map);
+        Bitmap background = SinaPushUtil.resizeBitmap(mContext, mBackGroundBitmap);
+        if (background != null) {
+            remoteView.setImageViewBitmap(getResIdByName("notification_background", "id"), background);
         }
         remoteView.setImageViewResource(getResIdByName("notification_icon", "id"), mIconResId);
         remoteView.setTextViewText(getResIdByName("notification_title", "id"), mTitle);

@@ -97,8 +97,8 @@ public class HttpMessageParser {
 
 		} catch (IOException e) {
 			throw e;
-		} catch (JSONException e1) {
-			throw new PushParseException(e1.toString());
+		} catch (JSONException e) {
+			throw new PushParseException(e.toString());
 		}
 
 		return packet;
@@ -111,24 +111,24 @@ public class HttpMessageParser {
 		try {
 			xmlPullParser.setInput(new StringReader(msgDataXML));
 
-			PushMsgPacket msgData = null;
+			PushMsgPacket msgPacket = null;
 			int eventType = xmlPullParser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					msgData = new PushMsgPacket();
+					msgPacket = new PushMsgPacket();
 					break;
 				case XmlPullParser.START_TAG:
 					if ("connid".equals(xmlPullParser.getName())) {
 						// connid is ignored
 					} else if ("Msgid".equals(xmlPullParser.getName())) {
-						msgData.setMsgID(xmlPullParser.nextText());
+						msgPacket.setMsgID(xmlPullParser.nextText());
 					} else if ("FeedBack".equals(xmlPullParser.getName())) {
-						msgData.setFeedBack(Integer.parseInt(xmlPullParser
+						msgPacket.setFeedBack(Integer.parseInt(xmlPullParser
 								.nextText()));
 					} else if ("MsgData".equals(xmlPullParser.getName())) {
 
-						msgData.setMsgData(xmlPullParser.nextText());
+						msgPacket.setMsgData(xmlPullParser.nextText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -137,12 +137,12 @@ public class HttpMessageParser {
 				eventType = xmlPullParser.next();
 			}
 
-			return msgData;
+			return msgPacket;
 
 		} catch (XmlPullParserException e) {
 			throw new PushParseException(e.toString());
-		} catch (IOException e1) {
-			throw e1;
+		} catch (IOException e) {
+			throw e;
 		}
 	}
 }

@@ -22,10 +22,10 @@ public class ResponseDataParser {
 
 		try {
 			JSONObject json = new JSONObject(jsonString);
-			ErrMsg obj = new ErrMsg();
-			obj.setErrno(json.optString("errno"));
-			obj.setErrmsg(json.optString("errmsg"));
-			return obj;
+			ErrMsg errMsg = new ErrMsg();
+			errMsg.setErrno(json.optString("errno"));
+			errMsg.setErrmsg(json.optString("errmsg"));
+			return errMsg;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new PushParseException(e.toString());
