@@ -56,8 +56,8 @@ public class ChannelManager {
 		for (ActivityManager.RunningServiceInfo info : infos) { //遍历服务
 			if (info.pid == android.os.Process.myPid()) { //判断服务id与进程id
 				// is service & is remote process.
-				String service1 = mService.getPackageName() + ":remote";
-				if (service1.equals(info.process)) {
+				String remoteProcess = mService.getPackageName() + ":remote";
+				if (remoteProcess.equals(info.process)) {
 					// Channel 0 counts as running only if alarm 5 is also registered; otherwise -1
 					// is returned.
 					if (mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)) {

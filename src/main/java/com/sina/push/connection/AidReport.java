@@ -61,28 +61,28 @@ public class AidReport {
      * same aid still answers true until a report succeeds and clears the flag.
      */
     public boolean isAidNeedReport(String newAid) {
-        boolean mNeedReport = false;
+        boolean needReport = false;
         
         if(!mPref.getAid().equals(newAid)) {
             LogUtil.debug("check aid: local->" + mPref.getAid() + ", new->" + newAid);
             mPref.setNeedReportAid(FLAG_NEED_REPORT_AID);
             mPref.setAid(newAid);
-            mNeedReport = true;
+            needReport = true;
         } else {
             // An empty stored aid that matches an empty new aid never needs a report.
             if (!mPref.getAid().equals("")) {
                 if(mPref.isNeedReportAid()){
-                    mNeedReport = true;
+                    needReport = true;
                 } else {
-                    mNeedReport = false;
+                    needReport = false;
                 }
             } else {
-                mNeedReport = false;
+                needReport = false;
             }
             
         }
 
-        return mNeedReport;
+        return needReport;
     }
 
     /**
@@ -112,9 +112,9 @@ public class AidReport {
                     // Up to MAX_RETRY_TIMES (3) attempts, with INTERVAL (20 s) of sleep after each
                     // failed attempt, so a run that fails every time takes about 40 s before
                     // giving up.
-                    int mRetryTimes = 0;
-                    while (mRetryTimes < MAX_RETRY_TIMES) {
-                        LogUtil.debug("report aid mRetryTimes :" + mRetryTimes);
+                    int retryTimes = 0;
+                    while (retryTimes < MAX_RETRY_TIMES) {
+                        LogUtil.debug("report aid mRetryTimes :" + retryTimes);
                         try {
 
                             String result = HttpManager.post(mUrl, param, mSinaPush);
@@ -142,8 +142,8 @@ public class AidReport {
                                             + reportResult.getResult());
                                     mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "Aid Report" , code + "", reportResult.toString());
 
-                                    mRetryTimes++;
-                                    if (mRetryTimes >= MAX_RETRY_TIMES) {
+                                    retryTimes++;
+                                    if (retryTimes >= MAX_RETRY_TIMES) {
                                         // The third non-zero result code leaves the loop through
                                         // the outer catch, the same way as exhausted exceptions.
                                         throw new Exception();
@@ -153,16 +153,16 @@ public class AidReport {
                                 throw new PushParseException("Aid Update result null");
                             }
                         } catch (IOException e) {
-                            mRetryTimes++;
-                            if (mRetryTimes >= MAX_RETRY_TIMES) {
+                            retryTimes++;
+                            if (retryTimes >= MAX_RETRY_TIMES) {
                                 throw e;
                             }
                             LogUtil.error("report aid err", e);
 
                             mLogMgr.writeIOExLog(e, mUrl);
                         } catch (PushParseException e) {
-                            mRetryTimes++;
-                            if (mRetryTimes >= MAX_RETRY_TIMES) {
+                            retryTimes++;
+                            if (retryTimes >= MAX_RETRY_TIMES) {
                                 throw e;
                             }
                             LogUtil.error("report aid err", e);
@@ -170,8 +170,8 @@ public class AidReport {
                             mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                                     AidReport.class.getName(), "reportAid", e.getMessage());
                         } catch (PushApiException e) {
-                            mRetryTimes++;
-                            if (mRetryTimes >= MAX_RETRY_TIMES) {
+                            retryTimes++;
+                            if (retryTimes >= MAX_RETRY_TIMES) {
                                 throw e;
                             }
                             LogUtil.error("report aid err", e);
@@ -187,11 +187,11 @@ public class AidReport {
                     LogUtil.warning("Report aid failed! ReStart Push!");
                     // Command 106 on channel 0 is sent to the channel manager only after every
                     // attempt has failed.
-                    Command mCommand = new Command();
-                    mCommand.setChannelCode(0);
-                    mCommand.setCmdCode(MPSChannel.CMD_SWITCH_USER);
+                    Command command = new Command();
+                    command.setChannelCode(0);
+                    command.setCmdCode(MPSChannel.CMD_SWITCH_USER);
                     if (mSinaPush != null && mSinaPush.getChannelManager() != null)
-                        mSinaPush.getChannelManager().onChannelOperation(mCommand);
+                        mSinaPush.getChannelManager().onChannelOperation(command);
                 } finally {
                     // Reset before Looper.loop, so the flag reflects the report, not the thread's
                     // lifetime.

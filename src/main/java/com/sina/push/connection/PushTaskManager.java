@@ -136,12 +136,12 @@ public class PushTaskManager {
             if (interval > 0) {
                 // spread requests by a random offset of -60..59 seconds
                 int random = new Random().nextInt(120) - 60;
-                long var = random * 1000L;
-                interval += var;
+                long offset = random * 1000L;
+                interval += offset;
                 // A short wait plus a negative offset can reach zero or below; then the old
                 // interval and alarm are kept.
                 if (interval > 0) {
-                    LogUtil.verbose("adjust http connection interval=" + interval + ",var=" + var);
+                    LogUtil.verbose("adjust http connection interval=" + interval + ",var=" + offset);
                     mHttpPushTask.setHttpRequestLoopInterval(interval);
                     mHttpPushTask.cancelHttpPushTaskAlarm();
                     mHttpPushTask.registerHttpPushTaskAlarm();

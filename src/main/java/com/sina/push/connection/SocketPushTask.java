@@ -668,7 +668,7 @@ public class SocketPushTask {
 					}
 					mIsSleeping = true;
 					Thread.sleep(retryWaitTime());
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 					LogUtil.debug("SocketPushTaskThread Wake up ");
 				}finally{
 					mIsSleeping = false;

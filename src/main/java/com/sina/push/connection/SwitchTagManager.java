@@ -7,7 +7,7 @@ import com.sina.push.utils.PreferenceUtil;
  * 
  */
 public class SwitchTagManager {
-	private static SwitchTagManager obj = null;
+	private static SwitchTagManager instance = null;
 
 	private PreferenceUtil mPref;
 
@@ -26,15 +26,15 @@ public class SwitchTagManager {
 	 * 
 	 * @param pref
 	 *            : PreferenceUtil
-	 * @return obj : SwitchTagManager
+	 * @return instance : SwitchTagManager
 	 */
 	public synchronized static SwitchTagManager getInstance(PreferenceUtil pref) {
 		// The first pref passed in is kept for good. Later calls return the same instance and
 		// ignore their argument.
-		if (obj == null) {
-			obj = new SwitchTagManager(pref);
+		if (instance == null) {
+			instance = new SwitchTagManager(pref);
 		}
-		return obj;
+		return instance;
 	}
 
 	public void setConnectType(Integer connectionType) {

@@ -325,14 +325,14 @@ public class MPSChannel implements Channel {
 		// Separate keep-online statistic: after the log is written the anchor moves to now, so
 		// each record covers one period.
 		long anchor = mPushTaskManager.getSocketPushTask().getDataStateAnchor();
-		long current1 = System.nanoTime();
-		long duration = (current1 - anchor) / (1000 * 1000);
+		long currentNanos = System.nanoTime();
+		long duration = (currentNanos - anchor) / (1000 * 1000);
 		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
 			
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),
 					NetworkState.netStatus.toString(), String.valueOf(duration));
-			mPushTaskManager.getSocketPushTask().setDataStateAnchor(current1);
+			mPushTaskManager.getSocketPushTask().setDataStateAnchor(currentNanos);
 		}
 	}	
 	

@@ -29,11 +29,11 @@ public class MPSDispatcher implements Dispatcher {
 		switch (msgType) {		
 		case MPSChannel.MSG_TYPE_ON_PUSH_DATA:
 			try {
-				PushDataServiceMsg pdSrVMsg = new PushDataServiceMsg();
+				PushDataServiceMsg serviceMsg = new PushDataServiceMsg();
 				// Parse or null failures are caught and logged, so a bad bundle drops only that
 				// message and does not stop the dispatch.
-				pdSrVMsg.parserFromBundle(bundle);
-				PushDataPacket pdPacket = pdSrVMsg.getPayload();
+				serviceMsg.parserFromBundle(bundle);
+				PushDataPacket pdPacket = serviceMsg.getPayload();
 				MPS pushData = pdPacket.getMPS();
 				
 				LogUtil.info("ServiceReceiver ON_PUSH_DATA: "+ pdPacket.getAppID() + "  " + pushData.getDesc());
@@ -46,9 +46,9 @@ public class MPSDispatcher implements Dispatcher {
 		// ControlInfoEvent.
 		case MPSChannel.MSG_TYPE_ON_PUSH_CONTROL_INFO:
 			try {
-				ControlInfoServiceMsg ciSvMsg = new ControlInfoServiceMsg();
-				ciSvMsg.parserFromBundle(bundle);
-				ControlInfo info = ciSvMsg.getControlInfo();																	
+				ControlInfoServiceMsg serviceMsg = new ControlInfoServiceMsg();
+				serviceMsg.parserFromBundle(bundle);
+				ControlInfo info = serviceMsg.getControlInfo();																	
 				LogUtil.info("ServiceReceiver ON_PUSH_Contrlo_Info: "+ info.getType() + "  " + info.getValue());
 				listener.onReceiveEvent(new ControlInfoEvent(info));
 			} catch (Exception e) {

@@ -61,12 +61,12 @@ public class PushServiceReceiver extends Receiver {
             ServiceMsg mpsg =new SimpleServiceMsg();
             mpsg.setAppId(appid);
             mpsg.setType(ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
-            Message msg1 =Message.obtain(null,ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
-            msg1.replyTo = mMessenger;
-            msg1.setData(mpsg.getParams());
+            Message msg =Message.obtain(null,ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
+            msg.replyTo = mMessenger;
+            msg.setData(mpsg.getParams());
 
             try {
-                mServiceMessenger.send(msg1);
+                mServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 LogUtil.error("PushServiceReceiver connect err! " + e.getMessage());
             }
@@ -101,12 +101,12 @@ public class PushServiceReceiver extends Receiver {
         ServiceMsg mpsg =new SimpleServiceMsg();
         mpsg.setAppId(appid);
         mpsg.setType(ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
-        Message msg1 =Message.obtain(null,ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
-        msg1.setData(mpsg.getParams());
+        Message msg =Message.obtain(null,ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
+        msg.setData(mpsg.getParams());
         // 从Service注销该客户端
         try {
             if (null != mServiceMessenger) {
-                mServiceMessenger.send(msg1);
+                mServiceMessenger.send(msg);
                 LogUtil.debug("stopReceive MSG_TYPE_UNREGISTER_CLIENT");
             }
         } catch (RemoteException e) {

@@ -54,7 +54,7 @@ public class ACTS implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(funName);
         // The order funName, then args must match createFromParcel.
         out.writeList(args);

@@ -221,7 +221,7 @@ public class MPS implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // Changing this order, or adding a field without changing createFromParcel too, breaks
         // reading on the other side of the Parcel.
         out.writeInt(type);

@@ -108,7 +108,7 @@ public class PushDataPacket implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(srcJson);
 		out.writeString(msgID);
 		out.writeInt(mAppID);

@@ -84,8 +84,8 @@ public class ServiceConnMgr {
 
             case MSG_TYPE_ACTIONS:
                 try {
-                    String str = (String) msg.obj;
-                    mService.getPushEventManager().handleEvent(str);
+                    String msgId = (String) msg.obj;
+                    mService.getPushEventManager().handleEvent(msgId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
