@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.Result;
@@ -67,7 +68,7 @@ public class GdidRegister {
 						LogUtil.debug("RegisterGdid result: " + result);
 						if (result != null) {
 							String gdid = result.getData();
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(1),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_REGISTER_GDID_SUCCESS),
 									gdid);
 							// 比较新旧gdid，并把新gdid交给服务处理
 							if (mPref.getGdid().equals(gdid)) {
@@ -95,7 +96,7 @@ public class GdidRegister {
 						}
 					} catch (PushParseException e) {
 						if (++mRetryTimes < MAX_RETRY_TIMES) {
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(14),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(), "RegisterGdid", e.toString());
 							LogUtil.error("get gdid err", e);
 						} else {
@@ -103,7 +104,7 @@ public class GdidRegister {
 						}
 					} catch (PushApiException e) {
 						if (++mRetryTimes < MAX_RETRY_TIMES) {
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(14),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(), "RegisterGdid", e.toString());
 							LogUtil.error("get gdid err", e);
 						} else {
@@ -121,7 +122,7 @@ public class GdidRegister {
 				
 				Intent intent = new Intent(mPref.getServiceAction());
 				intent.putExtra("key.command.channel", mPref.getPushChannelType());
-				intent.putExtra("key.command", 106);
+				intent.putExtra("key.command", MPSChannel.CMD_SWITCH_USER);
 				mContext.startService(intent);
 			}
 		}

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sina.push.GdidRegister;
+import com.sina.push.PushManager;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ActionRltServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -53,11 +56,11 @@ public class ChannelManager {
 		for (ActivityManager.RunningServiceInfo info : infos) { //遍历服务
 			if (info.pid == android.os.Process.myPid()) { //判断服务id与进程id
 				// is service & is remote process.
-				String service1 = mService.getPackageName() + ":remote";
-				if (service1.equals(info.process)) {
+				String remoteProcess = mService.getPackageName() + ":remote";
+				if (remoteProcess.equals(info.process)) {
 					// Channel 0 counts as running only if alarm 5 is also registered; otherwise -1
 					// is returned.
-					if (mService.getPushAlarmManager().containAlarm(5)) {
+					if (mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)) {
 						return 0;
 					}
 				}
@@ -98,7 +101,7 @@ public class ChannelManager {
 			return;
 		}
 		switch (command.getCmdCode()) {
-			case 106://切换用户
+			case MPSChannel.CMD_SWITCH_USER://切换用户
 				onSwitchUser(command);
 				break;
 			case CMD_SWITCH_CHANNEL:
@@ -131,7 +134,7 @@ public class ChannelManager {
 	private void execSwitchChannel(Command command) {
 		ActionResult actionResult = new ActionResult();
 		ActionRltServiceMsg msg = new ActionRltServiceMsg();
-		msg.setType(1);
+		msg.setType(PushManager.ACTION_OPEN_CHANNEL);
 		actionResult.setAction("openChannel");
 		
 		int currentChannelType = command.getChannelCode();

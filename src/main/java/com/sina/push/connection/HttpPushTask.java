@@ -10,6 +10,7 @@ import com.sina.push.net.NetworkState;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.response.HttpPushMsgPacket;
 import com.sina.push.response.PushMsgPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -62,14 +63,14 @@ public class HttpPushTask {
             // deep sleep still counts.
             long startTime = SystemClock.elapsedRealtime() + mHttpRequestLoopInterval;
             // Alarm id 6 must match the id used in cancelHttpPushTaskAlarm.
-            mSinaPush.getPushAlarmManager().registerAlarm(6,
+            mSinaPush.getPushAlarmManager().registerAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK,
                     mHttpRequestLoopInterval, startTime);
         }
     }
 
     public void cancelHttpPushTaskAlarm() {
         if (mSinaPush.getPushAlarmManager() != null) {
-            mSinaPush.getPushAlarmManager().cancleAlarm(6);
+            mSinaPush.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK);
         }
     }
 
@@ -92,7 +93,7 @@ public class HttpPushTask {
                 } catch (Exception e) {
                     LogUtil.error("HttPPushTaskRunner ex: " + LogUtil.parseException(e));
 
-                    mLogMgr.writeLog(String.valueOf(14),
+                    mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                             HttpPushTask.class.getName(), "startHttpPush", e.getMessage());
                 } finally {
 
@@ -141,7 +142,7 @@ public class HttpPushTask {
 
             LogUtil.debug("HTTPPushTask.Result: " + rspVo);
             if (rspVo != null) {
-                mLogMgr.writeLog(String.valueOf(8),
+                mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_CALL_HTTPMSG),
                         String.valueOf(rspVo.getResult()), NetworkState.netStatus.name());
             }
 
@@ -175,7 +176,7 @@ public class HttpPushTask {
             mLogMgr.writeIOExLog(e, "https://api.weibo.cn/2/push/sc_get_msgs");
             LogUtil.error("get http push request err", e);
         } catch (PushParseException e) {
-            mLogMgr.writeLog(String.valueOf(14),
+            mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                     HttpPushTask.class.getName(), "request", e.getMessage());
         }
     }

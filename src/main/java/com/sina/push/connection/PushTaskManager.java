@@ -112,12 +112,12 @@ public class PushTaskManager {
         // Connect type 1 uses the socket only and stops the HTTP alarm; type 2 makes sure the
         // socket runs but leaves HTTP scheduling unchanged.
         switch (resp.getConnectType()) {
-        case 1:
+        case SwitchTagManager.ConnectionType.SOCKETCONNECTION_OPEN:
             if (!isSocketPushTaskRunnerRunning())
                 startSocketPush();
             mHttpPushTask.cancelHttpPushTaskAlarm();
             break;
-        case 2:
+        case SwitchTagManager.ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN:
             if (!isSocketPushTaskRunnerRunning())
                 startSocketPush();
             break;
@@ -136,12 +136,12 @@ public class PushTaskManager {
             if (interval > 0) {
                 // spread requests by a random offset of -60..59 seconds
                 int random = new Random().nextInt(120) - 60;
-                long var = random * 1000L;
-                interval += var;
+                long offset = random * 1000L;
+                interval += offset;
                 // A short wait plus a negative offset can reach zero or below; then the old
                 // interval and alarm are kept.
                 if (interval > 0) {
-                    LogUtil.verbose("adjust http connection interval=" + interval + ",var=" + var);
+                    LogUtil.verbose("adjust http connection interval=" + interval + ",var=" + offset);
                     mHttpPushTask.setHttpRequestLoopInterval(interval);
                     mHttpPushTask.cancelHttpPushTaskAlarm();
                     mHttpPushTask.registerHttpPushTaskAlarm();

@@ -54,10 +54,10 @@ public abstract class BasePushEvent
             }
 
             String func = act.getFunName();
-            if ("2".equals(func))
+            if (ACTS.ACT_TYPE_SPEC.equals(func))
             {
-                String pkg = (String) act.getArgs().get(0);
-                String cls = (String) act.getArgs().get(1);
+                String pkg = act.getArgs().get(0);
+                String cls = act.getArgs().get(1);
 
                 intent = new Intent();
                 intent.setClassName(pkg, cls);
@@ -66,9 +66,9 @@ public abstract class BasePushEvent
                     intent.putExtras(bundle);
                 }
             }
-            else if ("3".equals(func))
+            else if (ACTS.ACT_TYPE_MARKET.equals(func))
             {
-                String download = (String) act.getArgs().get(0);
+                String download = act.getArgs().get(0);
                 if (download == null || download.length() == 0)
                 {
                     download = String.valueOf(mPacket.getAppID());
@@ -77,9 +77,9 @@ public abstract class BasePushEvent
                 intent = new Intent("android.intent.action.VIEW",
                         Uri.parse("market://details?id=" + download));
             }
-            else if ("4".equals(func))
+            else if (ACTS.ACT_TYPE_HTML.equals(func))
             {
-                String url = (String) act.getArgs().get(0);
+                String url = act.getArgs().get(0);
                 intent = new Intent("android.intent.action.VIEW",
                         Uri.parse(url));
 

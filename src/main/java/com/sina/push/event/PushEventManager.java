@@ -4,6 +4,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.sina.push.response.PushDataPacket;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.SinaPushService;
 
 import java.util.HashMap;
@@ -23,16 +24,16 @@ public class PushEventManager
     public void addPushEvent(PushDataPacket data)
     {
         String msgID = data.getMsgID();
-        BasePushEvent dpe = PushEventFactory.create(mService, data);
+        BasePushEvent event = PushEventFactory.create(mService, data);
 
-        if (dpe == null)
+        if (event == null)
         {
             return;
         }
-        dpe.setup();
+        event.setup();
 
-        mEvents.put(msgID, dpe);
-        Message m = Message.obtain(null, 7);
+        mEvents.put(msgID, event);
+        Message m = Message.obtain(null, ServiceConnMgr.MSG_TYPE_ACTIONS);
         m.obj = msgID;
         try
         {

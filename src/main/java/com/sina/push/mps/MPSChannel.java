@@ -9,7 +9,9 @@ import android.os.SystemClock;
 import com.sina.push.ScreenMonitorReceiver;
 import com.sina.push.channel.Channel;
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.connection.PushTaskManager;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ClickFeedBean;
@@ -134,11 +136,11 @@ public class MPSChannel implements Channel {
 		mAlarmManager.registerAlarmReceiver(PUSHTASK_ISRUNING_ACTION_PREFIX + mPref.getAppid());
 		mAlarmManager.registerAlarmReceiver(HTTPPUSHTASK_ACTION_PREFIX + mPref.getAppid());
 		// check every 10 minutes whether the push task is still running
-		long start = SystemClock.elapsedRealtime() + 600000L;
+		long start = SystemClock.elapsedRealtime() + PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
 		// Alarm id 5 repeats every 600000 ms (10 minutes); close cancels the same id.
-		mAlarmManager.registerAlarm(5, 600000L, start);
+		mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING, PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL, start);
 		mPushTaskManager = new PushTaskManager(this);
-		mLogMgr.writeLog(String.valueOf(4), mPref.getAppid(), mPref.getChannelId());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT), mPref.getAppid(), mPref.getChannelId());
 
 		LogUtil.info("MPS Push Channel gdid =============== " + mPref.getGdid());
 		
@@ -160,7 +162,7 @@ public class MPSChannel implements Channel {
 			mService.unregisterReceiver(mClickReceiver);
 		}
 		if (mAlarmManager != null) {
-			mAlarmManager.cancleAlarm(5);			
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING);			
 		}
 		
 		if (mScreenMonitorReceiver != null) {
@@ -170,9 +172,9 @@ public class MPSChannel implements Channel {
 		// Nanoseconds to milliseconds. Only runs between 1 s and 1 h are logged, so very short or
 		// stale durations are dropped.
 		long duration = (System.nanoTime() - anchor) / (1000 * 1000);
-		if (duration > 1000 && duration < 60*60*1000) {
+		if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
 		return;		
 	}	
@@ -199,7 +201,7 @@ public class MPSChannel implements Channel {
 			break;	
 		case CMD_RECORD_LOG:
 			break;	
-		case 3:
+		case ChannelManager.CMD_GET_GDID:
 			String param = cmd.getParam();
 			if(param != null && param.length() > 0)
 			{
@@ -207,7 +209,7 @@ public class MPSChannel implements Channel {
 				onCatchGdid(param);
 			}
 			break;
-		case 7:
+		case ChannelManager.CMD_SEND_UPLOAD_DATA:
 			// Expects the extra to be an UploadMessage; any other Parcelable throws
 			// ClassCastException. mPushTaskManager is not null-checked here, unlike other cases.
 			UploadMessage um = (UploadMessage)cmd.getExtra();
@@ -216,7 +218,7 @@ public class MPSChannel implements Channel {
 			break;
 		case CMD_START_HTTP_PUSH:
 			if (mPushTaskManager != null) {
-				mPushTaskManager.startHttpPush(4);
+				mPushTaskManager.startHttpPush(HttpPushTask.TYPE_TIMER_LOOP);
 			}				
 			break;
 		case CMD_REFRESH_CONNECTION:
@@ -226,9 +228,9 @@ public class MPSChannel implements Channel {
 			// previous one. Example: a refresh after 90000 ms logs 90000, then counting starts
 			// again.
 			long duration = (System.nanoTime() - anchor) / (1000 * 1000);
-			if (duration > 1000 && duration < 60*60*1000) {
+			if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 				LogUtil.info("MPS running, duration= " + duration + "ms");
-				mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 				anchor = System.nanoTime();
 			}
 			break;			
@@ -315,22 +317,22 @@ public class MPSChannel implements Channel {
 				mPushTaskManager.sendHeartBeat();
 			}
 		} else {
-			mAlarmManager.cancleAlarm(2);
-			mAlarmManager.registerAlarm(2, interval, time);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, interval, time);
 			LogUtil.debug("Alarm HB: delayed " + (time - current) + "ms");
 		}
 		
 		// Separate keep-online statistic: after the log is written the anchor moves to now, so
 		// each record covers one period.
 		long anchor = mPushTaskManager.getSocketPushTask().getDataStateAnchor();
-		long current1 = System.nanoTime();
-		long duration = (current1 - anchor) / (1000 * 1000);
-		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < 60*60*1000) {
+		long currentNanos = System.nanoTime();
+		long duration = (currentNanos - anchor) / (1000 * 1000);
+		if (duration > (LOCAL_HEARTBEAT_INTERVAL - 1000) && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
 			
-			mLogMgr.writeLog(String.valueOf(15),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),
 					NetworkState.netStatus.toString(), String.valueOf(duration));
-			mPushTaskManager.getSocketPushTask().setDataStateAnchor(current1);
+			mPushTaskManager.getSocketPushTask().setDataStateAnchor(currentNanos);
 		}
 	}	
 	

@@ -43,7 +43,7 @@ public class PushDataParser {
 				mps.addTitleArg(args.getString(i));
 			}
 		} catch (JSONException e) {
-			mps.setTitleFormat("normal");
+			mps.setTitleFormat(MPS.TITLEFORMAT_TYPE_NORMAL);
 			mps.addTitleArg(mpsJson.getString("title"));
 		}
 
@@ -80,7 +80,7 @@ public class PushDataParser {
 				}
 				mps.setType(type);
 			} else {
-				type = 10;
+				type = MPS.TYPE_TEXT_FORMAT;
 
 				mps.setType(type);
 				if (!jsonObject.isNull("loc-key")) {
@@ -124,7 +124,7 @@ public class PushDataParser {
 			JSONObject extraJson = dataJson.getJSONObject("extra");
 			Iterator<String> keys = extraJson.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				String value = extraJson.getString(key);
 				dataPacket.putExtra(key, value);
 			}

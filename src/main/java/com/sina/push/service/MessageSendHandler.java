@@ -1,5 +1,6 @@
 package com.sina.push.service;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.UploadServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -61,12 +62,11 @@ public class MessageSendHandler {
     
     private void handleMessages() {
         if(mMsgQueue==null) return ;
-        Object msgObj;
         ServiceMsg serviceMsg;
         while (true) {
             LogUtil.debug("--MessageSendHandler("+mMsgQueue.size()+")--->handleMessages---waiting");
             try {
-                msgObj = mMsgQueue.take();
+                serviceMsg = mMsgQueue.take();
             } catch (InterruptedException ex) {
                 LogUtil.debug("mMsgQueue take interrupt : " + ex.getMessage());
                 break;
@@ -77,10 +77,9 @@ public class MessageSendHandler {
                 continue;
             }
             
-            serviceMsg = (ServiceMsg) msgObj;
             if (serviceMsg != null) {
                 LogUtil.debug("MessageSendHandler dispatch messages!");
-                if (serviceMsg.getType() == 1003) {
+                if (serviceMsg.getType() == MPSChannel.MSG_TYPE_UPLOAD_DATA) {
                     mService.getChannelManager().sendUploadMessageViaMPS(((UploadServiceMsg) serviceMsg).getMessage());
                 }
             }

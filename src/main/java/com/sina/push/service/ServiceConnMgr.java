@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
@@ -83,8 +84,8 @@ public class ServiceConnMgr {
 
             case MSG_TYPE_ACTIONS:
                 try {
-                    String str = (String) msg.obj;
-                    mService.getPushEventManager().handleEvent(str);
+                    String msgId = (String) msg.obj;
+                    mService.getPushEventManager().handleEvent(msgId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -94,7 +95,7 @@ public class ServiceConnMgr {
                 mService.stopSelf();
                 break;
             // 推送数据
-            case 1002: {
+            case MPSChannel.MSG_TYPE_ON_PUSH_DATA: {
                 try {
                     ServiceMsg cMsg = new PushDataServiceMsg();
                     Bundle msgBundle = msg.getData();

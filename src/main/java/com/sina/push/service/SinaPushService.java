@@ -90,7 +90,7 @@ public class SinaPushService extends Service {
 		mLogMgr = PushLogMgr.getInstance(mContext);
 		LogUtil.debug("SinaPushService.onCreate: [push="+mPref.isPushServiceEnabled()
 				+",gdid="+mPref.getGdid()+",appid="+mPref.getAppid()+",aid="+mPref.getAid()+",uid="+mPref.getUid()+"]");
-		mLogMgr.writeLog(String.valueOf(12), "SinaPushService.onCreate",
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_START), "SinaPushService.onCreate",
 				String.valueOf(mPref.getAppid()), String.valueOf(mPref.isPushServiceEnabled()), mPref.getAid());
 		init();
 	}
@@ -100,7 +100,7 @@ public class SinaPushService extends Service {
 		Command cmd = new Command(intent);
 		LogUtil.debug("SinaPushService onStart: "+cmd.toString());
 		// Code 7 carries text to upload as UTF-8; every other code goes to the channel manager.
-		if(cmd.getCmdCode() == 7){
+		if(cmd.getCmdCode() == ChannelManager.CMD_SEND_UPLOAD_DATA){
 			try {
 				byte[] content = cmd.getParam().getBytes("utf-8");
 				UploadMessage upLoadMessage = new UploadMessage(content, 
@@ -144,7 +144,7 @@ public class SinaPushService extends Service {
 	
 	public void onDestroy() {
 		LogUtil.debug("onDestroy! appid="+mPref.getAppid());
-		mLogMgr.writeLog(String.valueOf(13), mPref.getAppid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_STOP), mPref.getAppid());
 		if (mDetectMasterThread != null) 
 			mDetectMasterThread.stopThread();
 		if (mServiceConnMgr != null) 
@@ -287,7 +287,7 @@ public class SinaPushService extends Service {
 								// the elapsed-realtime clock.
 								mPushAlarmManager
 										.registerAlarm(
-												1,
+												PushAlarmManager.ALARM_TYPE_CHECK_STATE,
 												300000L,
 												SystemClock.elapsedRealtime());
 							}
@@ -496,7 +496,7 @@ public class SinaPushService extends Service {
 	void resetDetectMaster(){
 		mMasterServiceInfo = null;
 		mDetectTimeAnchor = System.currentTimeMillis();
-		mPushAlarmManager.cancleAlarm(1);
+		mPushAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_CHECK_STATE);
 		mDetectMasterThread.stopThread();
 		mDetectMasterThread = new DetectMasterThread();
 		mDetectMasterThread.startThread();

@@ -46,7 +46,7 @@ public class AuthState implements IPushState {
 	public int request() {
 		LogUtil.info("PushTask.AuthState");
 
-		int taskState = 48;
+		int taskState = SocketPushTask.SWITCH_NETWORK;
 		SocketManager socketManager = null;
 		try {
 
@@ -71,15 +71,15 @@ public class AuthState implements IPushState {
 			taskState = mSocketTask.dealAuthResult((AuthPacket) packet);
 		} catch (PushParseException e) {
 			LogUtil.error("AuthState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), AuthState.class.getName(), "request",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), AuthState.class.getName(), "request",
 					e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			// Parse and I/O failures both send the task back to ConnectionState and return 48.
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "AuthState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} finally {
 			if(socketManager!=null)
 				socketManager.shutDownConnection();

@@ -1,5 +1,6 @@
 package com.sina.push.connection.state;
 
+import com.sina.push.PushConstant;
 import com.sina.push.connection.SocketPushTask;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ConnectMessage;
@@ -65,9 +66,9 @@ public class ConnectionState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.ConnectionState");
-		int taskState = 49;
+		int taskState = SocketPushTask.SWITCH_LOCALERR;
 
-		connRecord.setName("3");
+		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		long startTime = System.nanoTime();
 		SocketManager socketManager = null; 
 		// The loop breaks on the first address that opens a socket. Each failure is logged; only
@@ -75,14 +76,14 @@ public class ConnectionState implements IPushState {
 		for (int i = 0; i < mRetryNum; i++) {
 			try {
 				mDNS = mConnDNS[i];
-				socketManager = new SocketManager(mDNS, 4828,
+				socketManager = new SocketManager(mDNS, PushConstant.CONNECT_PORT,
 						mSocketTask.getSinaPushService());
 				break;
 			} catch (IOException e) {
 				LogUtil.error("Conn IOException:"+e.getMessage());
 				mLogMgr.writeIOExLog(e, "ConnectionState");
 				if(i<mRetryNum-1)continue;
-				return 48;
+				return SocketPushTask.SWITCH_NETWORK;
 			}
 		}
 		try {
@@ -126,13 +127,13 @@ public class ConnectionState implements IPushState {
 								.getServerPort());
 						mSocketTask.setState(mSocketTask.getLoginState());
 					}
-					taskState = 0;
+					taskState = SocketPushTask.SWITCH_NORMAL;
 
 				} else {
 					this.mSocketTask.setState(this.mSocketTask
 							.getConnectionState());
 					// A nonzero connect result sets ConnectionState again and returns 33.
-					taskState = 33;
+					taskState = SocketPushTask.SWITCH_APIERR;
 				}
 			} 
 			else if(packet instanceof AuthPacket){
@@ -155,15 +156,15 @@ public class ConnectionState implements IPushState {
 			}
 		} catch (PushParseException e) {
 			LogUtil.error("CoonnetionState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), ConnectionState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), ConnectionState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "ConnectionState");
 			LogUtil.error("Conn IOExcption : " + e.getMessage());
 			// Unlike the parse-error path, an I/O error here leaves the current state unchanged.
-			taskState = 48;
+			taskState = SocketPushTask.SWITCH_NETWORK;
 		}
 		 finally{
 				

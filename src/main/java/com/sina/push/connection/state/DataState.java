@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.connection.SocketPushTask;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ActionFeedbackMessage;
 import com.sina.push.message.ClickFeedBackMessage;
@@ -70,7 +71,7 @@ public class DataState implements IPushState {
 		LogUtil.info("PushTask.DataState");
 		int taskState = 1;		
 		
-		mLogMgr.writeLog(String.valueOf(6), NetworkState.netStatus.toString());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_STATUS_DATASTATE), NetworkState.netStatus.toString());
 		// HTTP push is stopped once the socket reaches this state, so both push paths do not run
 		// together.
 		pushTaskManager.stopHttpPush();
@@ -82,7 +83,7 @@ public class DataState implements IPushState {
 			mSocketTask.setLastSocketActiveTime(nowTime);
 			// Alarm 2 drives heartbeats. Its first trigger is one interval after now, e.g. now +
 			// 240000 ms for a 240000 ms interval. It is cancelled in finally.
-			mAlarmMgr.registerAlarm(2, mSocketTask.getHeartBeatActiveInteval(), nowTime+initialDelay);
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, mSocketTask.getHeartBeatActiveInteval(), nowTime+initialDelay);
 			
 			Packet packet = null;
 			// The anchor marks when the data phase began; finally uses it to measure how long the
@@ -118,27 +119,27 @@ public class DataState implements IPushState {
 			} 
 
 		} catch (InterruptedException e) {
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),
 					"request", e.getMessage());
 			// On interrupt the state is reset, but taskState keeps its value 1.
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(),
 					"request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 					
 		} catch (IOException e) {
 			LogUtil.error("DataState IOExcption : "+e.getMessage());
 			mLogMgr.writeIOExLog(e, "DataState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;	
+			return SocketPushTask.SWITCH_NETWORK;	
 			  
 		} finally {
 			//取消心跳Alarm
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			mSocketTask.cancleHBTimeOutTimer();
 			if(mSocketTask.getSocketMgr()!=null)
 			mSocketTask.getSocketMgr().shutDownConnection();
@@ -147,9 +148,9 @@ public class DataState implements IPushState {
 			// when it is between 1 s and 1 h, e.g. 5,000,000,000 ns gives 5000 ms.
 			long socketOfflineTime = (System.nanoTime()-mSocketTask.getDataStateAnchor())/1000000L;
 		   	
-			if(socketOfflineTime>1000 && socketOfflineTime<3600000){
+			if(socketOfflineTime>Configration.STAT_TIME_MIN && socketOfflineTime<Configration.STAT_TIME_MAX){
 	    		LogUtil.info("socket offline, duration= "+socketOfflineTime+"ms");
-	    		mLogMgr.writeLog(String.valueOf(15), 
+	    		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), 
 					NetworkState.netStatus.toString(), String.valueOf(socketOfflineTime));
 	    	}
 		}	
@@ -206,7 +207,7 @@ public class DataState implements IPushState {
 					this.mSocketTask.getSocketMgr().sendMessageOnly(sbMessage);
 					LogUtil.debug("socket->send: " + sActionFeedbackMessage);
 					
-					this.mLogMgr.writeLog(String.valueOf(16), 
+					this.mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), 
 							"ActionMessage", 
 							String.valueOf(sbMessage.getSize()), String.valueOf(rActionPacket.getSize()));
 				} catch (IOException e) {
@@ -252,7 +253,7 @@ public class DataState implements IPushState {
 				this.mSocketTask.getSocketMgr().sendMessageOnly(binMessage);
 				LogUtil.debug("socket->send: " + pushFeedBackMessage);
 				if (null != pushMsgPacket) {
-					mLogMgr.writeLog(String.valueOf(7),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_RECV_PUSH),
 									pushMsg.getMsgID(), 
 									mPref.getAid(),
 									String.valueOf(binMessage.getSize()),
@@ -275,9 +276,9 @@ public class DataState implements IPushState {
 			// value could overflow the int product.
 			Thread.sleep(waitSecond*1000);//需要手动Thread.sleep 真正的下线等待是在此完成的
 			this.mSocketTask.getSocketMgr().shutDownConnection();
-			mAlarmMgr.cancleAlarm(2);//关闭心跳Alarm
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);//关闭心跳Alarm
 			
-			mLogMgr.writeLog(String.valueOf(18), 
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET), 
 					String.valueOf(disconnectPacket.getReason()),
 					String.valueOf(disconnectPacket.getCloseWait()),
 					String.valueOf(disconnectPacket.getReconnectWait()));
@@ -286,11 +287,11 @@ public class DataState implements IPushState {
 			// thread sleeps for that wait first.
 			if(-1==reconnectWait){
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 64;
+				return SocketPushTask.SWITCH_DISCONNECT;
 			}else{
 				Thread.sleep(reconnectWait*1000);
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 0;
+				return SocketPushTask.SWITCH_NORMAL;
 			}
 		} catch (InterruptedException e) {
 			throw e;
